@@ -1,0 +1,133 @@
+package com.appodeal.ads.adapters;
+
+import android.app.Activity;
+
+import com.appodeal.ads.AdAdapter;
+import com.appodeal.ads.AdCallback;
+import com.appodeal.ads.AdManager;
+import com.appodeal.ads.AdRequest3;
+import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.TrackerUtils;
+import com.appodeal.ads.networks.MraidUrlNetwork;
+import com.appodeal.ads.networks.requests.MraidUrlRequest;
+import com.appodeal.ads.utils.TrackerConfig;
+
+import org.json.JSONException;
+import org.nexage.sourcekit.util.Video;
+import org.nexage.sourcekit.vast.VASTPlayer;
+
+/**
+ * Non-rewarded VAST video fetched from a URL; player and adData are set only after the response
+ * arrives, so show and the trackers rely on a finished load.
+ */
+public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlRequest.MraidUrlListener<AdRequest3> {
+
+    private VastPlayerListener callback;
+    private MraidUrlNetwork.UrlAdResponse adData;
+    private VASTPlayer player;
+
+    private boolean autoClose;
+
+    public VastVideoAd(MraidUrlNetwork network) {
+        super(network);
+    }
+
+    @Override
+    public void show(Activity activity, AdRequest3 ad) {
+        // The player plays only if its cached file check passes; otherwise show failure is
+        // reported.
+        if (player.checkFile()) {
+            player.play(activity, Video.Type.NON_REWARDED, autoClose, callback);
+        } else {
+            AdManager.getCallback().notifyShowFailed(true);
+        }
+    }
+
+    @Override
+    public void load(Activity activity, AdRequest3 ad, int location) throws JSONException {
+        String data = getJsonData().getString("url");
+        autoClose = getJsonData().optBoolean("video_auto_close", false);
+        // The callback is created before the request starts because loadVideo passes it to the
+        // player.
+        callback = createCallback(ad);
+        createRequest(ad, data).start();
+    }
+
+    @Override
+    public void notifyFailed(AdRequest3 callback) {
+        AdCallback adCallback = AdManager.getCallback();
+        adCallback.notifyLoadFailed(callback, VastVideoAd.this);
+    }
+
+    @Override
+    public void loadVideo(AdRequest3 callback, String result) {
+        try {
+            // A blocked response reports show failure but parsing still continues below.
+            if (getNetwork().isBlocked(result)) {
+                AdCallback adCallback = AdManager.getCallback();
+                adCallback.notifyShowFailed(true);
+            }
+            adData = new MraidUrlNetwork.UrlAdResponse(result);
+            setVastXml(adData.getVastData());
+
+            // The current app activity is used because the request callback carries none.
+            player = createPlayer(Appodeal.currentActivity, callback);
+            player.loadVideoWithData(getVastXml(), this.callback);
+        } catch (Exception e) {
+            Appodeal.logError(e);
+            AdCallback adCallback = AdManager.getCallback();
+            adCallback.notifyShowFailed(true);
+        }
+    }
+
+    VastPlayerListener createCallback(AdRequest3 callback) {
+        return new VastPlayerListener(callback, this, "", 0, null);
+    }
+
+    MraidUrlRequest<AdRequest3> createRequest(AdRequest3 callback, String data) {
+        return new MraidUrlRequest<>(this, callback, data);
+    }
+
+    VASTPlayer createPlayer(Activity activity, AdRequest3 callback) {
+        player = new VASTPlayer(activity);
+        player.setPrecache(true);
+        player.setMaxDuration(AdManager.maxVideoDuration);
+        player.setDisableLongVideo(AdManager.disableLongVideo);
+        // A close time of 0 is set for every player made here.
+        player.setCloseTime(0);
+        player.setUseLayoutInCompanion(true);
+        String segmentId = String.valueOf(callback.getSegmentId());
+        String placementId = AdManager.getSession().getPlacementName();
+        player.setSegmentAndPlacement(segmentId, placementId);
+        return player;
+    }
+
+    // -------------------------------------
+    // Video trackers
+    // -------------------------------------
+
+    @Override
+    public void trackProgress(int percent) {
+        super.trackProgress(percent);
+        // Tracker lists may be null; progress URLs are tracked without a per-entry null check,
+        // unlike finish URLs.
+        if (adData.getProgressUrls() != null) {
+            for (String trackerUrl : adData.getProgressUrls()) {
+                TrackerUtils.track(trackerUrl, TrackerConfig.DEFAULT);
+            }
+        }
+    }
+
+    @Override
+    public void trackFinish() {
+        super.trackFinish();
+        if (adData.getFinishUrls() != null) {
+            for (String trackerUrl : adData.getFinishUrls()) {
+                if (trackerUrl != null) {
+                    TrackerUtils.track(trackerUrl, TrackerConfig.DEFAULT);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.meldaro.diaries.components.interfaces
+
+interface AddEventHandler {
+
+    fun isReady(): Boolean
+}

@@ -1,0 +1,10 @@
+package com.meldaro.diaries.components.interfaces
+
+/**
+ * With "in T", a listener for a supertype can stand in where a listener for a subtype is expected.
+ */
+interface ItemEvents<in T> {
+    interface ItemListener<in T> {
+        fun addItem(item: T)
+    }
+}

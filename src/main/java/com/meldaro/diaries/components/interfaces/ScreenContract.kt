@@ -1,0 +1,6 @@
+package com.meldaro.diaries.components.interfaces
+
+interface ScreenContract {
+
+    fun onRefresh()
+}

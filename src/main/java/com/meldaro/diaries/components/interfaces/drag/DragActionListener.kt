@@ -1,0 +1,13 @@
+package com.meldaro.diaries.components.interfaces.drag
+
+interface DragActionListener {
+    /**
+     * Triggered when the provided [android.view.View] is expanding
+     */
+    fun expand()
+
+    /**
+     * Triggered when the provided [android.view.View] is minimizing
+     */
+    fun collapse()
+}

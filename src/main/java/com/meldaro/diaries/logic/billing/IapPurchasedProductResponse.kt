@@ -1,0 +1,3 @@
+package com.meldaro.diaries.logic.billing
+
+data class IapPurchasedProductResponse(val productId: String, private val token: String)

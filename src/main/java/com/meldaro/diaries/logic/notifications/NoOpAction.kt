@@ -1,0 +1,11 @@
+package com.meldaro.diaries.logic.notifications
+
+/**
+ * Default no-op callback for animateHideWarning.
+ */
+object NoOpAction : () -> Unit {
+
+    override fun invoke() {
+
+    }
+}

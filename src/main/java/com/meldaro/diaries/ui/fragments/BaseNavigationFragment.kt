@@ -1,0 +1,58 @@
+package com.meldaro.diaries.ui.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.meldaro.diaries.badge.AppPreferences
+import com.meldaro.diaries.components.interfaces.Countable
+import com.meldaro.diaries.components.interfaces.Dismissible
+import com.meldaro.library.utils.LocaleUtils
+
+abstract class BaseNavigationFragment : Fragment(), Dismissible, Countable {
+
+    protected val handler = Handler()
+
+    abstract fun getLayoutId(): Int
+
+    abstract fun initViews()
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(getLayoutId(), container, false)
+    }
+
+    override fun onAttach(context: Context) {
+        // The locale is applied before the title below is resolved, so the title uses the chosen
+        // language.
+        LocaleUtils.setLocale(context, AppPreferences.getLocale(context))
+        activity?.setTitle(getCount())
+        super.onAttach(context)
+    }
+
+    override fun onDestroyView() {
+        // Pending runnables are dropped so none run against a destroyed view.
+        handler?.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+
+    /**
+     * Subclasses override this to allow dismissing.
+     */
+    override fun canDismiss(): Boolean {
+        return false
+    }
+
+    /**
+     * initViews runs only once the inflated view exists.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        initViews()
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.meldaro.diaries.ui.navigation.list
+
+/**
+ * Receives swipe and drag events for list items by adapter position.
+ */
+interface ItemTouchAdapter {
+
+    fun onItemDismiss(position: Int, direction: Int)
+
+    fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
+}
