@@ -36,7 +36,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
 if [ -d src/main/aidl ]; then
-  find src/main/aidl -name '*.aidl' -not -path '*/android/*' | while read -r f; do
+  find src/main/aidl -name '*.aidl' -not -path 'src/main/aidl/android/*' | while read -r f; do
     aidl -Isrc/main/aidl -o"$GEN" "$f"
   done
 fi
