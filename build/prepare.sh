@@ -10,7 +10,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-unpacked "$GEN"
 
 res_dirs=()
-packages=(com.meldaro.diaries.housekeeping com.meldaro.library.gdpr)
+packages=(com.meldaro.diaries.housekeeping com.meldaro.library.gdpr android.support.v14.preference)
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-unpacked/$name

@@ -25,8 +25,8 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager
     public static final int HORIZONTAL = OrientationHelper.HORIZONTAL;
     public static final int VERTICAL = OrientationHelper.VERTICAL;
 
-    public static final int INVALID_POSITION = -1;
-    public static final int MAX_VISIBLE_ITEMS = 2;
+    private static final int INVALID_POSITION = -1;
+    private static final int MAX_VISIBLE_ITEMS = 2;
 
     private final int mOrientation;
     private final boolean mCircleLayout;
@@ -45,10 +45,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager
     // from the centre in items.
     private int[] mLayoutPositions = new int[0];
     private float[] mLayoutPositionDiffs = new float[0];
-
-    public CarouselLayoutManager(int orientation) {
-        this(orientation, false);
-    }
 
     /**
      * @param circleLayout whether the first item follows the last one, so scrolling never ends
@@ -371,11 +367,11 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager
         mLayoutPositionDiffs[arrayPosition] = itemPositionDiff;
     }
 
-    public int getWidthNoPadding() {
+    private int getWidthNoPadding() {
         return getWidth() - getPaddingLeft() - getPaddingRight();
     }
 
-    public int getHeightNoPadding() {
+    private int getHeightNoPadding() {
         return getHeight() - getPaddingTop() - getPaddingBottom();
     }
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -118,7 +119,10 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
         showDatePicker(startAtCalendarView);
         updateSwitchText();
 
-        builder.setView(layout);
+        // The calendar is taller than some screens allow
+        ScrollView scrollView = new ScrollView(context);
+        scrollView.addView(layout);
+        builder.setView(scrollView);
         if (args != null && args.getString(TAG_LABEL) != null) {
             builder.setTitle(args.getString(TAG_LABEL));
         }

@@ -77,7 +77,6 @@ public class GroupAdapter<VH extends ViewHolder> extends RecyclerView.Adapter<VH
     @SuppressWarnings("unchecked")
     public void onBindViewHolder(@NonNull VH holder, int position) {
         Item<VH> item = getItem(position);
-        holder.bind(item);
         item.bind(holder, position);
     }
 

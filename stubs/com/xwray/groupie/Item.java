@@ -10,10 +10,6 @@ public abstract class Item<VH extends ViewHolder> implements Group {
 
     private final long id;
 
-    public Item() {
-        this(0);
-    }
-
     public Item(long id) {
         this.id = id;
     }

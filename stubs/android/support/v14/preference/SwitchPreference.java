@@ -73,14 +73,6 @@ public class SwitchPreference extends TwoStatePreference {
         notifyChanged();
     }
 
-    public CharSequence getSwitchTextOn() {
-        return switchOn;
-    }
-
-    public CharSequence getSwitchTextOff() {
-        return switchOff;
-    }
-
     @Override
     protected void performClick(View view) {
         super.performClick(view);

@@ -71,7 +71,7 @@ class DiaryApplication : MultiDexApplication() {
         // With no stored locale, one is picked from the supported codes with a fallback default
         // and saved, so later calls reuse it.
         if (!AppPreferences.hasKey(context, context.getString(R.string.key_locale))) {
-            locale = LocaleUtils.initLocale(context, R.array.lang_codes, context.getString(R.string.default_lang))
+            locale = LocaleUtils.resolveLocale(context, R.array.lang_codes, context.getString(R.string.default_lang))
             AppPreferences.putString(context, context.getString(R.string.key_locale), locale)
         } else {
             // Not-null assertion relies on the key check above; it throws if the stored locale

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.meldaro.diaries.R
-import com.meldaro.diaries.badge.util.DateUtils2
+import com.meldaro.diaries.config.DateUtils2
 import com.meldaro.diaries.db.HelperFactory
 import java.util.Date
 
@@ -66,7 +66,7 @@ object AppPreferences {
         // No stored profile: fall back to the first profile in the database
         if (profileId == -1L && canCreateProfile) {
             // Throws if the database has no first profile.
-            profileId = HelperFactory.helper.firstProfile?.id!!
+            profileId = HelperFactory.getHelper().getFirstProfile()?.id!!
         }
         return profileId
     }
@@ -106,7 +106,7 @@ object AppPreferences {
             // The non-null default means a missing key parses "15".
             result = prefs!!.toInt()
         } catch (e: NumberFormatException) {
-            ErrorLogger.logThrowable(e)
+            Logger.logThrowable(e)
             result = 15
         }
 
@@ -200,7 +200,7 @@ object AppPreferences {
         return getNewsLocal(context) != getNewsRemote(context)
     }
 
-    fun getGdprDate(context: Context): Date {
+    fun getGdprDate(context: Context): Date? {
         val defaultValue: String? = null
         // A missing key passes null to parseDateTime.
         return DateHelper.parseDateTime(getString(context, context.getString(R.string.key_gdpr_date), defaultValue))
@@ -230,7 +230,7 @@ object AppPreferences {
         putBoolean(context, key, true)
     }
 
-    fun getMorningSummaryTime(context: Context): Date {
+    fun getMorningSummaryTime(context: Context): Date? {
         val defaultValue = "8:00"
         return DateHelper.parseTime(getString(context,
                 context.getString(R.string.prefs_key_morning_summary_time), defaultValue))
@@ -245,7 +245,7 @@ object AppPreferences {
         putString(context, key, value)
     }
 
-    fun getEveningSummaryTime(context: Context): Date {
+    fun getEveningSummaryTime(context: Context): Date? {
         val defaultValue = "20:00"
         // The "20:00" default only applies while the key is absent. A cleared value is stored as
         // an empty string.

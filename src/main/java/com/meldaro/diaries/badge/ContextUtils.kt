@@ -117,7 +117,7 @@ object ContextUtils {
             name.substring(0, name.lastIndexOf(".")), "raw", context.packageName)
     }
 
-    fun executeOnThreadPool(task: AsyncTask<*, *, *>) {
+    fun executeOnThreadPool(task: AsyncTask<Void, *, *>) {
         // Runs on the shared pool instead of the default serial executor, so this task does not
         // wait behind other AsyncTasks.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -18,7 +18,7 @@ import android.widget.Spinner
 
 import com.squareup.picasso.Picasso
 import com.meldaro.diaries.R
-import com.meldaro.diaries.components.spinner.SpinnerItem
+import com.meldaro.diaries.components.interfaces.SpinnerItem
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.Profile
@@ -135,7 +135,7 @@ object UiUtils {
 
     @SuppressWarnings("WeakerAccess")
     fun loadAvatar(context: Context, profile: Profile, view: ImageView) {
-        if (StringUtils.isEmpty(profile.avatar)) {
+        if (StringChecks.isNullOrBlank(profile.avatar)) {
             // Profile id -1 stands for the "all profiles" entry, which gets its own icon.
             val defaultResId = if (profile.id == -1L) {
                 R.drawable.ic_all_profiles
@@ -208,7 +208,7 @@ object UiUtils {
             // rescheduled without it. Cancel leaves the event in place.
             if (dismissEvent != DISMISS_EVENT_ACTION) {
                 ContextUtils.cancelNotification(anchor.context, event.id.toInt())
-                HelperFactory.helper.deleteEvent(event)
+                HelperFactory.getHelper().deleteEvent(event)
                 AlarmScheduler().reschedule(anchor.context)
             }
         }

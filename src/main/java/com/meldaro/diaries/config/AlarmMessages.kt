@@ -10,4 +10,11 @@ object AlarmMessages {
 	var secondCode = 124
 
 	var thirdCode = 144
+
+	val PILL_ANIMATION_MESSAGE: Int
+		get() = thirdCode
+
+	fun closeMessage() = firstCode
+
+	fun markStoppedMessage() = secondCode
 }

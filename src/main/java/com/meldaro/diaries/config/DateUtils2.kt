@@ -1,8 +1,17 @@
 package com.meldaro.diaries.config
 
+import com.meldaro.diaries.BuildConfig
+import com.meldaro.diaries.badge.BuildFlavor
+
 @Suppress("unused")
 object DateUtils2 {
 	val enabled = false
+
+	fun isHousekeeping() = BuildFlavor.isHousekeeping
+
+	fun isDebugBuild() = BuildConfig.DEBUG
+
+	fun isDeveloperMode() = BuildConfig.DEBUG
 
 	object Limits {
 		/**

@@ -16,7 +16,6 @@ import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.DiaryUtils
 import com.meldaro.diaries.badge.Logger
 import com.meldaro.diaries.badge.Pagination
-import com.meldaro.diaries.badge.filter.EventFilter
 import com.meldaro.diaries.entities.Category
 import com.meldaro.diaries.entities.Entity
 import com.meldaro.diaries.entities.Event
@@ -26,6 +25,7 @@ import com.meldaro.diaries.entities.Reminder
 import com.meldaro.diaries.entities.ReminderTime
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.entities.enums.ReminderStatus
+import com.meldaro.diaries.filters.EventFilter
 import com.meldaro.diaries.logic.schedule.AlarmScheduler
 import java.sql.SQLException
 import java.util.Calendar
@@ -163,7 +163,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
      */
     fun <T : Entity> createOrUpdate(entity: T, clazz: Class<T>) {
         try {
-            if (entity.isNew()) {
+            if (entity.isNew) {
                 getDao(clazz).create(entity)
             } else {
                 getDao(clazz).update(entity)
@@ -195,7 +195,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
 
     fun <T : Entity> exists(id: Long, clazz: Class<T>): Boolean {
         try {
-            val dao = getDao(clazz)
+            val dao: Dao<T, Long> = getDao(clazz)
             return dao.idExists(id)
         } catch (e: SQLException) {
             Logger.logThrowable(e)
@@ -261,7 +261,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
     }
 
     fun updateWithouDate(task: Event) {
-        if (task.isNew()) {
+        if (task.isNew) {
             // A new undated task takes position 1. The existing tasks with position above 0 are
             // first moved down one place, so the list keeps one task per position.
             task.position = 1
@@ -317,10 +317,10 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         // where
         val where = orderBuilder.where()
         val statuses = ArrayList<EventStatus>()
-        if (filter.showCompleted) {
+        if (filter.reminders) {
             statuses.add(EventStatus.Completed)
         }
-        if (filter.showNotCompleted) {
+        if (filter.events) {
             statuses.add(EventStatus.Scheduled)
             statuses.add(EventStatus.Missed)
             statuses.add(EventStatus.Deferred)
@@ -328,23 +328,23 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         where.`in`("status", statuses)
 
         where.and().`in`("profile_id", filter.profileIds)
-        if (filter.categoryIds.isNotEmpty()) {
+        if (filter.selectedIds.isNotEmpty()) {
             // The category id -2 stands for "no category" in the filter and is matched against the
             // stored value -1. Any other ids in the same filter are then ignored.
-            if (filter.categoryIds.contains(-2L)) {
+            if (filter.selectedIds.contains(-2L)) {
                 where.and().eq("category_id", -1L)
             } else {
-                where.and().`in`("category_id", filter.categoryIds)
+                where.and().`in`("category_id", filter.selectedIds)
             }
         }
-        if (filter.fromDate != null) {
-            val completed = SelectArg("completed", filter.fromDate)
-            val schedule = SelectArg("schedule", filter.fromDate)
+        if (filter.from != null) {
+            val completed = SelectArg("completed", filter.from)
+            val schedule = SelectArg("schedule", filter.from)
             where.and().raw("CASE WHEN completed IS NOT NULL THEN completed >= ? ELSE schedule >= ? END", completed, schedule)
         }
-        if (filter.toDate != null) {
-            val completed = SelectArg("completed", filter.toDate)
-            val schedule = SelectArg("schedule", filter.toDate)
+        if (filter.to != null) {
+            val completed = SelectArg("completed", filter.to)
+            val schedule = SelectArg("schedule", filter.to)
             where.and().raw("CASE WHEN completed IS NOT NULL THEN completed <= ? ELSE schedule <= ? END", completed, schedule)
         }
         return where.query()
@@ -364,7 +364,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         val position = event.position
         // A completed task leaves the ordered list with position 0. It must be saved before the
         // shift, because updatePosition only touches rows with status WithoutDate.
-        if (position != 0 && event.isEventCompleted()) {
+        if (position != 0 && event.isEventCompleted) {
             event.position = 0
             update(event, Event::class.java)
             updatePosition(position, false)
@@ -374,7 +374,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         } else {
             update(event, Event::class.java)
         }
-        AlarmScheduler().schedule(context!!)
+        AlarmScheduler().scheduleNext(context!!, false)
     }
 
     fun getNextTaskPosition(): Int {
@@ -460,6 +460,26 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
     fun getActiveRemindersCountForCategory(categoryId: Long): Long {
         try {
             return getDao(Reminder::class.java).queryBuilder().where().eq("category_id", categoryId).and().eq("status", ReminderStatus.Active).countOf()
+        } catch (e: SQLException) {
+            Logger.logThrowable(e)
+        }
+
+        return 0
+    }
+
+    fun getActiveEventsCountForProfile(profileId: Long): Long {
+        try {
+            return getDao(Event::class.java).queryBuilder().where().eq("profile_id", profileId).and().notIn("status", passedStatuses).countOf()
+        } catch (e: SQLException) {
+            Logger.logThrowable(e)
+        }
+
+        return 0
+    }
+
+    fun getActiveRemindersCountForProfile(profileId: Long): Long {
+        try {
+            return getDao(Reminder::class.java).queryBuilder().where().eq("profile_id", profileId).and().eq("status", ReminderStatus.Active).countOf()
         } catch (e: SQLException) {
             Logger.logThrowable(e)
         }
@@ -671,7 +691,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         val reminder = event.reminder
         reminder?.checkIsCompleted()
         if (reschedule) {
-            AlarmScheduler().schedule(context)
+            AlarmScheduler().scheduleNext(context, false)
         }
     }
 

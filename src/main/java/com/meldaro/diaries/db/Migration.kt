@@ -76,12 +76,12 @@ object Migration {
      */
     private fun readJsonFromResources(context: Context): JSONArray {
         return try {
-            val currentLang: String? = AppPreferences.getLocale(context)?.toLowerCase()
+            val currentLang: String? = AppPreferences.getLocale(context)?.lowercase()
             var currentResId: Int   = context.resources.getIdentifier(currentLang, "raw", context.packageName)
 
             // No config for this language: try a related language's config, then the default one
             if (currentResId == 0) {
-                if (LocaleUtils.fallsBackToRussian(currentLang)) {
+                if (LocaleUtils.isCyrillicLanguage(currentLang)) {
                     currentResId = context.resources.getIdentifier("ru", "raw", context.packageName)
 
                 } else if ("iw" == currentLang) {

@@ -1,7 +1,7 @@
 package com.meldaro.diaries.entities
 
 import com.j256.ormlite.field.DatabaseField
-import com.meldaro.diaries.components.spinner.SpinnerItem
+import com.meldaro.diaries.components.interfaces.SpinnerItem
 import java.io.Serializable
 
 /**
@@ -15,9 +15,8 @@ abstract class Entity(
     val isNew: Boolean
         get() = id == -1L
 
-    override fun getItemId(): Long {
-        return id
-    }
+    override val itemId: Long
+        get() = id
 
     companion object {
 

@@ -92,24 +92,23 @@ data class Event(
         }
     }
 
-    fun setEventCompleted(isCompleted: Boolean) {
-        if (isCompleted) {
-            status = EventStatus.Completed
-            completed = Calendar.getInstance().time
-        } else {
-            status = schedule?.let {
-                if (it.before(Calendar.getInstance().time)) {
-                    EventStatus.Missed
-                } else {
-                    EventStatus.Scheduled
-                }
-            } ?: EventStatus.WithoutDate
-            completed = null
-        }
-    }
-
-    val isEventCompleted: Boolean
+    var isEventCompleted: Boolean
         get() = status == EventStatus.Completed
+        set(isCompleted) {
+            if (isCompleted) {
+                status = EventStatus.Completed
+                completed = Calendar.getInstance().time
+            } else {
+                status = schedule?.let {
+                    if (it.before(Calendar.getInstance().time)) {
+                        EventStatus.Missed
+                    } else {
+                        EventStatus.Scheduled
+                    }
+                } ?: EventStatus.WithoutDate
+                completed = null
+            }
+        }
 
     /**
      * Compares field by field and related rows by id only; returns false for null.

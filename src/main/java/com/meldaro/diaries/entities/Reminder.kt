@@ -62,7 +62,7 @@ data class Reminder(
     fun getTitle(): String {
         // With no category the text stands alone; otherwise it is joined as "name | text".
         val prefix = if (category != null) "${category?.name}" else ""
-        return if (StringChecks.hasText(text)) prefix + (if (prefix.isBlank()) text else " | $text") else prefix
+        return if (StringChecks.isNotBlank(text)) prefix + (if (prefix.isBlank()) text else " | $text") else prefix
     }
 
     /**
@@ -193,7 +193,7 @@ data class Reminder(
         endDate.add(Calendar.DATE, -1)
 
         val scheduler = ReminderScheduler(this)
-        scheduler.schedule(newStartDate.time, endDate.time)
+        scheduler.createEventsBetween(newStartDate.time, endDate.time)
 
         completeDate = DateHelper.startOfDay(endDate).time
         HelperFactory.getHelper().update(this, Reminder::class.java)

@@ -26,7 +26,7 @@ class EventFilter(
 
     // True when any setting differs from the default filter
     val isActive: Boolean
-        get() = profileIds.size != HelperFactory.getHelper().profilesCount.toInt()
+        get() = profileIds.size != HelperFactory.getHelper().getProfilesCount().toInt()
             || from != null
             || to == null
             || !DateUtils.isToday(to!!.time)
@@ -49,6 +49,6 @@ class EventFilter(
 
     fun reloadProfileIds() {
         profileIds.clear()
-        profileIds.addAll(HelperFactory.getHelper().profiles.map { it.id })
+        profileIds.addAll(HelperFactory.getHelper().getProfiles().map { it.id })
     }
 }

@@ -51,7 +51,7 @@ class DefaultTasksCreator(private val prefs: SharedPreferences, private val call
             // For example, with next position 5 and three titles, the tasks get positions 5, 6 and
             // 7.
             val position = index++
-            events.add(Event(profile = profile, status = EventStatus.WithoutDate, title = title, position = position + nextTaskPosition))
+            events.add(Event(profile = profile, status = EventStatus.WithoutDate, text = title, position = position + nextTaskPosition))
         }
         helper.create(events, mutableClass)
         return true

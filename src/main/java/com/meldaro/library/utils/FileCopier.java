@@ -96,6 +96,13 @@ public final class FileCopier {
     }
 
     /**
+     * Same as copyStream, except that a null stream copies nothing and gives false.
+     */
+    public static boolean copy(final InputStream inputStream, final File destination) throws IOException {
+        return inputStream != null && copyStream(inputStream, destination);
+    }
+
+    /**
      * Blank paths are ignored, and any failure is swallowed.
      */
     public static void deleteFile(String path){

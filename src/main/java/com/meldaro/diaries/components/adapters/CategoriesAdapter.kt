@@ -78,7 +78,7 @@ open class CategoriesAdapter(
 
 	private fun createSection(item: Category): Section {
 		return Section().apply {
-			c(CategorySection(item))
+			add(CategorySection(item))
 		}
 	}
 
@@ -98,7 +98,7 @@ open class CategoriesAdapter(
 
 	private fun getCategoryLabel(category: Category, withPaddings: Boolean): String {
 		return if (withPaddings) {
-			category.nameWithPaddings
+			category.getNameWithPaddings()
 		} else category.name!!
 	}
 
@@ -153,7 +153,7 @@ open class CategoriesAdapter(
 
 		override fun bind(viewHolder: ViewHolder, position: Int) {
 			val categoryTitle = viewHolder.itemView.findViewById<TextView>(R.id.category_title)
-			categoryTitle.text = category.nameWithPaddings
+			categoryTitle.text = category.getNameWithPaddings()
 			viewHolder.itemView.setOnClickListener({ v ->
 				val intent = Intent(viewHolder.itemView.context,
 					EditCategoryActivity::class.java)

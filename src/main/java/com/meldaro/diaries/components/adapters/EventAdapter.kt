@@ -75,7 +75,7 @@ class EventAdapter(private val context: Context, private val onStartDragListener
         context.startActivity(intent)
     }
 
-    override fun addEvent(event: Event) {
+    override fun deleteEvent(event: Event) {
         // Removes the event and offers undo. Nothing is shown when no event with that id is in the
         // list.
         val eventPosition = removeEvent(event)
@@ -131,7 +131,7 @@ class EventAdapter(private val context: Context, private val onStartDragListener
         if (BuildFlavor.isHousekeeping && !AppPreferences.isShared(context)) {
             // Only for the housekeeping flavor and before the user has shared; fires on every
             // tenth completed task, e.g. at 10 and 20.
-            if (HelperFactory.getHelper().numberOfCompletedTasks % 10 == 0L) {
+            if (HelperFactory.getHelper().getNumberOfCompletedTasks() % 10 == 0L) {
                 val dialog = ShareDialogFragment()
                 dialog.show(tasksFragment.fragmentManager, ShareDialogFragment::class.java.name)
             }

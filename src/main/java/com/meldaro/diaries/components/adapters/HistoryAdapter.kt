@@ -11,12 +11,12 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.appodeal.ads.native_ad.views.NativeAdViewNewsFeed
 import com.meldaro.diaries.R
-import com.meldaro.diaries.badge.AsyncTaskUtils
+import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.Pagination
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.badge.filter.EventFilter
-import com.meldaro.diaries.components.listeners.event.EventActionListener
+import com.meldaro.diaries.filters.EventFilter
+import com.meldaro.diaries.components.interfaces.callbacks.EventActionListener
 import com.meldaro.diaries.components.event.EventViewHolder
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
@@ -28,7 +28,6 @@ import com.meldaro.diaries.ui.activities.edit.EditEventActivity
 import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
-import io.github.luizgrp.sectionedrecyclerviewadapter.a_2
 import java.io.Serializable
 import java.util.Date
 
@@ -40,7 +39,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     private var loadTask: SectionLoadTask? = null
     var currentSection: Section? = null
     val paging = Pagination(30, 0)
-    val pageLimit = RemoteConfigNotifier.getHistoryEventsLimit()
+    val pageLimit = RemoteConfigNotifier.historyEventsLimit
     var loadedCount = 0
 
     // Default header click; a section with this value shows no "all" link.
@@ -55,7 +54,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     val sectionsByDate = mutableMapOf<Date, Section>()
 
     protected open fun hasMultipleProfiles(): Boolean =
-            HelperFactory.getHelper().profilesCount > 1
+            HelperFactory.getHelper().getProfilesCount() > 1
 
     val isPagingComplete: Boolean
         get() = paging.enabled
@@ -83,7 +82,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
         paging.currentPage = 0
         paging.enabled = false
         cancelLoading()
-        s()
+        removeAllSections()
         loadedCount = 0
         sectionsByDate.clear()
         startLoading()
@@ -92,7 +91,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     open fun startLoading() {
         loading = true
         loadTask = SectionLoadTask(this)
-        AsyncTaskUtils.executeTask(loadTask!!)
+        ContextUtils.executeOnThreadPool(loadTask!!)
     }
 
     fun cancelLoading() {
@@ -139,7 +138,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
         if (section != null) {
             val position = section.events.indexOf(event)
             section.events.remove(event)
-            c(section, position)
+            notifyItemRemovedFromSection(section, position)
             removeEmptySection(section)
         }
     }
@@ -147,11 +146,11 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     private fun findSectionFor(event: Event): Section {
         return when {
             event.isEventCompleted ->
-                a(DateHelper.formatDate(event.completed!!)) as Section
+                getSection(DateHelper.formatDate(event.completed!!)) as Section
             event.schedule == null ->
-                a(DateHelper.formatDate(event.creationDate!!)) as Section
+                getSection(DateHelper.formatDate(event.creationDate!!)) as Section
             else ->
-                a(DateHelper.formatDate(event.schedule!!)) as Section
+                getSection(DateHelper.formatDate(event.schedule!!)) as Section
         }
     }
 
@@ -167,10 +166,10 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
         // A null lookup either means the day is outside the filter range, which findSection
         // returns as null, or that the day is not loaded yet, which it throws as
         // IllegalStateException.
-        var newSection: Section? = a(DateHelper.formatDate(date)) as Section?
+        var newSection: Section? = getSection(DateHelper.formatDate(date)) as Section?
         if (newSection == null) {
             try {
-                newSection = findSection(event.schedule!!)
+                newSection = findSection(date)
             } catch (e: IllegalStateException) {
                 // The day of the event is not loaded yet, so the whole list is reloaded.
                 HelperFactory.getHelper().updateEvent(event)
@@ -188,8 +187,8 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
      * reload.
      */
     private fun findSection(date: Date): Section? {
-        if ((emptyFilter.startDate != null && date.before(emptyFilter.startDate))
-                || (emptyFilter.endDate != null && date.after(emptyFilter.endDate))) {
+        if ((emptyFilter.from != null && date.before(emptyFilter.from))
+                || (emptyFilter.to != null && date.after(emptyFilter.to))) {
             return null
         }
         // Keys are start-of-day dates, so every event on the same calendar day shares one key.
@@ -214,8 +213,8 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
                 val oldIndex = newSection.events.indexOf(event)
                 newSection.sortEvents(isExpanded)
                 val newIndex = newSection.events.indexOf(event)
-                d(newSection, oldIndex, newIndex)
-                d(newSection, newIndex)
+                notifyItemMovedInSection(newSection, oldIndex, newIndex)
+                notifyItemChangedInSection(newSection, newIndex)
             }
             else -> {
                 if (oldSection != null) removeFromSection(event, oldSection)
@@ -225,7 +224,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
                     // A section that has just gained its first event is inserted as a whole;
                     // otherwise only the one item is added.
                     if (!insertSectionIfNeeded(newSection)) {
-                        b(newSection, newSection.events.indexOf(event))
+                        notifyItemInsertedInSection(newSection, newSection.events.indexOf(event))
                     }
                 }
             }
@@ -236,7 +235,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
      * This removes the event and offers an undo. The section and position are captured before
      * removal so that undo can put the event back in the same place.
      */
-    override fun addEvent(event: Event) {
+    override fun deleteEvent(event: Event) {
         val section = findSectionFor(event)
         val position = section.events.indexOf(event)
         removeEvent(event)
@@ -244,28 +243,28 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             section.events.add(position, event)
             // If the section had been emptied and taken out, it is flagged back in and the whole
             // list is refreshed, because its index can no longer be derived.
-            if (!section.e()) {
-                section.c(true)
+            if (!section.isVisible()) {
+                section.setVisible(true)
                 notifyDataSetChanged()
             } else {
-                b(section, position)
+                notifyItemInsertedInSection(section, position)
             }
         })
     }
 
     private fun removeEmptySection(section: Section) {
-        if (section.events.isEmpty() && section.e()) {
-            val position = b(section)
-            section.c(false)
-            e(section, position)
+        if (section.events.isEmpty() && section.isVisible()) {
+            val position = getSectionPosition(section)
+            section.setVisible(false)
+            notifySectionChangedToInvisible(section, position)
         }
     }
 
     private fun insertSectionIfNeeded(section: Section): Boolean {
         // A size of exactly 1 means the section was empty until the event that was just added.
-        if (section.events.size == 1 && !section.e()) {
-            section.c(true)
-            c(section)
+        if (section.events.size == 1 && !section.isVisible()) {
+            section.setVisible(true)
+            notifySectionChangedToVisible(section)
             return true
         }
         return false
@@ -276,7 +275,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     }
 
     private fun matchesFilter(event: Event): Boolean =
-            event.isEventCompleted && emptyFilter.showCompleted || (!event.isEventCompleted && emptyFilter.showPlanned)
+            event.isEventCompleted && emptyFilter.reminders || (!event.isEventCompleted && emptyFilter.events)
 
     private fun refreshEvent(event: Event) {
         val oldSection: Section?
@@ -285,11 +284,11 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             if (event.isEventCompleted) {
                 // A completed event is taken from its scheduled day's section and placed under its
                 // completion day.
-                oldSection = a(DateHelper.formatDate(event.schedule!!)) as Section?
-                newSection = a(DateHelper.formatDate(event.completed!!)) as Section?
+                oldSection = getSection(DateHelper.formatDate(event.schedule!!)) as Section?
+                newSection = getSection(DateHelper.formatDate(event.completed!!)) as Section?
             } else {
                 oldSection = findSectionContaining(event)
-                newSection = a(DateHelper.formatDate(event.schedule!!)) as Section?
+                newSection = getSection(DateHelper.formatDate(event.schedule!!)) as Section?
                 if (newSection == null) {
                     try {
                         newSection = findSection(event.schedule!!)
@@ -314,7 +313,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
      * in the section.
      */
     private fun findSectionContaining(event: Event): Section? {
-        for (section in t().values) {
+        for (section in getCopyOfSectionsMap().values) {
             if (section is Section) {
                 for (event1 in section.events) {
                     if (event1.id == event.id) {
@@ -346,28 +345,28 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
                     else -> event.schedule
                 } ?: event.creationDate
                 val sectionDate = DateHelper.startOfDay(DateHelper.toCalendar(type!!)).time
-                var s = a(DateHelper.formatDate(type)) as Section?
+                var s = getSection(DateHelper.formatDate(type)) as Section?
                 if (s == null) {
                     if (sectionsByDate.containsKey(sectionDate)) {
                         s = sectionsByDate[sectionDate]
                     } else {
                         s = Section(DateHelper.formatDateWithYear(context, sectionDate), callback = adapter,
                                 showCheckbox = false, showTime = multiprofile)
-                        s.c(true)
-                        s.d(isSectionCollapsible)
+                        s.setVisible(true)
+                        s.setHasHeader(isSectionCollapsible)
                         sectionsByDate[sectionDate] = s
                     }
                 }
                 s!!.events.add(event)
                 // The flag moves along to the newest section, so only the last section keeps it.
-                currentSection?.e(false)
+                currentSection?.setHasFooter(false)
                 currentSection = s
             }
             // For example, with a limit of 30, a page of 30 leaves paging incomplete, while a page
             // of 12 marks it complete.
             paging.enabled = events.size < paging.limit
             // The last section's flag is true only while more pages may still follow.
-            currentSection?.e(!paging.enabled)
+            currentSection?.setHasFooter(!paging.enabled)
             return null
         }
 
@@ -377,12 +376,12 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             if (isCancelled) return
             for ((key, value) in sectionsByDate) {
                 loadedCount += value.events.size
-                a(DateHelper.formatDate(key), value)
+                addSection(DateHelper.formatDate(key), value)
                 // A pageLimit of 0 turns ads off. The count runs across pages; for example, with a
                 // limit of 50 and sections of 20, 20 and 15 events, an ad follows the third
                 // section and the count restarts at 0.
                 if (pageLimit != 0L && loadedCount >= pageLimit) {
-                    a(NativeAdSection())
+                    addSection(NativeAdSection())
                     loadedCount = 0
                 }
             }
@@ -396,22 +395,22 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
                         var showCheckbox: Boolean = true,
                         var showTime: Boolean = false,
                         var headerClick: () -> Unit = noOpClick) :
-            a_2(SectionParameters.Builder(R.layout.item_event)
-                    .a(R.layout.item_main_header)
-                    .b(R.layout.view_progress_bar).a()) {
+            io.github.luizgrp.sectionedrecyclerviewadapter.Section(SectionParameters.Builder(R.layout.item_event)
+                    .headerResourceId(R.layout.item_main_header)
+                    .footerResourceId(R.layout.view_progress_bar).build()) {
         init {
             // The flag starts out true only when the section is created with events.
-            c(!events.isEmpty())
-            e(false)
+            setVisible(!events.isEmpty())
+            setHasFooter(false)
         }
 
-        override fun a(view: View): RecyclerView.ViewHolder = createItemHolder(view)
+        override fun getItemViewHolder(view: View): RecyclerView.ViewHolder = createItemHolder(view)
 
         open fun createItemHolder(v: View) = EventViewHolder(v, callback, showCheckbox, showTime)
 
-        override fun a() = events.size
+        override fun getContentItemsTotal() = events.size
 
-        override fun a(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val event = events[position]
             (holder as EventViewHolder).apply {
                 bind(event)
@@ -419,7 +418,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             }
         }
 
-        override fun a(h: RecyclerView.ViewHolder) {
+        override fun onBindHeaderViewHolder(h: RecyclerView.ViewHolder) {
             val header = h.itemView
             header.findViewById<TextView>(R.id.item_main_header).text = title
             // The link is shown for any header click other than the shared noOpClick instance,
@@ -450,24 +449,24 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             events.addAll(newEvents)
             if (newSize == 0) {
                 if (oldSize != 0) {
-                    val position = this@HistoryAdapter.b(this)
-                    this@HistoryAdapter.b(this, 0, oldSize)
-                    c(false)
-                    this@HistoryAdapter.e(this, position)
+                    val position = this@HistoryAdapter.getSectionPosition(this)
+                    this@HistoryAdapter.notifyItemRangeRemovedFromSection(this, 0, oldSize)
+                    setVisible(false)
+                    this@HistoryAdapter.notifySectionChangedToInvisible(this, position)
                 }
             } else {
                 if (oldSize == 0) {
-                    c(true)
-                    this@HistoryAdapter.c(this)
+                    setVisible(true)
+                    this@HistoryAdapter.notifySectionChangedToVisible(this)
                 } else {
                     if (newSize == oldSize)
-                        this@HistoryAdapter.c(this, 0, newSize)
+                        this@HistoryAdapter.notifyItemRangeChangedInSection(this, 0, newSize)
                     else if (newSize < oldSize) {
-                        this@HistoryAdapter.c(this, 0, newSize)
-                        this@HistoryAdapter.b(this, newSize, oldSize - newSize)
+                        this@HistoryAdapter.notifyItemRangeChangedInSection(this, 0, newSize)
+                        this@HistoryAdapter.notifyItemRangeRemovedFromSection(this, newSize, oldSize - newSize)
                     } else {
-                        this@HistoryAdapter.c(this, 0, oldSize)
-                        this@HistoryAdapter.a(this, oldSize, newSize - oldSize)
+                        this@HistoryAdapter.notifyItemRangeChangedInSection(this, 0, oldSize)
+                        this@HistoryAdapter.notifyItemRangeInsertedInSection(this, oldSize, newSize - oldSize)
                     }
                 }
             }
@@ -487,14 +486,14 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
         }
     }
 
-    inner class NativeAdSection : a_2(
-            SectionParameters.Builder(R.layout.view_native_ad).a()) {
+    inner class NativeAdSection : io.github.luizgrp.sectionedrecyclerviewadapter.Section(
+            SectionParameters.Builder(R.layout.view_native_ad).build()) {
 
-        override fun a(view: View): RecyclerView.ViewHolder = com.xwray.groupie.i(view)
+        override fun getItemViewHolder(view: View): RecyclerView.ViewHolder = SectionedRecyclerViewAdapter.EmptyViewHolder(view)
 
-        override fun a() = 1
+        override fun getContentItemsTotal() = 1
 
-        override fun a(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val view: NativeAdViewNewsFeed = holder.itemView.findViewById<View>(R.id.native_ad_view_news_feed) as NativeAdViewNewsFeed
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.native_ad_background))
             val callToActionView: NativeAdViewNewsFeed = holder.itemView.findViewById<View>(R.id.native_ad_view_news_feed) as NativeAdViewNewsFeed

@@ -37,20 +37,20 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      * section carries over into the next one.
      */
     private fun applyFilter(withReminders: Boolean, withEvents: Boolean, from: Date?, to: Date?) {
-        filter.reminders = withReminders
-        filter.events = withEvents
-        filter.from = from
-        filter.to = to
-        filter.selectedIds.clear()
-        filter.profileIds.clear()
+        emptyFilter.reminders = withReminders
+        emptyFilter.events = withEvents
+        emptyFilter.from = from
+        emptyFilter.to = to
+        emptyFilter.selectedIds.clear()
+        emptyFilter.profileIds.clear()
         val profileId = AppPreferences.getCurrentProfileId(context)
         // -1 stands for all profiles
         if (profileId == -1L) {
-            filter.profileIds.addAll(HelperFactory.getHelper().getProfiles().map { it.id })
+            emptyFilter.profileIds.addAll(HelperFactory.getHelper().getProfiles().map { it.id })
         } else {
             // A single profile is added through getCurrentProfileId(context, true), not the raw id
             // read above.
-            filter.profileIds.add(AppPreferences.getCurrentProfileId(context, true))
+            emptyFilter.profileIds.add(AppPreferences.getCurrentProfileId(context, true))
         }
         (context as MainActivity).showMenuTab()
     }
@@ -73,8 +73,8 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
         // the end of today with no lower bound.
         upcomingSection = Section(
                 context.getString(R.string.main_list_upcoming),
-                listener = this,
-                action = {
+                callback = this,
+                headerClick = {
                     applyFilter(
                             withReminders = false,
                             withEvents = true,
@@ -85,8 +85,8 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
         )
         missedSection = Section(
                 context.getString(R.string.main_list_missed),
-                listener = this,
-                action = {
+                callback = this,
+                headerClick = {
                     applyFilter(
                             withReminders = false,
                             withEvents = true,
@@ -101,14 +101,14 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
 
         withoutDateSection = Section(
                 context.getString(R.string.main_list_without_date),
-                listener = this,
-                action = withoutDateAction
+                callback = this,
+                headerClick = withoutDateAction
         )
         // History: reminders only, with no date bounds.
         historySection = Section(
                 context.getString(R.string.main_list_history),
-                listener = this,
-                action = {
+                callback = this,
+                headerClick = {
                     applyFilter(
                             withReminders = true,
                             withEvents = false,
@@ -124,7 +124,7 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      * current flag. The without-date section is never bound here.
      */
     public override fun reload() {
-        clearSections()
+        removeAllSections()
         updateSectionVisibility()
         bindSections(missedSection, upcomingSection, historySection)
         notifyDataSetChanged()
@@ -139,8 +139,8 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
             val eventsList = removeEmptySection(section)
             section.events.clear()
             section.events.addAll(eventsList)
-            section.isExpanded = eventsList.isNotEmpty()
-            a(section)
+            section.setVisible(eventsList.isNotEmpty())
+            addSection(section)
         }
     }
 
@@ -159,7 +159,7 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
     override fun rescheduleEvent(event: Event, date: Date) {
         val oldEventStatus = event.status
         if (event.isEventCompleted) {
-            event.setCompleted(date)
+            event.completed = date
         } else {
             event.defer(date)
         }
@@ -173,8 +173,8 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
             val eventIndex = section.events.indexOf(event)
             section.sortEvents(section == historySection)
             val newEventIndex = section.events.indexOf(event)
-            d(section, eventIndex, newEventIndex)
-            d(section, newEventIndex)
+            notifyItemMovedInSection(section, eventIndex, newEventIndex)
+            notifyItemChangedInSection(section, newEventIndex)
         } else {
             onEventStatusChanged(event, oldEventStatus, event.status)
         }
@@ -184,27 +184,27 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      * Removes the event from its section and shows a deleted snackbar. The index is taken before
      * removal so undo can reinsert the event at the same place.
      */
-    override fun addEvent(event: Event) {
+    override fun deleteEvent(event: Event) {
         val section = sectionFor(event.status)
         val position = section.events.indexOf(event)
         section.events.remove(event)
-        c(section, position)
+        notifyItemRemovedFromSection(section, position)
         // A section left with no events is collapsed.
         if (section.events.isEmpty()) {
-            val sectionIndex = b(section)
-            section.isExpanded = false
-            e(section, sectionIndex)
+            val sectionIndex = getSectionPosition(section)
+            section.setVisible(false)
+            notifySectionChangedToInvisible(section, sectionIndex)
         }
         UiUtils.showDeletedSnackbar((context as Activity).findViewById<FrameLayout>(R.id.container), event, object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Undo re-expands a section that collapsed when it became empty, then puts the
                 // event back at its old index.
-                if (!section.isExpanded) {
-                    section.isExpanded = true
-                    c(section)
+                if (!section.isVisible()) {
+                    section.setVisible(true)
+                    notifySectionChangedToVisible(section)
                 }
                 section.events.add(position, event)
-                b(section, position)
+                notifyItemInsertedInSection(section, position)
             }
         })
     }
@@ -227,7 +227,7 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      * Loads a section's events from the database for the current profile. Without-date passes 10L;
      * history passes Pagination(5L). Any other section throws.
      */
-    private fun removeEmptySection(section: Section): List<Event> {
+    private fun removeEmptySection(section: Section): MutableList<Event> {
         val profileId = AppPreferences.getCurrentProfileId(context)
         return if (section == upcomingSection) {
             HelperFactory.getHelper().getUpcomingEvents(profileId).toMutableList()

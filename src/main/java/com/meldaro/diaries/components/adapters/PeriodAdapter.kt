@@ -38,7 +38,7 @@ open class PeriodAdapter<T : ListItem>(context: Context, objects: List<T>, priva
     }
 
     open fun getLabel(item: T): String {
-        return item.getTitle()
+        return item.title
     }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {

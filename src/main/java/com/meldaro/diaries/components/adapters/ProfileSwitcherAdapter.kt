@@ -15,7 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * Toggles profile ids in the shared filter. Selected profiles show their avatar at full opacity
  * and the rest at 0.4.
  */
-class ProfileSwitcherAdapter(var filter: EventFilter, private var profiles: List<Profile>, private var selectedCallback: Runnable) : EntityAdapter<Profile>(profiles), ItemEvents.ItemListener<Profile> {
+class ProfileSwitcherAdapter(var filter: EventFilter, private var profiles: MutableList<Profile>, private var selectedCallback: Runnable) : EntityAdapter<Profile>(profiles), ItemEvents.ItemListener<Profile> {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return SelectableProfileViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_profile_filter, parent, false), this)
@@ -25,7 +25,7 @@ class ProfileSwitcherAdapter(var filter: EventFilter, private var profiles: List
      * A second tap removes the id again. Only the tapped row is rebound, and selectedCallback runs
      * after the filter has changed.
      */
-    override fun addItem(profile: Profile) {
+    override fun onItemSelected(profile: Profile) {
         if (filter.profileIds.contains(profile.id)) {
             filter.profileIds.remove(profile.id)
         } else {

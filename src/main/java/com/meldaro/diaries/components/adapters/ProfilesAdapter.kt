@@ -26,7 +26,7 @@ import java.util.Collections
 class ProfilesAdapter(
         private var activity: Activity,
         private var layoutId: Int,
-        entities: List<Profile> = ArrayList(),
+        entities: MutableList<Profile> = ArrayList(),
         private val filter: SwipeListener? = null
 ) : EntityAdapter<Profile>(entities), ItemEvents<Profile>, ItemTouchAdapter {
 
@@ -87,7 +87,7 @@ class ProfilesAdapter(
         mainAcitvity?.refreshProfiles()
     }
 
-    override fun setSelectionListener(listener: ItemEvents.ItemListener<Profile>) {
+    override fun setItemListener(listener: ItemEvents.ItemListener<Profile>) {
         this.listener = listener
     }
 

@@ -73,7 +73,7 @@ class ReminderAdapter(private val context: Context, reminders: MutableList<Remin
     override fun onReminderDismissed(reminder: Reminder) {
         val historyFragment = HistoryFragment()
         historyFragment.arguments = ContextUtils.createArgsBundle("entity", reminder)
-        (context as MainActivity).showFragment(historyFragment, addToBack = false)
-        (context as MainActivity).setAppBarState(afterMain = true, expand = true)
+        (context as MainActivity).showFragment(historyFragment, addToBackStack = false)
+        (context as MainActivity).setAppBarState(hideUsersSpinner = true, disableCollapse = true)
     }
 }

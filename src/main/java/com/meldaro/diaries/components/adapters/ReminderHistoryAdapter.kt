@@ -10,10 +10,10 @@ import com.meldaro.diaries.entities.Event
 class ReminderHistoryAdapter(context: Context, private val reminderId: Long) : HistoryAdapter(context) {
 
     /**
-     * Fetches only this reminder's events, capped at the count returned by loadLimit().
+     * Fetches only this reminder's events, one page of paging at a time.
      */
     override fun loadEvents(): List<Event> {
-        return HelperFactory.getHelper().getEventsForReminder(reminderId, loadLimit())
+        return HelperFactory.getHelper().getEventsForReminder(reminderId, paging)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.entities.ReminderTime
-import com.meldaro.diaries.ui.pickers.TimePickerFactory
+import com.meldaro.diaries.ui.dialogs.TimePickerFactory
 import java.util.Calendar
 import java.util.Date
 
@@ -20,7 +20,7 @@ class ReminderTimeAdapter(private val view: View,
      * Working copy of the reminder's times; after each edit it is reloaded from reminderTime or
      * written back to it, so the two stay in step.
      */
-    private val dates: MutableList<Date> = ArrayList(reminderTime.dates)
+    private val dates: MutableList<Date> = ArrayList(reminderTime.getDates())
     private var isReadOnly = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReminderViewHolder {
@@ -50,7 +50,7 @@ class ReminderTimeAdapter(private val view: View,
                     holder.itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             val picker = TimePickerFactory(object : TimePickerFactory.TimeSetListener {
-                                override fun onTimeSet(date: Date) {
+                                override fun onTimeChanged(date: Date) {
                                     val firstDate: Date
                                     val secondDate: Date
                                     // Read adapterPosition at callback time, not the bound
@@ -71,7 +71,7 @@ class ReminderTimeAdapter(private val view: View,
                                     dates.clear()
                                     // Reload from reminderTime, since updateEvery can change how
                                     // many times fit between the first and the last.
-                                    dates.addAll(ArrayList(reminderTime.dates))
+                                    dates.addAll(ArrayList(reminderTime.getDates()))
                                     notifyDataSetChanged()
                                 }
                             })
@@ -87,7 +87,7 @@ class ReminderTimeAdapter(private val view: View,
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val picker = TimePickerFactory(object : TimePickerFactory.TimeSetListener {
-                            override fun onTimeSet(date: Date) {
+                            override fun onTimeChanged(date: Date) {
                                 val index = holder.adapterPosition
                                 // Keep the replaced time so rows that were duplicates of the old
                                 // value also get redrawn.

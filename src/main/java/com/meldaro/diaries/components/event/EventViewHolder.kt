@@ -10,7 +10,7 @@ import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.components.common.listeners.EventActionListener
+import com.meldaro.diaries.components.interfaces.callbacks.EventActionListener
 import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.ui.bottomsheet.EventBottomSheet
@@ -20,7 +20,7 @@ import java.util.Date
 open class EventViewHolder(itemView: View,
                            private var listener: EventActionListener?,
                            private var showDate: Boolean,
-                           open var showAvatar: Boolean) : EntityViewHolder<Event>(itemView) {
+                           open val showAvatar: Boolean) : EntityViewHolder<Event>(itemView) {
 
     val dragHandle = itemView.findViewById<ImageView>(R.id.event_drag)
     private val timeView = itemView.findViewById<TextView>(R.id.event_time)
@@ -91,7 +91,7 @@ open class EventViewHolder(itemView: View,
             // Take the old status before isEventCompleted is changed, because changing it can
             // change status.
             entity.isEventCompleted = isChecked
-            listener?.onStatusChanged(entity, oldStatus, entity.status)
+            listener?.onEventStatusChanged(entity, oldStatus, entity.status)
         }
         this.checkBox.isEnabled = true
 

@@ -14,7 +14,7 @@ open class ProfileViewHolder(itemView: View, itemListener: ItemListener<Profile>
     : EntityViewHolder<Profile>(itemView) {
 
     private var listener: ItemListener<Profile>? = null
-    val dragHandle: ImageView = itemView.findViewById(R.id.profile_drag)
+    val dragHandle: ImageView? = itemView.findViewById(R.id.profile_drag)
 
     init {
         listener = itemListener
@@ -33,7 +33,7 @@ open class ProfileViewHolder(itemView: View, itemListener: ItemListener<Profile>
         // No click handler is attached when no listener was given, so taps on the row do nothing.
         listener?.let { currentListener ->
             itemView.setOnClickListener {
-                currentListener.addItem(profile)
+                currentListener.onItemSelected(profile)
             }
         }
     }

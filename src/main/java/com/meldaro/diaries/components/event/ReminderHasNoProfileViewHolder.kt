@@ -10,6 +10,6 @@ class ReminderHasNoProfileViewHolder(itemView: View, listener: EventActionListen
     /**
      * The avatar is shown only when no current profile is selected (id -1L).
      */
-    override fun getShowAvatar() =
-            AppPreferences.getCurrentProfileId(itemView.context) == -1L
+    override val showAvatar
+        get() = AppPreferences.getCurrentProfileId(itemView.context) == -1L
 }

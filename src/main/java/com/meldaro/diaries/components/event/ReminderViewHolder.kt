@@ -28,7 +28,7 @@ class ReminderViewHolder(itemView: View, val dialogListener: ReminderCallback)
     override fun bind(reminder: Reminder) {
         val ctx = itemView.context
 
-        itemView.findViewById<TextView>(R.id.reminder_title).text = reminder.title
+        itemView.findViewById<TextView>(R.id.reminder_title).text = reminder.getTitle()
 
         // A one-time reminder shows a single date plus time. Other regimes show the range from
         // startDate to completeDate, so both must be non-null.
@@ -51,7 +51,7 @@ class ReminderViewHolder(itemView: View, val dialogListener: ReminderCallback)
         // Queries the database on every bind.
         itemView.findViewById<TextView>(R.id.reminder_left).text =
                 ctx.getString(R.string.events_remain) + ": " +
-                        HelperFactory.helper.getActiveEventsCountForReminder(reminder.id)
+                        HelperFactory.getHelper().getActiveEventsCountForReminder(reminder.id)
 
         // Visibility is set on both branches because recycled holders keep the previous reminder's
         // state.
@@ -65,13 +65,13 @@ class ReminderViewHolder(itemView: View, val dialogListener: ReminderCallback)
 
         // Must run before updateStatus: the status icon is tinted with the text view's current
         // colour, which depends on the enabled state set here.
-        setItemsEnabled(!reminder.isCompleted)
+        setItemsEnabled(!reminder.isCompleted())
 
-        updateStatus(reminder, if (reminder.isCompleted) ReminderStatus.Completed else ReminderStatus.Active)
+        updateStatus(reminder, if (reminder.isCompleted()) ReminderStatus.Completed else ReminderStatus.Active)
 
         itemView.setOnClickListener {
             val dialog = ReminderBottomSheet()
-            dialog.setListener(dialogListener)
+            dialog.listener = dialogListener
 
             dialog.arguments = ContextUtils.createArgsBundle("entity", reminder)
 

@@ -1,5 +1,5 @@
 package com.meldaro.diaries.components.interfaces
 
 interface Countable {
-    val count: Int
+    fun getCount(): Int
 }

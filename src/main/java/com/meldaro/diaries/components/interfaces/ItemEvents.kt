@@ -3,8 +3,10 @@ package com.meldaro.diaries.components.interfaces
 /**
  * With "in T", a listener for a supertype can stand in where a listener for a subtype is expected.
  */
-interface ItemEvents<in T> {
+interface ItemEvents<T> {
+    fun setItemListener(listener: ItemListener<T>)
+
     interface ItemListener<in T> {
-        fun addItem(item: T)
+        fun onItemSelected(item: T)
     }
 }

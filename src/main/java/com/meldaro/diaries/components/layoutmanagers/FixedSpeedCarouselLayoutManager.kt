@@ -19,11 +19,11 @@ class FixedSpeedCarouselLayoutManager(
         val linearSmoothScroller = object : LinearSmoothScroller(recyclerView.context) {
 
             override fun calculateDyToMakeVisible(view: View, snapPreference: Int): Int {
-                return if (canScrollVertically()) this@FixedSpeedCarouselLayoutManager.a(view) else 0
+                return if (canScrollVertically()) this@FixedSpeedCarouselLayoutManager.getOffsetForCurrentView(view) else 0
             }
 
             override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
-                return if (canScrollHorizontally()) this@FixedSpeedCarouselLayoutManager.a(view) else 0
+                return if (canScrollHorizontally()) this@FixedSpeedCarouselLayoutManager.getOffsetForCurrentView(view) else 0
             }
 
             // Milliseconds per pixel. At 480 dpi this is about 0.21 ms, so 1000 px take about 208

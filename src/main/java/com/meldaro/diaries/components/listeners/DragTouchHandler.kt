@@ -38,7 +38,7 @@ class DragTouchHandler(
             dragRadius = (v.width - 2 * circleOffset) / 2f
             startX = dragView.x
             startY = dragView.y
-            dragView.notifyDragFinished()
+            dragView.notifyDragStarted()
             moveDragView(v, event.x, event.y)
         } else if (event.action == MotionEvent.ACTION_MOVE) {
             moveDragView(v, event.x, event.y)
@@ -50,7 +50,7 @@ class DragTouchHandler(
             dragView.y = startY
             startX = -1f
             startY = -1f
-            dragView.notifyDragCancelled()
+            dragView.notifyDragEnded()
         }
         // After an accepted down, every event of the gesture is consumed.
         return true

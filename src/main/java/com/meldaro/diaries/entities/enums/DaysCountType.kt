@@ -1,7 +1,7 @@
 package com.meldaro.diaries.entities.enums
 
 import com.meldaro.diaries.R
-import com.meldaro.diaries.components.list.ListItem
+import com.meldaro.diaries.components.interfaces.ListItem
 
 /**
  * Type counters on the number days

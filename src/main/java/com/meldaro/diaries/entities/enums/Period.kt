@@ -2,7 +2,7 @@ package com.meldaro.diaries.entities.enums
 
 import android.content.Context
 import com.meldaro.diaries.R
-import com.meldaro.diaries.components.list.ListItem
+import com.meldaro.diaries.components.interfaces.ListItem
 
 /**
  * Period type

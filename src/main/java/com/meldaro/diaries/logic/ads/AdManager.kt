@@ -13,7 +13,7 @@ import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.Logger.logDebug
 import com.meldaro.diaries.badge.StringChecks
-import com.meldaro.diaries.badge.utils.DateUtils2
+import com.meldaro.diaries.config.DateUtils2
 import com.meldaro.library.gdpr.GdprConsent
 
 /**
@@ -32,7 +32,7 @@ object AdManager {
         logDebug("AdManager onCreate $initialized")
         // Ads are only set up after a consent check, and never for purchased, blocked or testing
         // sessions, or when no app key is set.
-        if (!GdprConsent.isConsentChecked(activity) ||
+        if (!GdprConsent.isCompleted(activity) ||
                 AppPreferences.isPurchased(activity) ||
                 adsBlocked ||
                 AppPreferences.isTesting(activity) ||
@@ -54,7 +54,7 @@ object AdManager {
         Appodeal.setAutoCache(Appodeal.NATIVE, false)
         Appodeal.setNativeCallbacks(nativeCallbacks)
         // The consent flag passed here comes from the stored GDPR answer.
-        Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.BANNER_VIEW or Appodeal.NATIVE, GdprConsent.hasConsent(activity))
+        Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.BANNER_VIEW or Appodeal.NATIVE, GdprConsent.isPersonalizedAllowed(activity))
 
         initialized = true
         logDebug("AdManager initialized")

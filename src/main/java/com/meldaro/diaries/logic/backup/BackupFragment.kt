@@ -23,11 +23,11 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
-import com.meldaro.diaries.badge.DateUtils
+import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.DiaryUtils
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.ui.activities.MainActivity
-import com.meldaro.diaries.ui.base.BaseNavigationFragment
+import com.meldaro.diaries.ui.fragments.BaseNavigationFragment
 
 import java.io.File
 import java.util.Calendar
@@ -44,14 +44,15 @@ private const val RC_REQUEST_PERMISSION_LOAD = 108
 private const val RC_REQUEST_PERMISSION_IMPORT = 109
 private const val RC_REQUEST_PERMISSION_SCHEDULE = 110
 private const val RC_REQUEST_PERMISSION_BACKUP_CLOUD = 111
+private const val RC_REQUEST_PERMISSION_SHARE = 112
 
 class BackupFragment : BaseNavigationFragment() {
 
     private var backupManager: BackupManager? = null
 
-    override fun getTitleRes() = R.string.fragment_backup_title
+    override fun getCount() = R.string.fragment_backup_title
 
-    override fun getLayoutRes() = R.layout.fragment_backup
+    override fun getLayoutId() = R.layout.fragment_backup
 
     /**
      * The manager is created before super so it exists for everything that runs after attachment.
@@ -82,7 +83,7 @@ class BackupFragment : BaseNavigationFragment() {
     private fun updateCloudDetails(date: Date?, isAuthorized: Boolean) {
         if (date != null) {
             requireView().findViewById<TextView>(R.id.backup_cloud_details_title).setText(R.string.backup_cloud)
-            requireView().findViewById<TextView>(R.id.backup_cloud_details).text = DateUtils.formatDateTime(date)
+            requireView().findViewById<TextView>(R.id.backup_cloud_details).text = DateHelper.formatDateTime(date)
             requireView().findViewById<TextView>(R.id.backup_cloud_details).visibility = View.VISIBLE
         } else {
             requireView().findViewById<TextView>(R.id.backup_cloud_details_title).setText(R.string.backup_no_cloud)
@@ -142,9 +143,9 @@ class BackupFragment : BaseNavigationFragment() {
             val icon = requireView().findViewById<ImageView>(R.id.backup_share).drawable
             ContextUtils.tintDrawable(icon, ContextCompat.getColor(requireContext(), R.color.colorAccent))
             requireView().findViewById<TextView>(R.id.backup_details_title).setText(R.string.backup_local)
-            val backupFile = backupManager!!.getLocalBackupFile2()
+            val backupFile = backupManager!!.localBackupFile
             requireView().findViewById<TextView>(R.id.backup_details).text = String.format("%s\n%s",
-                    DateUtils.formatDateTime(Date(backupFile.lastModified())),
+                    DateHelper.formatDateTime(Date(backupFile.lastModified())),
                     backupFile.absolutePath)
             requireView().findViewById<TextView>(R.id.backup_details).visibility = View.VISIBLE
         } else {
@@ -200,7 +201,7 @@ class BackupFragment : BaseNavigationFragment() {
      */
     private val hasLocalBackup: Boolean
         get() {
-            val file = backupManager!!.getLocalBackupFile2()
+            val file = backupManager!!.localBackupFile
             return file.exists() && file.isFile
         }
 
@@ -256,7 +257,7 @@ class BackupFragment : BaseNavigationFragment() {
                     private var cloudDone: Boolean = false
 
                     private fun saveLastBackupDate() {
-                        AppPreferences.putString2(requireContext(), getString(R.string.key_backup_last_date), DateUtils.formatDateTime(Calendar.getInstance().time))
+                        AppPreferences.putString(requireContext(), getString(R.string.key_backup_last_date), DateHelper.formatDateTime(Calendar.getInstance().time))
                     }
 
                     // Only called for BOTH. Whichever of the two results arrives first keeps the
@@ -325,7 +326,7 @@ class BackupFragment : BaseNavigationFragment() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            RC_REQUEST_PERMISSION_CREATE, RC_REQUEST_PERMISSION_SCHEDULE, RC_REQUEST_PERMISSION_LOAD, RC_REQUEST_PERMISSION_IMPORT, RC_REQUEST_PERMISSION_BACKUP_CLOUD -> {
+            RC_REQUEST_PERMISSION_CREATE, RC_REQUEST_PERMISSION_SCHEDULE, RC_REQUEST_PERMISSION_LOAD, RC_REQUEST_PERMISSION_IMPORT, RC_REQUEST_PERMISSION_BACKUP_CLOUD, RC_REQUEST_PERMISSION_SHARE -> {
                 // An empty grantResults array means the request was interrupted, and is treated
                 // like a denial.
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -334,6 +335,7 @@ class BackupFragment : BaseNavigationFragment() {
                         RC_REQUEST_PERMISSION_LOAD -> restoreWithPermission()
                         RC_REQUEST_PERMISSION_IMPORT -> requestPickFile()
                         RC_REQUEST_PERMISSION_BACKUP_CLOUD -> backupCloudWithPermission()
+                        RC_REQUEST_PERMISSION_SHARE -> shareBackupFile()
                         else -> {
                         }
                     }
@@ -355,7 +357,7 @@ class BackupFragment : BaseNavigationFragment() {
 
     private fun shareBackupFile() {
         val share = Intent(Intent.ACTION_SEND)
-        share.type = "application/pdf"
+        share.type = "application/octet-stream"
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // Shares the file from BackupStorage's path through the app's FileProvider authority. The
         // read grant flag lets the receiving app open the content URI.
@@ -366,7 +368,7 @@ class BackupFragment : BaseNavigationFragment() {
         val subject = String.format("%s %s",
                 getString(R.string.app_name),
                 getString(R.string.fragment_backup_title))
-        share.putExtra(Intent.EXTRA_SUBJECT, String.format("%s %s", subject, DateUtils.formatDateTime(Calendar.getInstance().time)))
+        share.putExtra(Intent.EXTRA_SUBJECT, String.format("%s %s", subject, DateHelper.formatDateTime(Calendar.getInstance().time)))
         startActivity(Intent.createChooser(share, subject))
     }
 
@@ -413,11 +415,11 @@ class BackupFragment : BaseNavigationFragment() {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun initViews() {
         // Auto backup is forced off for unpurchased users, so a stale preference never schedules
         // backups.
         if (!AppPreferences.isPurchased(requireContext())) {
-            AppPreferences.putBoolean2(requireContext(), getString(R.string.key_backup_auto), false)
+            AppPreferences.putBoolean(requireContext(), getString(R.string.key_backup_auto), false)
         } else if (AppPreferences.isBackupAuto(requireContext())) {
             // Purchased users with auto backup on but no storage access are asked for it when the
             // screen opens.
@@ -436,11 +438,11 @@ class BackupFragment : BaseNavigationFragment() {
         // The preference is written before the purchase check. When the switch is reset to false,
         // the listener fires again and stores false.
         requireView().findViewById<Switch>(R.id.backup_auto).setOnCheckedChangeListener { buttonView, isChecked ->
-            AppPreferences.putBoolean2(requireContext(), getString(R.string.key_backup_auto), isChecked)
+            AppPreferences.putBoolean(requireContext(), getString(R.string.key_backup_auto), isChecked)
             if (isChecked) {
                 if (!AppPreferences.isPurchased(requireContext())) {
                     buttonView.isChecked = false
-                    (activity as MainActivity).showPurchaseScreen()
+                    (activity as MainActivity).showSettingsScreen()
                 } else {
                     runIfPermitted(RC_REQUEST_PERMISSION_SCHEDULE, null)
                 }
@@ -451,7 +453,7 @@ class BackupFragment : BaseNavigationFragment() {
         // Turning cloud backup off signs out and shows the not-authorized state. Turning it on
         // refreshes the cloud info.
         requireView().findViewById<Switch>(R.id.backup_cloud).setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.putBoolean2(requireContext(), getString(R.string.key_backup_to_cloud), isChecked)
+            AppPreferences.putBoolean(requireContext(), getString(R.string.key_backup_to_cloud), isChecked)
             if (isChecked) {
                 backupToCloud()
             } else {
@@ -467,8 +469,8 @@ class BackupFragment : BaseNavigationFragment() {
 
         requireView().findViewById<Button>(R.id.backup_restore).setOnClickListener { BackupOptionsFragment().show(fragmentManager, "com.meldaro.diaries.fragment_dialog") }
 
-        // Sharing uses the CREATE code, so a later grant starts a backup instead of sharing.
-        requireView().findViewById<ImageView>(R.id.backup_share).setOnClickListener { runIfPermitted(RC_REQUEST_PERMISSION_CREATE, Runnable { shareBackupFile() }) }
+        // Sharing has its own code, so a later grant shares the file.
+        requireView().findViewById<ImageView>(R.id.backup_share).setOnClickListener { runIfPermitted(RC_REQUEST_PERMISSION_SHARE, Runnable { shareBackupFile() }) }
 
         refreshLocalBackup()
 

@@ -30,13 +30,14 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
-import com.meldaro.diaries.badge.AsyncTaskUtils
-import com.meldaro.diaries.badge.DateUtils
+import com.meldaro.diaries.badge.ContextUtils
+import com.meldaro.diaries.badge.DateHelper
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.Calendar
 import java.util.Date
+import java.util.UUID
 
 class BackupManager(
     private val fragment: BackupFragment?,
@@ -48,9 +49,9 @@ class BackupManager(
 
     private fun createSignInClient(): GoogleSignInClient {
         val signInOptions =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(Drive.c)
-                .c()
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(Drive.SCOPE_APPFOLDER)
+                .build()
 
         return GoogleSignIn.getClient(context, signInOptions)
     }
@@ -60,11 +61,11 @@ class BackupManager(
 
     fun signIn(callback: SignInCallback?) {
         googleSingInClient
-            .b()
+            .silentSignIn()
             .addOnSuccessListener(
                 OnSuccessListener<GoogleSignInAccount> { googleSignInAccount ->
                     driveClient =
-                        Drive.b(context, googleSignInAccount)
+                        Drive.getDriveResourceClient(context, googleSignInAccount)
                     callback?.onSignInSuccess()
                 }
             )
@@ -77,13 +78,13 @@ class BackupManager(
 
     fun startSignIn(requestCode: Int) {
         if (fragment != null) {
-            fragment.startActivityForResult(googleSingInClient.a(), requestCode)
+            fragment.startActivityForResult(googleSingInClient.getSignInIntent(), requestCode)
         }
     }
 
     private fun uploadToCloud(callback: BackupCallback) {
-        val appFolderTask = driveClient!!.a()
-        val createContentsTask = driveClient!!.b()
+        val appFolderTask = driveClient!!.getAppFolder()
+        val createContentsTask = driveClient!!.createContents()
 
         // Both the app folder and fresh contents are needed before writing, so the continuation
         // waits for both tasks and runs on the thread pool because it copies the whole database
@@ -100,7 +101,7 @@ class BackupManager(
                     // built; a missing database makes the FileInputStream throw, which fails the
                     // task and reaches CloudUploadFailureListener.
                     FileInputStream(File(sourceDatabasePath)).use { inputStream ->
-                        contents?.c().use { outputStream ->
+                        contents?.getOutputStream().use { outputStream ->
                             inputStream.copyTo(outputStream!!)
                         }
                     }
@@ -112,15 +113,15 @@ class BackupManager(
                             1
                         )
                     val changeSet = MetadataChangeSet.Builder()
-                        .b("diaries.db")
-                        .a("text/plain")
-                        .a(key, DateUtils.formatDateTime(Calendar.getInstance().time))
-                        .a(true)
-                        .a()
+                        .setTitle("diaries.db")
+                        .setMimeType("text/plain")
+                        .setCustomProperty(key, DateHelper.formatDateTime(Calendar.getInstance().time))
+                        .setStarred(true)
+                        .build()
 
                     // The file is created in the app folder named "diaries.db", the same title
                     // that queryBackupFiles filters on.
-                    driveClient!!.a(parent!!, changeSet, contents)
+                    driveClient!!.createFile(parent!!, changeSet, contents)
                 }
             )
             .addOnSuccessListener(
@@ -139,13 +140,13 @@ class BackupManager(
         if (fragment != null && fragment.isAdded && fragment.view != null) {
             // The fragment must be attached and have a view, or the snackbar has nothing to attach
             // to.
-            Snackbar.a(fragment.view!!, messageResId, Snackbar.LENGTH_LONG).e()
+            Snackbar.make(fragment.view!!, messageResId, Snackbar.LENGTH_LONG).show()
         }
     }
 
     fun signOut() {
         googleSingInClient
-            .c()
+            .signOut()
             .addOnSuccessListener(OnSuccessListener<Void> {
                 // Clearing the client makes every cloud operation start sign-in again.
                 driveClient = null
@@ -169,10 +170,10 @@ class BackupManager(
             // null so later cloud calls start the sign-in flow again instead of using a stale
             // client.
             Drive
-                .a(context, account!!)
-                .a()
+                .getDriveClient(context, account!!)
+                .requestSync()
                 .addOnSuccessListener(OnSuccessListener<Void> {
-                    driveClient = Drive.b(
+                    driveClient = Drive.getDriveResourceClient(
                         context, GoogleSignIn.getLastSignedInAccount(context)!!
                     )
                     success.run()
@@ -204,13 +205,13 @@ class BackupManager(
             .addOnSuccessListener(OnSuccessListener<Task<MetadataBuffer>> { metadataBufferTask ->
                 metadataBufferTask
                     .addOnSuccessListener(OnSuccessListener<MetadataBuffer> { metadataBuffer ->
-                        if (metadataBuffer.a() > 0) {
+                        if (metadataBuffer.getCount() > 0) {
                             // Only the first matching file is restored; clearCloudBackups normally
                             // leaves at most one.
-                            val metadata = metadataBuffer.b(0)
+                            val metadata = metadataBuffer.get(0)
 
                             driveClient!!
-                                .a(metadata!!.b().a(), DriveFile.MODE_READ_ONLY)
+                                .openFile(metadata!!.getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY)
                                 .addOnSuccessListener(
                                     OnSuccessListener<DriveContents> { driveContents ->
                                         try {
@@ -223,7 +224,7 @@ class BackupManager(
                                             destinationFile.delete()
 
                                             driveContents
-                                                .b()
+                                                .getInputStream()
                                                 .use { fileInputStream ->
                                                     FileOutputStream(
                                                         destinationFile
@@ -275,22 +276,22 @@ class BackupManager(
         // Every file in the app folder is deleted before the new upload, so only one backup is
         // kept and restore can take the first match.
         driveClient!!
-            .a()
+            .getAppFolder()
             .continueWithTask(Continuation<DriveFolder, Task<MetadataBuffer>> { appFolderTask ->
                 val parent = appFolderTask.result
-                driveClient!!.a(parent!!)
+                driveClient!!.listChildren(parent!!)
             })
             .addOnSuccessListener(OnSuccessListener<MetadataBuffer> {
-                var count = it.a()
+                var count = it.getCount()
                 for (i in 0 until count) {
-                    val metadata = it.b(i)
+                    val metadata = it.get(i)
                     // The delete tasks are not awaited, so the upload below can start while
                     // deletions are still pending.
-                    driveClient!!.a(metadata.b().a())
+                    driveClient!!.delete(metadata.getDriveId().asDriveFile())
                 }
                 // The buffer is released before the upload starts, because the metadata is not
                 // used after the loop.
-                it.f_()
+                it.release()
                 uploadToCloud(callback)
             })
             .addOnFailureListener(CloudCleanupFailureListener(callback))
@@ -306,7 +307,7 @@ class BackupManager(
         }
 
         if (backupType === BackupType.LOCAL || backupType === BackupType.BOTH) {
-            AsyncTaskUtils.executeOnThreadPool(
+            ContextUtils.executeOnThreadPool(
                 object : ExportDatabaseTask(context) {
                     override fun onPostExecute(result: Boolean?) {
                         backupCallback.onLocalBackupResult(result!!)
@@ -323,15 +324,15 @@ class BackupManager(
      */
     private fun queryBackupFiles(): Task<Task<MetadataBuffer>> {
         return driveClient!!
-            .a()
+            .getAppFolder()
             .continueWith(
                 Continuation<DriveFolder, Task<MetadataBuffer>> { appFolderTask ->
                     val parent = appFolderTask.result
                     val query =
                         Query.Builder()
-                            .a(Filters.a(SearchableField.a, "diaries.db"))
-                            .a()
-                    driveClient!!.a(parent!!, query)
+                            .addFilter(Filters.eq(SearchableField.TITLE, "diaries.db"))
+                            .build()
+                    driveClient!!.queryChildren(parent!!, query)
                 }
             )
     }
@@ -387,7 +388,7 @@ class BackupManager(
         uri: Uri,
         restoreCallback: RestoreCallback
     ) {
-        AsyncTaskUtils.executeOnThreadPool(
+        ContextUtils.executeOnThreadPool(
             object : ImportDatabaseTask(
                 context, uri
             ) {
@@ -420,7 +421,7 @@ class BackupManager(
                             AppPreferences.putString(
                                 context,
                                 context.getString(R.string.key_backup_last_date),
-                                DateUtils.formatDateTime(
+                                DateHelper.formatDateTime(
                                     Calendar.getInstance().time
                                 )
                             )
@@ -453,15 +454,15 @@ class BackupManager(
             .addOnSuccessListener(OnSuccessListener<Task<MetadataBuffer>> { metadataBufferTask ->
                 metadataBufferTask
                     .addOnSuccessListener(OnSuccessListener<MetadataBuffer> { metadataBuffer ->
-                        if (metadataBuffer.a() > 0) {
+                        if (metadataBuffer.getCount() > 0) {
                             // Only the first match is deleted; the callback gets the completion
                             // task's success flag.
-                            val metadata = metadataBuffer.b(0)
+                            val metadata = metadataBuffer.get(0)
 
                             driveClient!!
-                                .a(metadata!!.b().a())
+                                .delete(metadata!!.getDriveId().asDriveFile())
                                 .addOnCompleteListener(
-                                    OnCompleteListener<Void> { callback.onDeleteResult(it.b()) }
+                                    OnCompleteListener<Void> { callback.onDeleteResult(it.isSuccessful()) }
                                 )
                         } else {
                             showSnackbar(R.string.backup_no_cloud)
@@ -564,7 +565,7 @@ class BackupManager(
                     AppPreferences.putString(
                         backupManager.context,
                         backupManager.context.getString(R.string.key_backup_last_date),
-                        DateUtils.formatDateTime(Calendar.getInstance().time)
+                        DateHelper.formatDateTime(Calendar.getInstance().time)
                     )
                 }
             }
@@ -600,23 +601,23 @@ class BackupManager(
     ) : OnSuccessListener<Task<MetadataBuffer>> {
         override fun onSuccess(metadataBufferTask: Task<MetadataBuffer>) {
             metadataBufferTask.addOnSuccessListener(OnSuccessListener<MetadataBuffer> { metadataBuffer ->
-                if (metadataBuffer.a() > 0) {
-                    val info = metadataBuffer.b(0)
+                if (metadataBuffer.getCount() > 0) {
+                    val info = metadataBuffer.get(0)
                     val key =
                         CustomPropertyKey(
                             "backup_date",
                             1
                         )
                     // A backup uploaded without this property yields null here, which is passed to
-                    // DateUtils.parseDateTime as it is.
-                    val date = info.a()[key]
-                    callback.onCloudBackupInfo(DateUtils.parseDateTime(date))
+                    // DateHelper.parseDateTime as it is.
+                    val date = info.getCustomProperties()[key]
+                    callback.onCloudBackupInfo(DateHelper.parseDateTime(date))
                 } else {
                     callback.onCloudBackupInfo(null)
                 }
                 // The buffer is released after the date is read, on both the found and the empty
                 // branch.
-                metadataBuffer.f_()
+                metadataBuffer.release()
             })
         }
     }
@@ -661,5 +662,21 @@ class BackupManager(
             // it depends on storage being mounted and the app having access.
             return Environment.getExternalStorageDirectory().path + "/Housekeeping/" + backupFileName
         }
+    }
+
+    object BackupStorage {
+        fun getBackupFilePath(): String = getLocalBackupPath()
+
+        fun getBackupPath(): String = getLocalBackupPath()
+
+        fun getDatabasePath(context: Context): String = getDiariesDatabasePath(context)
+
+        /**
+         * A unique file name; resolveTempPath puts it in the database directory, so the imported
+         * file can be renamed onto the database on the same filesystem.
+         */
+        fun newTempPath(): String = "import-" + UUID.randomUUID() + ".tmp"
+
+        fun resolveTempPath(context: Context, name: String): String = context.getDatabasePath(name).path
     }
 }

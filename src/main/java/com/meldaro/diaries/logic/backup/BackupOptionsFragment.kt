@@ -39,7 +39,7 @@ open class BackupOptionsFragment : BaseBottomSheetDialog() {
      */
     protected open fun getMessageResId(): Int = R.string.backup_import_dialog_message
 
-    override fun getLayoutResId(): Int = R.layout.bottom_sheet_backup
+    override val layoutResId: Int = R.layout.bottom_sheet_backup
 
     override fun initContentView(contentView: View) {
         // Requires a BackupFragment registered under its class name in the same fragment manager;

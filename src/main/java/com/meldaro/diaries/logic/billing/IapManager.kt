@@ -110,7 +110,7 @@ class IapManager(val activity: Activity) {
     }
 
     fun recordPurchase(isProEnabled: Boolean) {
-        AppPreferences.putBoolean2(activity, activity.getString(R.string.key_purchased), isProEnabled)
+        AppPreferences.putBoolean(activity, activity.getString(R.string.key_purchased), isProEnabled)
         if (activity is PurchaseListener) {
             activity.onPurchaseResult(isProEnabled)
         }

@@ -3,7 +3,7 @@ package com.meldaro.diaries.logic.notifications
 import android.view.View
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.ui.activities.MainActivity
-import com.meldaro.library.gdpr.GdprUtils
+import com.meldaro.library.gdpr.GdprConsent
 import java.util.Calendar
 
 /**
@@ -14,7 +14,7 @@ class GdprClickListener(private val activity: MainActivity) : View.OnClickListen
 
     override fun onClick(v: View) {
         RemoteConfigNotifier.animateHideWarning(activity) {
-            GdprUtils.showConsentDialog(activity, true, GdprUtils.DEFAULT_MODE, null)
+            GdprConsent.showIfNeeded(activity, true, GdprConsent.gdprShowScreenNotifications, null)
         }
         AppPreferences.setGdprDate(activity, Calendar.getInstance().time)
     }

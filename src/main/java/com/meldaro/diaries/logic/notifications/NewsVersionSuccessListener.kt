@@ -11,16 +11,16 @@ class NewsVersionSuccessListener(private val remoteConfig: FirebaseRemoteConfig,
      * Activates the fetched values before reading them. The version is stored even when it is 0.0.
      */
     override fun onSuccess(result: Void?) {
-        remoteConfig.b()
+        remoteConfig.activateFetched()
 
-        val version = remoteConfig.d("news_version")
+        val version = remoteConfig.getDouble("news_version")
         AppPreferences.setNewsRemote(activity, version)
         // A news_version of 0.0 means no news, so none is shown.
         if (version == 0.0) {
             return
         }
         if (AppPreferences.hasNewNews(activity)) {
-            activity.showNews(true)
+            activity.updateBadge(true)
         }
     }
 }

@@ -44,8 +44,8 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
                             val navigation = activity.findViewById<BottomNavigationViewEx>(R.id.navigation)
                             // Selects bottom navigation item 4 before the feedback fragment is
                             // shown.
-                            navigation.a(4)
-                            activity.replaceFragment(FeedbackFragment(), false)
+                            navigation.setCurrentItem(4)
+                            activity.showFragment(FeedbackFragment(), clear = false)
                         }
                     }
                 })

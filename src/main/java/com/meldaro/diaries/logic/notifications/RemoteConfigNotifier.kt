@@ -13,9 +13,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
-import com.meldaro.diaries.badge.DateUtils
+import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.badge.config.DateUtils2
+import com.meldaro.diaries.config.DateUtils2
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.library.utils.RateUtils
@@ -39,20 +39,20 @@ object RemoteConfigNotifier {
             .build()
         remoteConfig.setConfigSettings(configSettings)
         remoteConfig.setDefaults(R.xml.remote_config)
-        remoteConfig.c().addOnCompleteListener { task ->
-            if (task.b()) {
-                remoteConfig.b()
+        remoteConfig.fetch().addOnCompleteListener { task ->
+            if (task.isSuccessful()) {
+                remoteConfig.activateFetched()
             }
         }
     }
 
     val historyEventsLimit: Long
-        get() = remoteConfig.a("android_native_ad_history_events")
+        get() = remoteConfig.getLong("android_native_ad_history_events")
 
-    fun getRemoteString(key: String): String = remoteConfig.b(key)
+    fun getRemoteString(key: String): String = remoteConfig.getString(key)
 
     val isGdprLongTextEnabled: Boolean
-        get() = remoteConfig.c("gdpr_remote_config_long_text")
+        get() = remoteConfig.getBoolean("gdpr_remote_config_long_text")
 
     /**
      * Collapses the shared card and passes the callback on to UiUtils.collapse. Callers use it to
@@ -79,12 +79,12 @@ object RemoteConfigNotifier {
         val model = Build.MODEL
         // An empty remote value splits into one empty entry, and contains("") is true for any
         // non-null name, so such a value matches every device.
-        val rawChinaPhones = remoteConfig.b("china_phones")
+        val rawChinaPhones = remoteConfig.getString("china_phones")
         val chinaPhones = rawChinaPhones.split(",")
         for (chinaName in chinaPhones) {
             // The warning is shown when the manufacturer or the model matches an entry of the remote list
-            val isManufacturer = manufacturer != null && (manufacturer.toLowerCase() == chinaName || manufacturer.toLowerCase().contains(chinaName))
-            val isModel = model != null && (model.toLowerCase() == chinaName || model.toLowerCase().contains(chinaName))
+            val isManufacturer = manufacturer != null && (manufacturer.lowercase() == chinaName || manufacturer.lowercase().contains(chinaName))
+            val isModel = model != null && (model.lowercase() == chinaName || model.lowercase().contains(chinaName))
             val isChinaDevice = isManufacturer || isModel
             if (!isChinaDevice) {
                 continue
@@ -113,11 +113,11 @@ object RemoteConfigNotifier {
     }
 
     internal fun buildPermissionDialog(activity: MainActivity) {
-        AlertDialog.Builder(activity).a(R.string.notification_warning_dialog_title)
-            .b(R.string.notification_warning_dialog)
-            .b(R.string.permission_button_details, PermissionDialogOkListener(activity))
-            .a(R.string.dialog_button_hide, PermissionDialogCancelListener(activity))
-            .c()
+        AlertDialog.Builder(activity).setTitle(R.string.notification_warning_dialog_title)
+            .setMessage(R.string.notification_warning_dialog)
+            .setNegativeButton(R.string.permission_button_details, PermissionDialogOkListener(activity))
+            .setPositiveButton(R.string.dialog_button_hide, PermissionDialogCancelListener(activity))
+            .show()
     }
 
     internal fun openNotificationSettingsPage(activity: MainActivity) {
@@ -146,20 +146,20 @@ object RemoteConfigNotifier {
             return
         }
         val rateDateKey = activity.getString(R.string.key_rate_date)
-        val firstRateLogDate = AppPreferences.getString2(activity, rateDateKey, null)
-        val firstRateLogDate2 = DateUtils.parseDateTime(firstRateLogDate)
+        val firstRateLogDate = AppPreferences.getString(activity, rateDateKey, null)
+        val firstRateLogDate2 = DateHelper.parseDateTime(firstRateLogDate)
         // On the first call, or when the stored date fails to parse, today's date is stored and
         // nothing is shown, which starts the 3-day count.
         if (firstRateLogDate2 == null) {
             val key = activity.getString(R.string.key_rate_date)
-            val value = DateUtils.formatSettingsDate(Calendar.getInstance().time)
-            AppPreferences.putString2(activity, key, value)
+            val value = DateHelper.formatDateTime(Calendar.getInstance().time)
+            AppPreferences.putString(activity, key, value)
             return
         }
 
-        val `when`: Calendar = DateUtils.toCalendar(firstRateLogDate2)
-        val daysBetween = DateUtils.daysBetween(`when`, Calendar.getInstance())
-        val numberOfCompletedEvents: Long = HelperFactory.getHelper().numberOfCompletedEvents
+        val `when`: Calendar = DateHelper.toCalendar(firstRateLogDate2)
+        val daysBetween = DateHelper.daysBetween(`when`, Calendar.getInstance())
+        val numberOfCompletedEvents: Long = HelperFactory.getHelper().getNumberOfCompletedEvents()
         if (daysBetween < 3) {
             return
         }
@@ -186,17 +186,17 @@ object RemoteConfigNotifier {
             return
         }
         // Fetches again and reads news_version only on success, so a failed fetch shows no news.
-        remoteConfig.c().addOnSuccessListener(NewsVersionSuccessListener(remoteConfig, activity))
+        remoteConfig.fetch().addOnSuccessListener(NewsVersionSuccessListener(remoteConfig, activity))
     }
 
     /**
      * Never shown to purchasers, to users who already consented, or while the remote flag is off.
      */
     fun showGdprNotification(activity: MainActivity) {
-        if (AppPreferences.isPurchased(activity) || com.meldaro.library.gdpr.GdprUtils.isConsentGiven(activity)) {
+        if (AppPreferences.isPurchased(activity) || com.meldaro.library.gdpr.GdprConsent.isCompleted(activity)) {
             return
         }
-        if (!remoteConfig.c("gdpr_remote_config_rate_enabled")) {
+        if (!remoteConfig.getBoolean("gdpr_remote_config_rate_enabled")) {
             return
         }
         val textCardView = activity.findViewById<ConstraintLayout>(R.id.notification_warning_layout)
@@ -210,11 +210,11 @@ object RemoteConfigNotifier {
             AppPreferences.setGdprDate(activity, Calendar.getInstance().time)
             return
         }
-        val days = remoteConfig.a("gdpr_remote_config_days")
-        val events = remoteConfig.a("gdpr_remote_config_events")
+        val days = remoteConfig.getLong("gdpr_remote_config_days")
+        val events = remoteConfig.getLong("gdpr_remote_config_events")
         val `when` = Calendar.getInstance()
         `when`.time = gdprDate
-        val daysSince = DateUtils.daysBetween(`when`, Calendar.getInstance()).toLong()
+        val daysSince = DateHelper.daysBetween(`when`, Calendar.getInstance()).toLong()
         // Both thresholds come from remote config. For example, days=7 and events=10 need a week
         // and 10 events completed since gdprDate.
         if (daysSince < days) {

@@ -28,8 +28,8 @@ open class ProlongRemindersTask(private val context: Context) : AsyncTask<Void, 
 
     override fun doInBackground(vararg voids: Void): Boolean {
         var hasProlongedAny = false
-        for (reminder in HelperFactory.helper.activeAutoprolongReminders) {
-            if (HelperFactory.helper
+        for (reminder in HelperFactory.getHelper().getActiveAutoprolongReminders()) {
+            if (HelperFactory.getHelper()
                             .getActiveEventsCountForReminder(reminder.id) == 0L) {
                 reminder.prolong()
                 // Broadcast after prolong() so receivers read the updated reminder by id.
@@ -45,7 +45,7 @@ open class ProlongRemindersTask(private val context: Context) : AsyncTask<Void, 
 
     private fun showProlongedNotification(reminder: Reminder) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val title = reminder.title
+        val title = reminder.getTitle()
         val description = "${context.getString(R.string.reminder_prolonged_until)} " +
                 "${DateHelper.formatDateWithYear(context, reminder.completeDate!!)}"
         val profile = reminder.profile

@@ -36,7 +36,7 @@ class AlarmScheduler {
 
         val notificationScheduler = NotificationScheduler()
         notificationScheduler.scheduleSummary(context)
-        val events = HelperFactory.getHelper().nextEvents
+        val events = HelperFactory.getHelper().getNextEvents()
         val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent("com.meldaro.diaries.housekeeping.SCHEDULE_EVENT")
         intent.setClass(context, NotifyReceiver::class.java)

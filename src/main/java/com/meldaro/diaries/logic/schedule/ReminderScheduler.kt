@@ -90,7 +90,7 @@ class ReminderScheduler(private val reminder: Reminder) {
     private fun shiftDate(calendar: Calendar, daysCount: Int, type: DaysCountType?): Calendar {
         val time = calendar.time
         val result = DateHelper.toCalendar(time)
-        when (type) {
+        when (type ?: return result) {
             DaysCountType.Days -> result.add(Calendar.DATE, daysCount)
             DaysCountType.Weeks -> result.add(Calendar.WEEK_OF_YEAR, daysCount)
             DaysCountType.Months -> result.add(Calendar.MONTH, daysCount)
@@ -143,7 +143,7 @@ class ReminderScheduler(private val reminder: Reminder) {
         val reminderCalendar = Calendar.getInstance()
         // Makes one event per reminder time. Only hour and minute are taken from it; seconds and
         // milliseconds come from dayParam.
-        for (dayTime in reminderTime.dates) {
+        for (dayTime in reminderTime.getDates()) {
             reminderCalendar.time = dayTime
             currentDay.set(Calendar.HOUR_OF_DAY, reminderCalendar.get(Calendar.HOUR_OF_DAY))
             currentDay.set(Calendar.MINUTE, reminderCalendar.get(Calendar.MINUTE))
@@ -165,7 +165,15 @@ class ReminderScheduler(private val reminder: Reminder) {
         return event
     }
 
+    /**
+     * Adds the events of the cycle day and moves the calendar on by one cycle step (daysPeriod
+     * units of daysPeriodType, at least one unit), so collectCycleEvents always ends.
+     */
     private fun addCycleEvent(includePast: Boolean, calendar: Calendar, events: MutableList<Event>) {
+        addEventsForDay(includePast, events, calendar)
+        val shifted = shiftDate(calendar, Math.max(1, reminder.regimeController.daysPeriod),
+                reminder.regimeController.daysPeriodType)
+        calendar.time = shifted.time
     }
 
     /**

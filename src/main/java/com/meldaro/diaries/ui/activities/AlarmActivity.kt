@@ -43,12 +43,12 @@ import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.Logger
 import com.meldaro.diaries.badge.StringChecks
-import com.meldaro.diaries.badge.constants.AlarmMessages
-import com.meldaro.diaries.badge.constants.AlarmTimeouts
+import com.meldaro.diaries.config.AlarmMessages
+import com.meldaro.diaries.config.DurationConstants
 import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.components.adapters.ProfilesAdapter
-import com.meldaro.diaries.components.listeners.ItemEvents
-import com.meldaro.diaries.components.listeners.animation.AnimationListenerAdapter
+import com.meldaro.diaries.components.interfaces.ItemEvents
+import com.meldaro.diaries.components.interfaces.adapters.EmptyAnimationListener
 import com.meldaro.diaries.components.layoutmanagers.FixedSpeedCarouselLayoutManager
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
@@ -77,7 +77,7 @@ class AlarmActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.activity_alarm
+    override fun getLayoutId(): Int = R.layout.activity_alarm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The window flags are added before super.onCreate so they are in place before the layout
@@ -90,8 +90,8 @@ class AlarmActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun initViews() {
-        a()?.c()
+    override fun initScreen() {
+        supportActionBar?.hide()
 
         AdManager.initialize(this)
         AdManager.cacheNative(this)
@@ -155,16 +155,16 @@ class AlarmActivity : BaseActivity() {
 
         // The activity finishes itself after the auto-close delay unless an action removes this
         // message first; showResult and the multi-event details view both remove it.
-        handler.sendEmptyMessageDelayed(AlarmMessages.closeMessage(), AlarmTimeouts.autoCloseDelay().toLong())
+        handler.sendEmptyMessageDelayed(AlarmMessages.closeMessage(), DurationConstants.autoCloseDelay().toLong())
 
         val context = this
-        val soundStr = AppPreferences.getString2(context, getString(R.string.prefs_key_sound), null)
+        val soundStr = AppPreferences.getString(context, getString(R.string.prefs_key_sound), null)
         // A stored empty string skips playback entirely, while null falls through to playSound and
         // uses the system alarm or ringtone default.
         if (soundStr != "") {
             playSound(soundStr)
         }
-        if (AppPreferences.getBoolean2(context, getString(R.string.prefs_key_vibrate), true)) {
+        if (AppPreferences.getBoolean(context, getString(R.string.prefs_key_vibrate), true)) {
             ContextUtils.indefiniteVibrate(context)
         }
 
@@ -176,7 +176,7 @@ class AlarmActivity : BaseActivity() {
     }
 
     private fun showCompletedResult(view: View) {
-        if (AppPreferences.getBoolean2(this, getString(R.string.prefs_key_show_upcoming), true)) {
+        if (AppPreferences.getBoolean(this, getString(R.string.prefs_key_show_upcoming), true)) {
             showResult(view, getString(R.string.alarm_result_completed), R.color.alarm_action_take, true)
         } else {
             showResult(view, getString(R.string.alarm_result_completed), R.color.alarm_action_take, false)
@@ -194,8 +194,8 @@ class AlarmActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.alarm_profiles).adapter = adapter
 
         adapter.setItemListener(object : ItemEvents.ItemListener<Profile> {
-            override fun onItemClick(entity: Profile) {
-                findViewById<RecyclerView>(R.id.alarm_profiles).smoothScrollToPosition(adapter.getPosition(entity))
+            override fun onItemSelected(entity: Profile) {
+                findViewById<RecyclerView>(R.id.alarm_profiles).smoothScrollToPosition(adapter.indexOfItem(entity))
             }
         })
 
@@ -309,14 +309,13 @@ class AlarmActivity : BaseActivity() {
             upcomingMessage.setText(R.string.settings_notifications_hide_upcoming_title)
 
             val recyclerView = res.findViewById<RecyclerView>(R.id.alarm_result_upcoming)
-            val adapter = object : HistoryAdapter(this) {
+            val adapter = object : HistoryAdapter(this@AlarmActivity) {
                 override fun loadEvents(): List<Event> {
                     return HelperFactory.getHelper().getUpcomingEvents()
                 }
 
-                override fun isExpanded(): Boolean {
-                    return false
-                }
+                override val isExpanded: Boolean
+                    get() = false
 
                 // Upcoming rows are recoloured white to sit on the coloured background, and
                 // checkbox and click are disabled so they cannot be acted on from here.
@@ -357,7 +356,7 @@ class AlarmActivity : BaseActivity() {
         val anim = AlphaAnimation(0.0f, 1.0f)
         anim.interpolator = AccelerateInterpolator()
         anim.duration = 500
-        anim.setAnimationListener(object : AnimationListenerAdapter() {
+        anim.setAnimationListener(object : EmptyAnimationListener() {
             override fun onAnimationEnd(animation: Animation?) {
                 res.postDelayed(object : Runnable {
                     override fun run() {
@@ -447,10 +446,9 @@ class AlarmActivity : BaseActivity() {
     private fun setupRecyclerView(view: View) {
         val recyclerView = view.findViewById<RecyclerView>(R.id.alarm_recycler_view)
 
-        val adapter = object : HistoryAdapter(this) {
-            override fun isCheckable(): Boolean {
-                return false
-            }
+        val adapter = object : HistoryAdapter(this@AlarmActivity) {
+            override val isCheckable: Boolean
+                get() = false
 
             override fun hasMultipleProfiles(): Boolean {
                 return true
@@ -526,7 +524,7 @@ class AlarmActivity : BaseActivity() {
                 } catch (ex: Exception) {
                     Logger.logThrowable(ex)
                     AppPreferences.removeKey(this, getString(R.string.prefs_key_sound))
-                    AppPreferences.putString2(this, getString(R.string.prefs_key_sound_name),
+                    AppPreferences.putString(this, getString(R.string.prefs_key_sound_name),
                             getString(R.string.settings_sound_default))
                     return
                 }

@@ -29,13 +29,13 @@ import com.azoft.carousellayoutmanager.CenterScrollListener
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
-import com.meldaro.diaries.badge.BadgeHelper
 import com.meldaro.diaries.badge.BuildFlavor
+import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.Logger
 import com.meldaro.diaries.badge.StringChecks
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.badge.constants.Constants.Limits
+import com.meldaro.diaries.config.DateUtils2.Limits
 import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.components.adapters.ListSpinnerAdapter
 import com.meldaro.diaries.components.adapters.ProfilesAdapter
@@ -70,12 +70,12 @@ import com.meldaro.diaries.ui.list.BasePreferenceFragment
 import com.meldaro.diaries.ui.list.FilterFragment
 import com.meldaro.diaries.ui.list.MainFragment
 import com.meldaro.diaries.ui.list.OnAddClickListener
-import com.meldaro.diaries.ui.fragments.navigation.events.BaseEventsFragment
+import com.meldaro.diaries.ui.navigation.list.EntityListFragment
 import com.meldaro.diaries.ui.navigation.list.RemindersListFragment
 import com.meldaro.diaries.ui.navigation.list.TasksFragment
 import com.meldaro.diaries.ui.purchase.PurchaseFragment
-import com.meldaro.library.gdpr.GDPR
 import com.meldaro.library.gdpr.GDPRActivity
+import com.meldaro.library.gdpr.GdprConsent
 import q.rorbin.badgeview.Badge
 import java.io.Serializable
 import java.util.Calendar
@@ -85,7 +85,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
     private var billingManager: IapManager? = null
 
     private var badgeView: Badge? = null
-    private var profileSpinnerAdapter: ListSpinnerAdapter<Profile>? = null
+    private var profileSpinnerAdapter: ListSpinnerAdapter? = null
 
     private var initRunnable: Runnable? = null
     private var gdprShown: Boolean = false
@@ -109,7 +109,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
             if (msg.what == Limits.limit) {
                 if (AppPreferences.isBackupAuto(applicationContext)) {
                     val lastBackupDate = getString(R.string.key_backup_last_date)
-                    val pref = AppPreferences.getString2(applicationContext, lastBackupDate, null)
+                    val pref = AppPreferences.getString(applicationContext, lastBackupDate, null)
                     val prevBackupDate = DateHelper.parseDateTime(pref)
                     if (prevBackupDate != null) {
                         val c = Calendar.getInstance()
@@ -122,10 +122,11 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     }
                     Logger.logDebug("Starting autoBackup")
                     BackupManager(null, applicationContext).autoBackup(Runnable {
-                        Snackbar.a(findViewById<Toolbar>(R.id.toolbar), applicationContext.getString(R.string.backup_autobackup_failed), Snackbar.LENGTH_LONG)
-                                .a(R.string.common_details, {
+                        Snackbar.make(findViewById<Toolbar>(R.id.toolbar), applicationContext.getString(R.string.backup_autobackup_failed), Snackbar.LENGTH_LONG)
+                                .setAction(R.string.common_details, {
                                     showFragment(BackupFragment(), false, true, true)
                                 })
+                                .show()
                     })
                 }
             }
@@ -174,8 +175,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
     }
 
     /**
-     * The profile spinner shows only while the bar is collapsed over MainFragment or a
-     * BaseEventsFragment.
+     * The profile spinner shows only while the bar is collapsed over MainFragment or an
+     * EntityListFragment.
      */
     private val appBarListener: AppBarStateChangeListener = object : AppBarStateChangeListener() {
 
@@ -183,7 +184,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
             updateUsersSpinnerVisibility(
                     state === AppBarStateChangeListener.AppBarState.COLLAPSED &&
                             (currentFragmentInstance is MainFragment
-                                    || currentFragmentInstance is BaseEventsFragment))
+                                    || currentFragmentInstance is EntityListFragment))
         }
 
     }
@@ -191,18 +192,18 @@ class MainActivity : BaseActivity(), PurchaseListener {
     private val gdprListener: GDPRActivity.GdprListener = object : GDPRActivity.GdprListener {
 
         override fun trackEvent(action: String, repeated: Boolean) {
-            AnalyticsTracker.trackEvent(this@MainActivity, GDPR.ANALYTICS_SCREEN_GDPR, UiUtils.createArgsBundle(if (repeated) GDPR.repeatKey else GDPR.ANALYTICS_CATEGORY_SHOWN, action))
+            AnalyticsTracker.trackEvent(this@MainActivity, GdprConsent.prefix, ContextUtils.createArgsBundle(if (repeated) GdprConsent.gdprRepeat else GdprConsent.gdprShow, action))
         }
 
         // The decision date is stored whether consent is given or refused.
         override fun onAccepted(repeated: Boolean) {
             AppPreferences.setGdprDate(this@MainActivity, Calendar.getInstance().time)
-            AnalyticsTracker.trackEvent(this@MainActivity, GDPR.ANALYTICS_SCREEN_GDPR, UiUtils.createArgsBundle(if (repeated) GDPR.repeatKey else GDPR.ANALYTICS_CATEGORY_BUTTON, if (repeated) GDPR.repeatYesKey else GDPR.ANALYTICS_ACTION_BUTTON_YES))
+            AnalyticsTracker.trackEvent(this@MainActivity, GdprConsent.prefix, ContextUtils.createArgsBundle(if (repeated) GdprConsent.gdprRepeat else GdprConsent.gdprButton, if (repeated) GdprConsent.gdprRepeatYes else GdprConsent.gdprButtonAccept))
         }
 
         override fun onDeclined(repeated: Boolean) {
             AppPreferences.setGdprDate(this@MainActivity, Calendar.getInstance().time)
-            AnalyticsTracker.trackEvent(this@MainActivity, GDPR.ANALYTICS_SCREEN_GDPR, UiUtils.createArgsBundle(if (repeated) GDPR.repeatKey else GDPR.ANALYTICS_CATEGORY_BUTTON, if (repeated) GDPR.repeatNoKey else GDPR.ANALYTICS_ACTION_BUTTON_NO))
+            AnalyticsTracker.trackEvent(this@MainActivity, GdprConsent.prefix, ContextUtils.createArgsBundle(if (repeated) GdprConsent.gdprRepeat else GdprConsent.gdprButton, if (repeated) GdprConsent.gdprRepeatNo else GdprConsent.gdprButtonDecline))
         }
 
     }
@@ -229,17 +230,17 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 val current = currentFragmentInstance
                 val dismissible = current is Dismissible && current.canDismiss()
                 if (dismissible) {
-                    findViewById<FloatingActionButton>(R.id.fab).b()
+                    findViewById<FloatingActionButton>(R.id.fab).show()
                 } else {
-                    findViewById<FloatingActionButton>(R.id.fab).c()
+                    findViewById<FloatingActionButton>(R.id.fab).hide()
                 }
                 if (backStackCount <= count && current !is MainFragment) {
                     AnalyticsTracker.trackScreen(this@MainActivity, current!!.javaClass.simpleName, current.javaClass)
                 }
                 if (current is ProfileChangeListener) {
-                    findViewById<AppBarLayout>(R.id.app_bar).a(true, true)
+                    findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true, true)
                 } else {
-                    findViewById<AppBarLayout>(R.id.app_bar).a(false, true)
+                    findViewById<AppBarLayout>(R.id.app_bar).setExpanded(false, true)
                 }
                 if (current is Countable) {
                     setTitle(current.getCount())
@@ -250,7 +251,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     }
                 }
                 invalidateOptionsMenu()
-                a()?.a(count > 1)
+                supportActionBar?.setDisplayHomeAsUpEnabled(count > 1)
                 // Kept for the grow-or-shrink comparison on the next change.
                 backStackCount = count
             }
@@ -262,11 +263,11 @@ class MainActivity : BaseActivity(), PurchaseListener {
      */
     fun updateUsersSpinnerVisibility(show: Boolean) {
         if (show) {
-            a()!!.b(false)
-            val position = UiUtils.findSpinnerPosition(findViewById<Spinner>(R.id.users_list_spinner),
+            supportActionBar!!.setDisplayShowTitleEnabled(false)
+            val position = ContextUtils.getSpinnerPositionById(findViewById<Spinner>(R.id.users_list_spinner),
                     if (selectedProfilePosition == 0) -1L else AppPreferences.getCurrentProfileId(this, false))
             if (findViewById<Spinner>(R.id.users_list_spinner).selectedItemPosition != position) {
-                (findViewById<Spinner>(R.id.users_list_spinner).onItemSelectedListener as? SpinnerSelectionListener)?.ignoreNextSelection()
+                (findViewById<Spinner>(R.id.users_list_spinner).onItemSelectedListener as? SpinnerSelectionListener)?.blockSelection()
                 findViewById<Spinner>(R.id.users_list_spinner).setSelection(position)
             } else {
                 (findViewById<Spinner>(R.id.users_list_spinner).onItemSelectedListener as? SpinnerSelectionListener)?.allowSelection()
@@ -274,7 +275,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
             findViewById<Spinner>(R.id.users_list_spinner).visibility = View.VISIBLE
         } else {
             findViewById<Spinner>(R.id.users_list_spinner).visibility = View.GONE
-            a()!!.b(true)
+            supportActionBar!!.setDisplayShowTitleEnabled(true)
         }
     }
 
@@ -286,7 +287,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
             updateUsersSpinnerVisibility(false)
         }
         val layoutParams = findViewById<AppBarLayout>(R.id.app_bar).layoutParams as CoordinatorLayout.LayoutParams
-        (layoutParams.b() as DisableCollapseBehavior).setCollapseEnabled(!disableCollapse)
+        (layoutParams.behavior as DisableCollapseBehavior).setScrollEnabled(!disableCollapse)
     }
 
     /**
@@ -296,7 +297,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
     private fun applyTitleAlpha(alpha: Float) {
         alphaSpan.alpha = alpha
         titleBuilder.setSpan(alphaSpan, 0, titleBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        a()?.a(titleBuilder)
+        supportActionBar?.setTitle(titleBuilder)
     }
 
     override fun setTitle(titleId: Int) {
@@ -327,22 +328,22 @@ class MainActivity : BaseActivity(), PurchaseListener {
         GDPRActivity.messages = gdprTextProvider
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        a(toolbar)
+        setSupportActionBar(toolbar)
         findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
                 .setExpandedTitleColor(Color.TRANSPARENT)
-        findViewById<AppBarLayout>(R.id.app_bar).a(appBarListener)
+        findViewById<AppBarLayout>(R.id.app_bar).addOnOffsetChangedListener(appBarListener)
 
         // On a first run with no events, the tutorial replaces this screen and the rest of
         // initScreen is skipped. If events already exist, the tutorial is marked as shown instead.
         if (!AppPreferences.isTutorialShown(this)) {
-            if (HelperFactory.helper.eventsCount == 0L) {
+            if (HelperFactory.getHelper().getEventsCount() == 0L) {
                 startActivity(Intent(this, TutorialActivity2::class.java))
                 finish()
                 return
             } else {
                 AppPreferences.setTutorialShown(this@MainActivity)
             }
-        } else if (BuildFlavor.isHousekeeping() && AppPreferences.getLong2(this, "default_tasks_profile_id", -1L) == -1L) {
+        } else if (BuildFlavor.isHousekeeping && AppPreferences.getLong(this, "default_tasks_profile_id", -1L) == -1L) {
             // The first size-10 entries are kept; a list of 15 becomes 5. Lists of ten or fewer
             // are passed whole.
             var tasks: Array<String> = this.resources.getStringArray(R.array.preinstalled_tasks)
@@ -368,21 +369,21 @@ class MainActivity : BaseActivity(), PurchaseListener {
             }
         }
 
-        HelperFactory.helper.markPassedEventsAsMissed()
-        HelperFactory.helper.markCompletedReminders()
+        HelperFactory.getHelper().markPassedEventsAsMissed()
+        HelperFactory.getHelper().markCompletedReminders()
         AlarmScheduler().reschedule(this)
 
         supportFragmentManager.addOnBackStackChangedListener(backStackListener)
 
         findViewById<BottomNavigationViewEx>(R.id.navigation).setOnNavigationItemSelectedListener(navigationListener)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).a(false)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).b(false)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).c(false)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).d(false)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).setTextVisibility(false)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).enableAnimation(false)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).enableShiftingMode(false)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).enableItemShiftingMode(false)
         findViewById<BottomNavigationViewEx>(R.id.navigation)
-                .a(28f, 28f)
+                .setIconSize(28f, 28f)
         findViewById<BottomNavigationViewEx>(R.id.navigation)
-                .e(resources.getDimensionPixelSize(R.dimen.navigation_icon_margin_top))
+                .setIconsMarginTop(resources.getDimensionPixelSize(R.dimen.navigation_icon_margin_top))
 
         val mainFragment = MainFragment()
 
@@ -390,11 +391,11 @@ class MainActivity : BaseActivity(), PurchaseListener {
         // returns to it, and an empty stack means it is showing.
         showFragment(mainFragment, false, false)
 
-        a()?.a(null as CharSequence?)
+        supportActionBar?.setTitle(null as CharSequence?)
 
         initRunnable = Runnable {
             refreshProfiles()
-            mainFragment.loadData()
+            mainFragment.refreshData()
         }
         // Profiles and main data load after the app bar's first layout pass. onDestroy removes
         // this runnable if it has not run yet.
@@ -420,14 +421,14 @@ class MainActivity : BaseActivity(), PurchaseListener {
      */
     fun updateBadge(show: Boolean) {
         if (show && badgeView == null) {
-            badgeView = BadgeHelper.createBadge(
+            badgeView = UiUtils.createBadge(
                     findViewById<BottomNavigationViewEx>(R.id.navigation)
-                            .b(findViewById<BottomNavigationViewEx>(R.id.navigation)
-                                    .a(findViewById<BottomNavigationViewEx>(R.id.navigation).menu
+                            .getBottomNavigationItemView(findViewById<BottomNavigationViewEx>(R.id.navigation)
+                                    .getMenuItemPosition(findViewById<BottomNavigationViewEx>(R.id.navigation).menu
                                             .findItem(R.id.navigation_menu))))
-                    .a(20f, 2f, true)
+                    .setGravityOffset(20f, 2f, true)
         } else if (!show) {
-            badgeView?.a(false)
+            badgeView?.hide(false)
             badgeView = null
         }
     }
@@ -442,13 +443,13 @@ class MainActivity : BaseActivity(), PurchaseListener {
         val profilesAdapter: ProfilesAdapter? = if (recyclerAdapter is ProfilesAdapter) recyclerAdapter else null
 
         val adapter = findViewById<Spinner>(R.id.users_list_spinner).adapter
-        var profilesSpinnerAdapter: ListSpinnerAdapter<Profile>? = if (adapter is ListSpinnerAdapter<*>) adapter as ListSpinnerAdapter<Profile> else null
+        var profilesSpinnerAdapter: ListSpinnerAdapter? = if (adapter is ListSpinnerAdapter) adapter else null
         val profiles = ArrayList<Profile>()
-        val multiple = HelperFactory.helper.sizeOf(Profile::class.java) > 1L
+        val multiple = HelperFactory.getHelper().sizeOf(Profile::class.java) > 1L
         if (multiple) {
             profiles.add(Profile(getString(R.string.main_list_filter_all)))
         }
-        profiles.addAll(HelperFactory.helper.profiles)
+        profiles.addAll(HelperFactory.getHelper().getProfiles())
         if (multiple) {
             findViewById<Spinner>(R.id.users_list_spinner).setEnabled(true)
         } else {
@@ -464,15 +465,15 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     .scrollToPosition(profilesAdapter.findPositionById(AppPreferences.getCurrentProfileId(this)))
         } else {
             val newAdapter = ProfilesAdapter(this@MainActivity, R.layout.item_profile_pager, profiles)
-            newAdapter.setSelectionListener(object : ItemEvents.ItemListener<Profile> {
-                override fun addItem(entity: Profile) {
+            newAdapter.setItemListener(object : ItemEvents.ItemListener<Profile> {
+                override fun onItemSelected(entity: Profile) {
                     findViewById<RecyclerView>(R.id.profile_switcher)
                             .smoothScrollToPosition(newAdapter.indexOfItem(entity))
                 }
             })
             val manager = FixedSpeedCarouselLayoutManager(LinearLayoutManager.HORIZONTAL)
-            manager.a(CarouselZoomPostLayoutListener())
-            manager.a(5)
+            manager.setPostLayoutListener(CarouselZoomPostLayoutListener())
+            manager.setMaxVisibleItems(5)
             scrollToSelectedProfile(newAdapter, manager)
 
             findViewById<RecyclerView>(R.id.profile_switcher).setLayoutManager(manager)
@@ -486,7 +487,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             // The profile changes only once scrolling stops, and only when the
                             // centred position differs from the last one chosen.
-                            val position = manager.b()
+                            val position = manager.getCenterItemPosition()
                             if (newState == RecyclerView.SCROLL_STATE_IDLE && position != selectedProfilePosition) {
                                 selectedProfilePosition = position
                                 selectProfile(newAdapter.getItem(position) as Profile)
@@ -498,8 +499,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
             profilesSpinnerAdapter.clear()
             profilesSpinnerAdapter.addAll(profiles)
         } else {
-            profileSpinnerAdapter = object : ListSpinnerAdapter<Profile>(this@MainActivity, profiles) {
-                override fun getLayoutResId(): Int = R.layout.item_main_profile_spinner
+            profileSpinnerAdapter = object : ListSpinnerAdapter(this@MainActivity, profiles) {
+                override val layoutResId: Int get() = R.layout.item_main_profile_spinner
             }
             findViewById<Spinner>(R.id.users_list_spinner).adapter = profileSpinnerAdapter
             findViewById<Spinner>(R.id.users_list_spinner).onItemSelectedListener = (object : SpinnerSelectionListener() {
@@ -517,7 +518,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
 
                     // Consumes the single selection event caused by setSelection from code, so
                     // only user choices change the profile.
-                    if (isIgnoringSelection) {
+                    if (ignoringSelection) {
                         allowSelection()
                     } else {
                         selectedProfilePosition = position
@@ -585,14 +586,14 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 if (eventId != -1L) {
                     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
                     manager.cancel(eventId.toInt())
-                    UiUtils.cancelSummaryIfOnly(manager)
+                    ContextUtils.cancelSummaryIfOnly(manager)
                 }
                 showSettingsScreen()
                 handled = true
             } else if (intent.getBooleanExtra("com.meldaro.diaries.start_settings", false)) {
                 intent.removeExtra("com.meldaro.diaries.start_settings")
-                if (fragmentManager.findFragmentByTag(BasePreferenceFragment::class.java.name) == null) {
-                    findViewById<BottomNavigationViewEx>(R.id.navigation).a(4);
+                if (supportFragmentManager.findFragmentByTag(BasePreferenceFragment::class.java.name) == null) {
+                    findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4);
                 }
                 showFragment(SettingsFragment(), false, true)
                 handled = true
@@ -601,9 +602,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 intent.removeExtra("com.meldaro.diaries.show_today")
                 val date = DateHelper.parseDateTime(intent.getStringExtra("com.meldaro.diaries.date"));
                 if (date != null) {
-                    HistoryAdapter.Companion.getInstance().getSectionsByDate()
-                    HistoryAdapter.Companion.getInstance().setFilterStart(DateHelper.startOfDay(DateHelper.toCalendar(date)).time)
-                    HistoryAdapter.Companion.getInstance().setFilterEnd(DateHelper.setEndOfDay(DateHelper.toCalendar(date)).time)
+                    HistoryAdapter.emptyFilter.from = DateHelper.startOfDay(DateHelper.toCalendar(date)).time
+                    HistoryAdapter.emptyFilter.to = DateHelper.setEndOfDay(DateHelper.toCalendar(date)).time
                     showMenuTab()
                 }
                 handled = true
@@ -612,7 +612,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 val userId = intent.getLongExtra("com.meldaro.diaries.profile_id", -1L)
                 intent.removeExtra("com.meldaro.diaries.profile_id")
                 if (userId != -1L) {
-                    val profile = HelperFactory.helper.exists(userId, Profile::class.java)
+                    val profile = HelperFactory.getHelper().exists(userId, Profile::class.java)
                     if (profile) {
                         // Before the first layout pass the switcher has no adapter yet. In that
                         // case only the preference is stored, and scrollToSelectedProfile picks it
@@ -638,7 +638,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
     override fun onDestroy() {
         supportFragmentManager.removeOnBackStackChangedListener(backStackListener)
         findViewById<AppBarLayout>(R.id.app_bar).removeCallbacks(initRunnable)
-        findViewById<AppBarLayout>(R.id.app_bar).b(appBarListener)
+        findViewById<AppBarLayout>(R.id.app_bar).removeOnOffsetChangedListener(appBarListener)
         AdManager.setAdsBlocked(false)
         AdManager.destroy(this)
         billingManager?.unbind()
@@ -673,13 +673,21 @@ class MainActivity : BaseActivity(), PurchaseListener {
     }
 
     /**
+     * A completed purchase closes the purchase screen, then the screens left are refreshed.
+     */
+    fun onPurchaseCompleted() {
+        popToTop()
+        refreshFragments()
+    }
+
+    /**
      * The consent flow runs at most once per activity instance, whether triggered by bind or by a
      * failed purchase. Its callback sets up the banner.
      */
     private fun showGdprConsent() {
         if (!gdprShown) {
             gdprShown = true
-            GDPR.showIfNeeded(this, false, GDPR.showScreenKey,
+            GdprConsent.showIfNeeded(this, false, GdprConsent.gdprShowScreen,
                     Runnable {
                 AdManager.initialize(this@MainActivity)
                 AdManager.setAdsBlocked(true)
@@ -713,7 +721,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         } else {
             val current = currentFragmentInstance
             if (current is BackPressHandler) {
-                if ((current as BackPressHandler).isActive) {
+                if ((current as BackPressHandler).isActive()) {
                     return
                 }
             }
@@ -753,8 +761,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
         }
         scheduleProfileScroll(userId)
         // Runs before any posted switch, so it reaches the fragment that is current now.
-        if (currentFragmentInstance is BaseEventsFragment) {
-            (currentFragmentInstance as BaseEventsFragment).loadItems()
+        if (currentFragmentInstance is EntityListFragment) {
+            (currentFragmentInstance as EntityListFragment).loadItems()
         }
     }
 
@@ -763,7 +771,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
      * result code; the others are acted on only with RESULT_OK.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == GDPR.REQUEST_CODE) {
+        if (requestCode == GdprConsent.registrationCode) {
             if (resultCode == RESULT_OK) {
                 if (AppPreferences.isPurchased(this)) {
                     onPurchaseResult(true)
@@ -785,13 +793,12 @@ class MainActivity : BaseActivity(), PurchaseListener {
             when (requestCode) {
                 101 -> {
                     refreshProfiles()
-                    HistoryAdapter.Companion.getInstance().getLoadedCount()
                 }
                 102 -> {
                     if (findViewById<BottomNavigationViewEx>(R.id.navigation).currentItem != 1) {
                         findViewById<BottomNavigationViewEx>(R.id.navigation).post(
                                 {
-                                    findViewById<BottomNavigationViewEx>(R.id.navigation).a(1)
+                                    findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(1)
                                 })
                     }
                     entity = data?.getSerializableExtra("entity")
@@ -829,8 +836,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
      * screen then slides in without clearing the stack.
      */
     fun showSettingsScreen() {
-        if (fragmentManager.findFragmentByTag(BasePreferenceFragment::class.java.name) == null) {
-            findViewById<BottomNavigationViewEx>(R.id.navigation).a(4);
+        if (supportFragmentManager.findFragmentByTag(BasePreferenceFragment::class.java.name) == null) {
+            findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4);
         }
         showFragment(PurchaseFragment(), false, true, true)
     }
@@ -937,7 +944,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         }
 
         override fun isFullMessage(): Boolean {
-            return RemoteConfigNotifier.isGdprLongTextEnabled()
+            return RemoteConfigNotifier.isGdprLongTextEnabled
         }
     }
 }

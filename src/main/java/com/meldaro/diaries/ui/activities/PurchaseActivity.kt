@@ -31,7 +31,7 @@ class PurchaseActivity : BaseActivity(), PurchaseListener {
         purchaseManager = IapManager(this)
         purchaseManager.bind()
 
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportFragmentManager.beginTransaction().replace(R.id.container,
                 PurchaseFragment()).commit()
     }

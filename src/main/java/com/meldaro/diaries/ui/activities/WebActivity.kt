@@ -32,13 +32,13 @@ open class WebActivity : BaseActivity() {
 
     override fun initScreen() {
         if (intent.hasExtra("com.meldaro.diaries.title")) {
-            supportActionBar?.a(intent.getStringExtra("com.meldaro.diaries.title"))
+            supportActionBar?.setTitle(intent.getStringExtra("com.meldaro.diaries.title"))
         } else {
-            supportActionBar?.a(R.string.app_name)
+            supportActionBar?.setTitle(R.string.app_name)
         }
 
-        supportActionBar?.a(true)
-        supportActionBar?.a(ContextCompat.getDrawable(this,
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(this,
                 R.drawable.button_close))
 
         (findViewById(R.id.empty_view_image) as AppCompatImageView).setImageResource(
@@ -50,8 +50,8 @@ open class WebActivity : BaseActivity() {
             if (animatable is Animatable2Compat) {
                 // Restarting on each end makes the no-internet image loop. The compat callback is
                 // tried first, and the platform Animatable2 only on API 23 and up.
-                animatable.a(object : Animatable2Compat.a_2() {
-                    override fun b(drawable: Drawable) {
+                animatable.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
+                    override fun onAnimationEnd(drawable: Drawable) {
                         animatable.start()
                     }
                 })

@@ -11,11 +11,11 @@ import android.widget.TextView
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
-import com.meldaro.diaries.components.listeners.ItemEvents
+import com.meldaro.diaries.components.interfaces.ItemEvents
 import com.meldaro.diaries.entities.enums.ProfileType
 
 /**
- * Grid picker of avatar names; the chosen name goes to the listener set through setListener.
+ * Grid picker of avatar names; the chosen name goes to the listener set through setItemListener.
  */
 class AvatarPickerBottomSheet : BaseBottomSheetDialog(), ItemEvents<String> {
     override val layoutResId: Int
@@ -23,7 +23,7 @@ class AvatarPickerBottomSheet : BaseBottomSheetDialog(), ItemEvents<String> {
 
     private var listener: ItemEvents.ItemListener<String>? = null
 
-    override fun setListener(listener: ItemEvents.ItemListener<String>) {
+    override fun setItemListener(listener: ItemEvents.ItemListener<String>) {
         this.listener = listener
     }
 

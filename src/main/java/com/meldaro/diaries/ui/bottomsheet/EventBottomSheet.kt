@@ -10,7 +10,7 @@ import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.StringChecks
-import com.meldaro.diaries.components.listeners.events.EventActionListener
+import com.meldaro.diaries.components.interfaces.callbacks.EventActionListener
 import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
@@ -158,7 +158,7 @@ class EventBottomSheet : BaseBottomSheetDialog() {
         contentView.findViewById<LinearLayout>(R.id.bottom_sheet_event_complete).setOnClickListener {
             // complete event
             dismissAllowingStateLoss()
-            listener?.completeEvent(event)
+            listener?.toggleCompleted(event)
         }
 
         // Deferring needs a schedule, so undated and unscheduled events lose the defer row.
@@ -175,10 +175,8 @@ class EventBottomSheet : BaseBottomSheetDialog() {
                     )
 
                 // Assign values
-                dateFragment.a(DateHelper.is24HourFormat(context!!))
-                // The same call name is used with a Boolean and with a style resource, so the
-                // overload is chosen by argument type.
-                dateFragment.a(R.style.MyDialogTheme)
+                dateFragment.set24HoursMode(DateHelper.is24HourFormat(context!!))
+                dateFragment.setAlertStyle(R.style.MyDialogTheme)
 
                 // The WithoutDate branch cannot be taken here because the enclosing check excludes
                 // that status; the picker starts at the completion time for completed events and
@@ -189,13 +187,13 @@ class EventBottomSheet : BaseBottomSheetDialog() {
                 } else
                     if (event.isEventCompleted) event.completed else event.schedule
 
-                dateFragment.a(defaultDate)
+                dateFragment.setDefaultDateTime(defaultDate)
 
                 // Set listener
                 dateFragment.setOnButtonClickListener(object : SwitchDateTimeDialogFragment.OnButtonClickListener {
                     // The sheet is already dismissed when this runs, so the picked date goes
                     // straight to the listener, if one is still set.
-                    override fun onPositiveButtonClick(date: Date) { listener?.deferEvent(event, date) }
+                    override fun onPositiveButtonClick(date: Date) { listener?.rescheduleEvent(event, date) }
 
                     override fun onNegativeButtonClick(date: Date) { }
                 })

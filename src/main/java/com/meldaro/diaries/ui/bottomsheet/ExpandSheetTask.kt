@@ -9,6 +9,6 @@ import android.support.design.widget.CoordinatorLayout
  */
 class ExpandSheetTask (private val behavior: CoordinatorLayout.Behavior<*>) : Runnable {
     override fun run() {
-        (behavior as BottomSheetBehavior<*>).b(BottomSheetBehavior.STATE_EXPANDED)
+        (behavior as BottomSheetBehavior<*>).setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 }

@@ -15,22 +15,21 @@ import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
 class ReminderBottomSheet : BaseBottomSheetDialog() {
     var listener: ReminderCallback? = null
 
-    override fun getLayoutResId(): Int {
-        return R.layout.bottom_sheet_reminder
-    }
+    override val layoutResId: Int
+        get() = R.layout.bottom_sheet_reminder
 
     override fun initContentView(view: View) {
         view.setBackgroundColor(ContextCompat.getColor(context!!, R.color.background))
         // The arguments must hold a Reminder under "entity". If it is missing, the cast of null to
         // the non-null type throws.
         val reminder = arguments?.get("entity") as Reminder
-        (view.findViewById(R.id.bottom_sheet_reminder_title) as TextView).text = reminder.title
+        (view.findViewById(R.id.bottom_sheet_reminder_title) as TextView).text = reminder.getTitle()
         val statusTextView = view.findViewById(R.id.bottom_sheet_recipe_status) as VectorTextView
         val statusLabel = String.format("%s", reminder.status.getTitle(context!!))
         statusTextView.text = statusLabel
         // Completed reminders show a disabled status. The icon tint below reads currentTextColor,
         // so the icon follows the enabled or disabled text color.
-        statusTextView.isEnabled = !reminder.isCompleted
+        statusTextView.isEnabled = !reminder.isCompleted()
         val drawable = ContextCompat.getDrawable(context!!,
                 (if (reminder.autoProlong) R.drawable.icon_prolongation else R.drawable.ic_dot))!!
                 .mutate()
@@ -38,7 +37,7 @@ class ReminderBottomSheet : BaseBottomSheetDialog() {
         statusTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
         val copyLayout = view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout
         // Completed reminders hide the finish action, so it cannot be triggered again.
-        copyLayout.visibility = (if (reminder.isCompleted) View.GONE else View.VISIBLE)
+        copyLayout.visibility = (if (reminder.isCompleted()) View.GONE else View.VISIBLE)
         (view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout).setOnClickListener({
             // Every action closes the sheet first. With the state-loss variant, a click after
             // state is saved does not throw. If no listener is set, the click only closes the

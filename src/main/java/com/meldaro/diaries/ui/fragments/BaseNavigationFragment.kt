@@ -21,6 +21,17 @@ abstract class BaseNavigationFragment : Fragment(), Dismissible, Countable {
 
     abstract fun initViews()
 
+    /**
+     * Does nothing here; a screen that needs the whole height overrides it.
+     */
+    open fun hideBottomNavigation() {
+    }
+
+    /**
+     * Fragment of support library 28 has no requireView. Throws when no view exists.
+     */
+    fun requireView(): View = view!!
+
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(getLayoutId(), container, false)
@@ -52,6 +63,7 @@ abstract class BaseNavigationFragment : Fragment(), Dismissible, Countable {
      * initViews runs only once the inflated view exists.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        hideBottomNavigation()
         initViews()
     }
 

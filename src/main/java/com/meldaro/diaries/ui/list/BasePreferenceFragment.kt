@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.takisoft.fix.support.v7.preference.c_2
+import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
@@ -28,21 +28,22 @@ import com.meldaro.library.utils.LocaleUtils
 
 /**
  * Navigation menu screen built from R.xml.navigation_menu. It cannot be dismissed, and it reports
- * the menu title string through getCount.
+ * the menu title string through getCount. Subclasses that override onCreatePreferencesFix show
+ * their own screen instead of the menu.
  */
-class BasePreferenceFragment : c_2(), Dismissible, Countable {
+open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Countable {
 
     /**
      * Wires every menu entry to a screen of the host activity, which must be a MainActivity. Each
      * listener returns true so the click counts as handled.
      */
-    override fun b(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.navigation_menu, rootKey)
         val purchasePreference = findPreference(getString(R.string.key_menu_purchase))
-        // When purchased, the purchase entry goes to the section group's d. Otherwise it gets a
-        // listener that opens the settings screen.
+        // When purchased, the purchase entry is removed from the section group. Otherwise it gets
+        // a listener that opens the settings screen.
         if (AppPreferences.isPurchased(context!!)) {
-            (findPreference(getString(R.string.key_menu_section_1)) as PreferenceGroup).d(purchasePreference)
+            (findPreference(getString(R.string.key_menu_section_1)) as PreferenceGroup).removePreference(purchasePreference)
         } else {
             purchasePreference.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {

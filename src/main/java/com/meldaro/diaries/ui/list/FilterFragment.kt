@@ -33,10 +33,10 @@ import com.meldaro.diaries.badge.UiUtils
 import com.meldaro.diaries.components.adapters.CategoriesAdapter
 import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.components.adapters.ProfileSwitcherAdapter
-import com.meldaro.diaries.components.interfaces.AddEventHandler
+import com.meldaro.diaries.components.interfaces.IHomeUp
 import com.meldaro.diaries.components.interfaces.BackPressHandler
-import com.meldaro.diaries.components.interfaces.listeners.SpinnerSelectionListener
-import com.meldaro.diaries.components.appbar.AppBarStateChangeListener
+import com.meldaro.diaries.components.interfaces.adapters.SpinnerSelectionListener
+import com.meldaro.diaries.components.listeners.AppBarStateChangeListener
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditEventActivity
@@ -45,11 +45,9 @@ import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
 import java.util.Calendar
 import java.util.Date
 
-class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnAddClickListener {
+class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickListener {
 
-    override val titleRes: Int
-        get() = R.string.navigation_history
-    override val isFilterEnabled = true
+    override fun getCount(): Int = R.string.navigation_history
 
     //region Components
 
@@ -81,7 +79,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         appBar?.addOnOffsetChangedListener(appBarListener)
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         // When onAttach found no app bar, it is looked up again here. The remove-then-add ensures
         // the listener is registered only once, even if it was already registered.
         if (appBar == null) {
@@ -89,7 +87,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
             appBar!!.removeOnOffsetChangedListener(appBarListener)
             appBar!!.addOnOffsetChangedListener(appBarListener)
         }
-        super.setupViews()
+        super.initViews()
         setHasOptionsMenu(true)
         requireView().findViewById<AppCompatTextView>(R.id.empty_view_text)
                 .setText(R.string.history_list_empty)
@@ -105,14 +103,14 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
             parent!!.addView(view, 0)
             setupFilterViews(view)
             val supportActionBar = (activity as MainActivity).supportActionBar
-            supportActionBar?.a(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             showFilterLayout()
         })
     }
 
-    override fun navigateToMainList(): Boolean {
-        (activity!! as MainActivity).setAppBarExpanded(true, true)
-        (activity!! as MainActivity).openFragment(BasePreferenceFragment())
+    override fun isReady(): Boolean {
+        appBar!!.setExpanded(true, true)
+        (activity!! as MainActivity).showFragment(BasePreferenceFragment(), clear = false)
         return true
     }
 
@@ -150,13 +148,13 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         }
     }
 
-    override fun getAdapter(): HistoryAdapter {
+    override fun createAdapter(): HistoryAdapter {
         return HistoryAdapter(context!!)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Undoes what setupViews added to the shared activity app bar. That bar outlives this
+        // Undoes what initViews added to the shared activity app bar. That bar outlives this
         // fragment, so the next screen would otherwise inherit the filter layout and hidden
         // switcher.
         appBar!!.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).run { removeView(appBar!!.findViewById(R.id.filter_layout)) }
@@ -180,7 +178,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         // updates the shared filter and reloads the list.
         if (HelperFactory.getHelper().getProfilesCount() > 1L) {
             view.findViewById<RecyclerView>(R.id.filter_profiles).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            view.findViewById<RecyclerView>(R.id.filter_profiles).adapter = ProfileSwitcherAdapter(HistoryAdapter.eventFilter,
+            view.findViewById<RecyclerView>(R.id.filter_profiles).adapter = ProfileSwitcherAdapter(HistoryAdapter.emptyFilter,
                     HelperFactory.getHelper().getProfiles().toMutableList(), Runnable { refreshList2() })
         } else {
             view.findViewById<RecyclerView>(R.id.filter_profiles).visibility = View.GONE
@@ -205,32 +203,32 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
 
         // Only the first stored category id is restored into the spinner. Any ids after it are the
         // collected child categories.
-        if (HistoryAdapter.eventFilter.categoryIds.isNotEmpty()) {
-            UiUtils.selectSpinnerItemById(view.findViewById<NDSpinner>(R.id.edit_category), HistoryAdapter.eventFilter.categoryIds[0])
+        if (HistoryAdapter.emptyFilter.selectedIds.isNotEmpty()) {
+            UiUtils.selectSpinnerItemById(view.findViewById<NDSpinner>(R.id.edit_category), HistoryAdapter.emptyFilter.selectedIds[0])
         }
         view.findViewById<NDSpinner>(R.id.edit_category).onItemSelectedListener = object : SpinnerSelectionListener() {
 
             // The spinner reports its initial selection once when attached. The first callback is
             // swallowed so that restoring the saved category does not reset the filter.
             init {
-                startSkipping()
+                blockSelection()
             }
 
             override fun onItemSelected(adapterView: AdapterView<*>, selectedView: View?, position: Int, id: Long) {
-                if (isSkipping()) {
-                    stopSkipping()
+                if (ignoringSelection) {
+                    allowSelection()
                     return
                 }
                 // A selection replaces the whole category filter. -1 leaves it empty, meaning no
                 // category filter. -2 is stored as is. Any other id is stored together with all of
                 // its child category ids, so subcategories match too.
-                HistoryAdapter.eventFilter.categoryIds.clear()
+                HistoryAdapter.emptyFilter.selectedIds.clear()
                 if (id == -2L) {
-                    HistoryAdapter.eventFilter.categoryIds.add(id)
+                    HistoryAdapter.emptyFilter.selectedIds.add(id)
                 } else if (id != -1L) {
                     val categoryIds = mutableListOf(id)
                     DiaryUtils.collectChildCategoryIds(categories, categoryIds, id)
-                    HistoryAdapter.eventFilter.categoryIds.addAll(categoryIds)
+                    HistoryAdapter.emptyFilter.selectedIds.addAll(categoryIds)
                 }
                 refreshList2()
             }
@@ -238,12 +236,12 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
 
         view.findViewById<TextView>(R.id.filter_button_events).setOnClickListener {
             it.isSelected = !it.isSelected
-            HistoryAdapter.eventFilter.eventsEnabled = it.isSelected
+            HistoryAdapter.emptyFilter.events = it.isSelected
             refreshList2()
         }
         view.findViewById<TextView>(R.id.filter_button_reminders).setOnClickListener {
             it.isSelected = !it.isSelected
-            HistoryAdapter.eventFilter.remindersEnabled = it.isSelected
+            HistoryAdapter.emptyFilter.reminders = it.isSelected
             refreshList2()
         }
         view.findViewById<TextView>(R.id.filter_date_from).setOnClickListener {
@@ -258,13 +256,13 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         // run before the options menu has created filterReset.
         ignoreChanges = true
         with(view.findViewById<TextView>(R.id.filter_button_events)) {
-            isSelected = HistoryAdapter.eventFilter.eventsEnabled
+            isSelected = HistoryAdapter.emptyFilter.events
         }
         with(view.findViewById<TextView>(R.id.filter_button_reminders)) {
-            isSelected = HistoryAdapter.eventFilter.remindersEnabled
+            isSelected = HistoryAdapter.emptyFilter.reminders
         }
-        updateDateFilter(true, HistoryAdapter.eventFilter.dateFrom)
-        updateDateFilter(false, HistoryAdapter.eventFilter.dateTo)
+        updateDateFilter(true, HistoryAdapter.emptyFilter.from)
+        updateDateFilter(false, HistoryAdapter.emptyFilter.to)
         ignoreChanges = false
     }
 
@@ -273,10 +271,10 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         // From uses the saved start date. Otherwise the picker opens on the saved end date if
         // there is one, and on today if not. The end-date branch is also reached for "from" when
         // no start date is set.
-        if (isFrom && HistoryAdapter.eventFilter.dateFrom != null) {
-            calendar.time = HistoryAdapter.eventFilter.dateFrom
-        } else if (HistoryAdapter.eventFilter.dateTo != null) {
-            calendar.time = HistoryAdapter.eventFilter.dateTo
+        if (isFrom && HistoryAdapter.emptyFilter.from != null) {
+            calendar.time = HistoryAdapter.emptyFilter.from
+        } else if (HistoryAdapter.emptyFilter.to != null) {
+            calendar.time = HistoryAdapter.emptyFilter.to
         }
         val dialog = DatePickerDialog(context, DatePickerDialog.OnDateSetListener { picker, year, month, dayOfMonth ->
             if (!picker.isShown) {
@@ -305,13 +303,13 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
 
     private fun updateDateFilter(isFrom: Boolean, date: Date?) {
         if (isFrom) {
-            HistoryAdapter.eventFilter.dateFrom = date
+            HistoryAdapter.emptyFilter.from = date
             appBar!!.findViewById<TextView>(R.id.filter_date_from).text = when (date) {
                 null -> getString(R.string.main_list_filter_not_set)
                 else -> DateHelper.formatDateFull(context!!, date)
             }
         } else {
-            HistoryAdapter.eventFilter.dateTo = date
+            HistoryAdapter.emptyFilter.to = date
             appBar!!.findViewById<TextView>(R.id.filter_date_to).text = when (date) {
                 null -> getString(R.string.main_list_filter_not_set)
                 else -> DateHelper.formatDateFull(context!!, date)
@@ -327,20 +325,20 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
             return
         }
 
-        // The progress bar is shown and both the list and empty view are hidden until refreshList
+        // The progress bar is shown and both the list and empty view are hidden until refreshData
         // repopulates them.
         requireView().findViewById<ContentLoadingProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
         requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.GONE
 
-        val isFiltered = HistoryAdapter.eventFilter.isFiltered
+        val isFiltered = HistoryAdapter.emptyFilter.isActive
         filterIcon.setImageResource(if (isFiltered) R.drawable.icon_filter_activated else R.drawable.icon_filter)
         filterReset.isVisible = isFiltered
 
         requireView().findViewById<AppCompatTextView>(R.id.empty_view_text)
                 .setText(if (isFiltered) R.string.filter_list_empty else R.string.history_list_empty)
 
-        refreshList()
+        refreshData()
     }
 
     //endregion
@@ -350,7 +348,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.filter, menu)
         filterReset = menu.findItem(R.id.filter_reset)
-        filterReset.isVisible = HistoryAdapter.eventFilter.isFiltered
+        filterReset.isVisible = HistoryAdapter.emptyFilter.isActive
         filterIcon = menu.findItem(R.id.filter_button).actionView as ImageView
         filterIcon.setOnClickListener(filterClickListener)
     }
@@ -369,9 +367,9 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         // The reset changes several widgets at once. Suppressing per-change refreshes means the
         // list reloads a single time, at the end.
         ignoreChanges = true
-        HistoryAdapter.eventFilter.reset()
-        updateDateFilter(true, HistoryAdapter.eventFilter.dateFrom)
-        updateDateFilter(false, HistoryAdapter.eventFilter.dateTo)
+        HistoryAdapter.emptyFilter.reset()
+        updateDateFilter(true, HistoryAdapter.emptyFilter.from)
+        updateDateFilter(false, HistoryAdapter.emptyFilter.to)
         // These set only the visual state to match the reset filter. Their click listeners are not
         // invoked.
         appBar!!.findViewById<TextView>(R.id.filter_button_events).isSelected = true
@@ -386,7 +384,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
 
     //region Toolbar
 
-    override fun handleBackPress() =
+    override fun isActive() =
             if (filterOpen) {
                 collapseAppBar()
                 filterOpen = !filterOpen
@@ -409,7 +407,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, AddEventHandler, OnA
         // onActivityResult.
         view.postDelayed({
             val intent = Intent(context, EditEventActivity::class.java)
-            startActivityForResult(intent, 103)
+            activity!!.startActivityForResult(intent, 103)
         }, 280L)
     }
 

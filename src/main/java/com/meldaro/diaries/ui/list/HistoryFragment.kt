@@ -18,12 +18,12 @@ open class HistoryFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        // Created on attach, before setupViews, so the lateinit adapter already exists when the
+        // Created on attach, before initViews, so the lateinit adapter already exists when the
         // scroll listener and onDestroyView use it.
         adapter = createAdapter()
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         recycler_view.setProgressBar(progress_bar)
         recycler_view.setEmptyView(empty_view)
         val layoutManager = recycler_view.layoutManager as LinearLayoutManager
@@ -35,8 +35,8 @@ open class HistoryFragment : BaseFragment() {
                 // Starts the next page once the last visible row is within two rows of the end,
                 // e.g. 20 items and last visible position 18. The loading flag is set at once so
                 // repeated scroll events don't queue duplicate page loads.
-                if (!adapter.isLoading && !adapter.isPagingComplete() && itemsCount <= lastVisibleItemPosition + 2) {
-                    adapter.isLoading = true
+                if (!adapter.loading && !adapter.isPagingComplete && itemsCount <= lastVisibleItemPosition + 2) {
+                    adapter.loading = true
                     // Posted rather than called directly so the adapter isn't changed while the
                     // RecyclerView is still dispatching the scroll.
                     recyclerView.post { adapter.loadNextPage() }
@@ -48,11 +48,11 @@ open class HistoryFragment : BaseFragment() {
 
         recycler_view.adapter = adapter
 
-        refreshList()
+        refreshData()
     }
 
-    override fun refreshList() {
-        uiHandler().post {
+    override fun refreshData() {
+        handler.post {
             (recycler_view.adapter as HistoryAdapter).reload()
         }
     }
@@ -63,11 +63,11 @@ open class HistoryFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun getTitleRes(): Int {
+    override fun getCount(): Int {
         return R.string.general_multiple_events
     }
 
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_history
     }
 

@@ -11,8 +11,8 @@ import android.widget.FrameLayout
 
 import com.meldaro.diaries.R
 import com.meldaro.diaries.components.adapters.MainMultiSectionAdapter
-import com.meldaro.diaries.components.appbar.AppBarStateChangeListener
-import com.meldaro.diaries.components.listeners.ProfileChangeListener
+import com.meldaro.diaries.components.interfaces.ProfileChangeListener
+import com.meldaro.diaries.components.listeners.AppBarStateChangeListener
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
 import com.meldaro.diaries.ui.fragments.BaseFragment
@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.fragment_main.*
 
 class MainFragment : BaseFragment(), ProfileChangeListener, OnAddClickListener {
 
-    override fun setupViews() {
+    override fun initViews() {
         setHasOptionsMenu(true)
 
         main_recycler_view.setProgressBar(progress_bar)
@@ -48,10 +48,10 @@ class MainFragment : BaseFragment(), ProfileChangeListener, OnAddClickListener {
 
     private var needsReload = false
 
-    override fun refreshList() {
-        uiHandler().post {
+    override fun refreshData() {
+        handler.post {
             // A refresh can arrive while no view exists. The reload is then deferred through
-            // needsReload and run by setupViews once a new adapter is attached.
+            // needsReload and run by initViews once a new adapter is attached.
             if (main_recycler_view == null) {
                 needsReload = true
             } else {
@@ -60,20 +60,16 @@ class MainFragment : BaseFragment(), ProfileChangeListener, OnAddClickListener {
         }
     }
 
-    override fun getTitleRes(): Int {
+    override fun getCount(): Int {
         return 0
     }
 
-    override fun isMainFragment(): Boolean {
-        return true
-    }
-
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_main
     }
 
-    override fun onProfileChanged(profile: Profile) {
-        refreshList()
+    override fun onProfileSelected(profile: Profile) {
+        refreshData()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

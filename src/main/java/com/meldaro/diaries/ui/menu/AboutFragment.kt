@@ -14,7 +14,7 @@ import com.meldaro.diaries.ui.list.BasePreferenceFragment
  */
 class AboutFragment : BasePreferenceFragment() {
 
-    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.about, rootKey)
 
         // The version entry is informational only: its summary is set by hand and it is disabled
@@ -50,7 +50,7 @@ class AboutFragment : BasePreferenceFragment() {
                 }
     }
 
-    override fun getTitleRes(): Int {
+    override fun getCount(): Int {
         return R.string.navigation_menu_about
     }
 

@@ -24,10 +24,9 @@ import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
  */
 open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId(): Int = R.layout.fragment_list
 
-    override fun setupViews() {
+    override fun initViews() {
         setHasOptionsMenu(true)
         // The list starts with zero padding; the progress bar and empty view are wired before the
         // adapter is set, so the empty view can show while nothing is loaded.
@@ -42,7 +41,7 @@ open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
     }
 
     /**
-     * Requires an attached context; called from setupViews while the view exists.
+     * Requires an attached context; called from initViews while the view exists.
      */
     protected open fun createAdapter(): RecyclerView.Adapter<*> = CategoriesAdapter(context!!)
 
@@ -54,11 +53,11 @@ open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
         handler.post {
             val recyclerView = requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view) as RecyclerView
             val adapter = recyclerView.adapter as CategoriesAdapter
-            adapter.setCategories(HelperFactory.helper.categories)
+            adapter.setItems(HelperFactory.getHelper().getCategories())
         }
     }
 
-    override fun refresh() {
+    override fun onRefresh() {
         loadCategories()
     }
 
@@ -87,7 +86,7 @@ open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
         startActivity(intent)
     }
 
-    override fun getTitleRes(): Int {
+    override fun getCount(): Int {
         return R.string.navigation_menu_categories
     }
 

@@ -33,10 +33,9 @@ class FeedbackFragment : BaseNavigationFragment(), ScreenContract {
 
     private var progressDialog: ProgressDialog? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_feedback
+    override fun getLayoutId(): Int = R.layout.fragment_feedback
 
-    override fun setupViews() {
+    override fun initViews() {
         setHasOptionsMenu(true)
 
         requireView().findViewById<Spinner>(R.id.feedback_topic_spinner).adapter =
@@ -155,14 +154,14 @@ class FeedbackFragment : BaseNavigationFragment(), ScreenContract {
      * Dismisses any open progress dialog, which also triggers the back-stack pop above, and clears
      * the reference.
      */
-    override fun refresh() {
+    override fun onRefresh() {
         if (progressDialog != null) {
             UiUtils.dismissDialogSafely(progressDialog)
         }
         progressDialog = null
     }
 
-    override fun getTitleRes(): Int {
+    override fun getCount(): Int {
         return R.string.navigation_menu_feedback
     }
 

@@ -20,8 +20,8 @@ import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditProfileActivity
-import com.meldaro.diaries.ui.fragments.list.swipe.SwipeListener
-import com.meldaro.diaries.ui.fragments.list.swipe.callback.TouchCallback
+import com.meldaro.diaries.ui.navigation.list.SwipeListener
+import com.meldaro.diaries.ui.navigation.list.TasksFragment.TouchCallback
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
 
 /**
@@ -33,8 +33,8 @@ class ProfilesFragment : CategoriesFragment() {
         fun launchProfileEditor(activity: Activity) {
             val context = activity as Context
             // without a purchase, adding a profile beyond two opens the purchase screen
-            if (!AppPreferences.isPurchased(context) && HelperFactory.helper.profilesCount >= 2 && !AppPreferences.isTesting(context)) {
-                (activity as MainActivity).showPurchaseScreen()
+            if (!AppPreferences.isPurchased(context) && HelperFactory.getHelper().getProfilesCount() >= 2 && !AppPreferences.isTesting(context)) {
+                (activity as MainActivity).showSettingsScreen()
                 return
             }
             val intent = Intent(context, EditProfileActivity::class.java)
@@ -46,8 +46,8 @@ class ProfilesFragment : CategoriesFragment() {
 
     private lateinit var touchHelper: ItemTouchHelper
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         // The profile list hides the loading spinner and clears the empty view's text and image,
         // so an empty list shows nothing.
         requireView().findViewById<ContentLoadingProgressBar>(R.id.progress_bar).visibility = View.GONE
@@ -58,8 +58,8 @@ class ProfilesFragment : CategoriesFragment() {
     override fun createAdapter(): RecyclerView.Adapter<*> {
         // The drag callback uses touchHelper, which is assigned just below; that works because a
         // drag can only start after createAdapter returns.
-        val adapter = ProfilesAdapter(activity!!, R.layout.item_profile, swipeListener = object : SwipeListener {
-            override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {
+        val adapter = ProfilesAdapter(activity!!, R.layout.item_profile, filter = object : SwipeListener {
+            override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
                 touchHelper.startDrag(viewHolder)
             }
         })
@@ -67,7 +67,7 @@ class ProfilesFragment : CategoriesFragment() {
         touchHelper = ItemTouchHelper(TouchCallback(adapter))
         touchHelper.attachToRecyclerView(requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view))
 
-        // Profile edits reported by items are applied back to this adapter.
+        // A tapped profile is opened in the editor through this adapter.
         adapter.setItemListener(ProfileClickListener(adapter))
 
         return adapter
@@ -80,7 +80,7 @@ class ProfilesFragment : CategoriesFragment() {
         handler.post {
 
             val adapter = requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view).adapter as ProfilesAdapter
-            adapter.setProfiles(HelperFactory.helper.profiles)
+            adapter.replaceItems(HelperFactory.getHelper().getProfiles())
         }
     }
 
@@ -94,14 +94,14 @@ class ProfilesFragment : CategoriesFragment() {
         launchProfileEditor(activity!!)
     }
 
-    override fun getTitleRes(): Int {
+    override fun getCount(): Int {
         return R.string.navigation_menu_profiles
     }
 
     private class ProfileClickListener(private val adapter: ProfilesAdapter) : ItemEvents.ItemListener<Profile> {
 
-        override fun onProfileChanged(entity: Profile) {
-            adapter.updateProfile(entity)
+        override fun onItemSelected(entity: Profile) {
+            adapter.editProfile(entity)
         }
     }
 }

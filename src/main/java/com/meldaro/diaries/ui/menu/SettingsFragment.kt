@@ -24,7 +24,7 @@ import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.sound.CustomSoundPickerActivity
 import com.meldaro.diaries.ui.dialogs.TimePickerFactory
 import com.meldaro.diaries.ui.list.BasePreferenceFragment
-import com.meldaro.library.gdpr.GdprHelper
+import com.meldaro.library.gdpr.GdprConsent
 import com.meldaro.library.utils.ActivityUtils
 import com.meldaro.library.utils.LocaleUtils
 import com.meldaro.library.utils.intent.IntentExtra
@@ -37,17 +37,17 @@ import java.util.Date
  */
 class SettingsFragment : BasePreferenceFragment() {
 
-    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings, rootKey)
 
         // Language chose
         val localePref = findPreference(getString(R.string.key_locale)) as ListPreference
-        val locales = localePref.n()
+        val locales = localePref.entryValues
         // With a single locale there is nothing to choose, so the row is dropped, and the general
         // category too if that leaves it empty.
         if (locales.size > 1) {
             localePref.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { _, newValue ->
-                return@OnPreferenceChangeListener if (localePref.p() == newValue) {
+                return@OnPreferenceChangeListener if (localePref.value == newValue) {
                     false
                 } else {
                     LocaleUtils.setLocale(context, newValue.toString())
@@ -59,10 +59,10 @@ class SettingsFragment : BasePreferenceFragment() {
             })
         } else {
             val general = findPreference(getString(R.string.key_general)) as PreferenceCategory
-            general.d(localePref)
-            if (general.e() == 0) {
+            general.removePreference(localePref)
+            if (general.preferenceCount == 0) {
                 val root = findPreference(getString(R.string.key_settings_root)) as PreferenceScreen
-                root.d(general)
+                root.removePreference(general)
             }
         }
 
@@ -75,8 +75,8 @@ class SettingsFragment : BasePreferenceFragment() {
         for (i in 0 until strs.size) {
             array2[i] = DateHelper.formatDuration(strs[i], context!!)
         }
-        deferLengthPref.a(array2)
-        deferLengthPref.b(strs)
+        deferLengthPref.entries = array2
+        deferLengthPref.entryValues = strs
 
         //Help developers
         val analyticPref = findPreference(getString(R.string.prefs_key_help_developers))
@@ -95,14 +95,14 @@ class SettingsFragment : BasePreferenceFragment() {
         val gdprPref = findPreference(getString(R.string.key_settings_gdpr))
         // Where consent is not required, the consent row is removed from the other group instead
         // of being left inactive.
-        if (GdprHelper.isConsentRequired(context)) {
+        if (GdprConsent.hasConsentDecision(context)) {
             gdprPref.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
-                GdprHelper.showConsentDialog(activity, true, GdprHelper.SETTINGS_MODE, null)
+                GdprConsent.showIfNeeded(activity, true, GdprConsent.gdprShowScreenSettings, null)
                 true
             })
         } else {
             val other = findPreference(getString(R.string.key_settings_other)) as PreferenceGroup
-            other.d(gdprPref)
+            other.removePreference(gdprPref)
         }
 
         if (!AppPreferences.isPurchased(context!!)) {
@@ -110,11 +110,11 @@ class SettingsFragment : BasePreferenceFragment() {
             val timeIntervalPref = findPreference(getString(R.string.prefs_key_show_upcoming)) as SwitchPreference
             // Without a purchase the upcoming switch is forced on, both in storage and in the UI,
             // and returning false from the click keeps it from toggling off.
-            AppPreferences.putBoolean2(context!!, getString(R.string.prefs_key_show_upcoming), true)
-            timeIntervalPref.e(true)
+            AppPreferences.putBoolean(context!!, getString(R.string.prefs_key_show_upcoming), true)
+            timeIntervalPref.isChecked = true
             timeIntervalPref.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
-                timeIntervalPref.e(true)
-                Snackbar.make(view!!, R.string.warning_pro_feature, Snackbar.LENGTH_SHORT).e()
+                timeIntervalPref.isChecked = true
+                Snackbar.make(view!!, R.string.warning_pro_feature, Snackbar.LENGTH_SHORT).show()
                 false
             })
         }
@@ -122,7 +122,7 @@ class SettingsFragment : BasePreferenceFragment() {
 
         // Backup
         findPreference(getString(R.string.key_backup)).setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
-            (activity as MainActivity).showFragment(BackupFragment(), addToBackStack = false, alternativeRightAnimation = true)
+            (activity as MainActivity).showFragment(BackupFragment(), addToBackStack = false, slideIn = true)
             true
         })
 
@@ -131,7 +131,7 @@ class SettingsFragment : BasePreferenceFragment() {
         val model = Build.MODEL
         // If MANUFACTURER is null the model is shown instead; the result reads as "<label>:
         // <manufacturer>".
-        notificationFaq.c(String.format("%s: %s", getString(R.string.notification_warning_device), manufacturer ?: model))
+        notificationFaq.title = String.format("%s: %s", getString(R.string.notification_warning_device), manufacturer ?: model)
         notificationFaq.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
             val link = getString(R.string.link_notifications_problem) + getString(R.string.app_name)
             val title = getString(R.string.settings_group_notifications)
@@ -154,10 +154,10 @@ class SettingsFragment : BasePreferenceFragment() {
         val date = if (isMorning) AppPreferences.getMorningSummaryTime(context!!) else AppPreferences.getEveningSummaryTime(context!!)
         val summary: Preference = findPreference(getString(keyResId))
         val text = if (date == null) getString(R.string.settings_notifications_time_not_set) else DateHelper.formatDateNoMidnight(context!!, date)
-        summary.a(text)
+        summary.summary = text
         summary.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
             val timePickerFactory = TimePickerFactory(object : TimePickerFactory.TimeSetListener {
-                override fun onTimeSet(selectedTime: Date) {
+                override fun onTimeChanged(selectedTime: Date) {
                     if (isMorning) {
                         AppPreferences.setMorningSummaryTime(context!!, selectedTime)
                     } else {
@@ -165,14 +165,14 @@ class SettingsFragment : BasePreferenceFragment() {
                     }
                     // it is the clicked preference, so its summary follows the newly picked time
                     // without the list being rebuilt.
-                    it.a(DateHelper.formatDateNoMidnight(context!!, selectedTime))
-                    NotificationScheduler().schedule(context!!)
+                    it.summary = DateHelper.formatDateNoMidnight(context!!, selectedTime)
+                    NotificationScheduler().scheduleSummary(context!!)
                 }
             })
             // With no stored time the picker opens at 8:00 for the morning and 20:00 for the
             // evening; the parse of these fixed strings is asserted non-null.
             val parsed = date ?: DateHelper.parseTime(if (isMorning) "8:00" else "20:00")!!
-            val timePickerDialog = timePickerFactory.create(context!!, parsed)
+            val timePickerDialog = timePickerFactory.createDialog(context!!, parsed)
 
             // The neutral button clears the time to null and reschedules, so the removed summary
             // no longer fires.
@@ -182,8 +182,8 @@ class SettingsFragment : BasePreferenceFragment() {
                 } else {
                     AppPreferences.setEveningSummaryTime(context!!, null)
                 }
-                NotificationScheduler().schedule(context!!)
-                it.a(getString(R.string.settings_notifications_time_not_set))
+                NotificationScheduler().scheduleSummary(context!!)
+                it.summary = getString(R.string.settings_notifications_time_not_set)
             }
             timePickerDialog.show()
             true
@@ -200,17 +200,17 @@ class SettingsFragment : BasePreferenceFragment() {
      * the default sound.
      */
     private fun getSoundSummary(): String {
-        val soundPath = AppPreferences.getString2(context!!, getString(R.string.prefs_key_sound), null)
+        val soundPath = AppPreferences.getString(context!!, getString(R.string.prefs_key_sound), null)
         return when {
             "" == soundPath -> getString(R.string.settings_sound_none)
             StringChecks.isNotBlank(soundPath) -> {
                 val key = getString(R.string.prefs_key_sound_name)
                 if (AppPreferences.hasKey(context!!, key)) {
-                    AppPreferences.getString2(context!!, key, getString(R.string.settings_sound_custom))
+                    AppPreferences.getString(context!!, key, getString(R.string.settings_sound_custom))!!
                 } else {
                     // The first time a custom path is seen without a stored name, the generic
                     // custom label is saved so later reads find the key.
-                    AppPreferences.putString2(context!!, key, getString(R.string.settings_sound_custom))
+                    AppPreferences.putString(context!!, key, getString(R.string.settings_sound_custom))
                     getString(R.string.settings_sound_custom)
                 }
             }
@@ -225,10 +225,10 @@ class SettingsFragment : BasePreferenceFragment() {
     override fun onResume() {
         super.onResume()
         val sound = findPreference(getString(R.string.prefs_key_sound))
-        sound.a(getSoundSummary())
+        sound.summary = getSoundSummary()
     }
 
-    override fun getTitleResId(): Int {
+    override fun getCount(): Int {
         return R.string.navigation_menu_settings
     }
 

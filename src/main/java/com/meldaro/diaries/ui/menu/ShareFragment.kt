@@ -24,10 +24,10 @@ import java.io.FileOutputStream
 
 class ShareFragment : BaseNavigationFragment() {
 
-    override fun setupViews() {
+    override fun initViews() {
         // The academic-year text only appears in the housekeeping flavor before the first share;
         // after a click the button resets it to the main text.
-        if (!AppPreferences.isShared(context!!) && BuildFlavor.isHousekeeping()) {
+        if (!AppPreferences.isShared(context!!) && BuildFlavor.isHousekeeping) {
             share_text_main.text = getString(R.string.share_dialog, DiaryUtils.getAcademicYear())
         } else {
             share_text_main.text = getString(R.string.share_text_main)
@@ -48,11 +48,11 @@ class ShareFragment : BaseNavigationFragment() {
         }
     }
 
-    override fun getTitleResId(): Int {
+    override fun getCount(): Int {
         return R.string.navigation_menu_share
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_share
     }
 

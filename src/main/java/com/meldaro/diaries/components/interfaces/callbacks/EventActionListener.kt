@@ -6,7 +6,7 @@ import java.util.Date
 
 interface EventActionListener {
 
-    fun addEvent(event: Event)
+    fun deleteEvent(event: Event)
 
     fun editEvent(event: Event)
 

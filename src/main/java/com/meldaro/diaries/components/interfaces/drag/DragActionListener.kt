@@ -4,10 +4,10 @@ interface DragActionListener {
     /**
      * Triggered when the provided [android.view.View] is expanding
      */
-    fun expand()
+    fun onDragStarted()
 
     /**
      * Triggered when the provided [android.view.View] is minimizing
      */
-    fun collapse()
+    fun onDragEnded()
 }

@@ -29,7 +29,7 @@ import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.Logger
 import com.meldaro.diaries.badge.StringChecks
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.components.events.ItemEvents
+import com.meldaro.diaries.components.interfaces.ItemEvents
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.entities.enums.ProfileType
@@ -49,11 +49,10 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
 
     private var avatarChanged: Boolean = false
 
-    override val deleteWarningMessage: String
-        get() {
+    override fun getDeleteMessage(): String {
             var message = getString(R.string.delete_warning_associated)
-            val remindersCount = HelperFactory.getHelper().getActiveRemindersCountForCategory(entity.id.toLong())
-            val eventsCount = HelperFactory.getHelper().getActiveEventsCountForCategory(entity.id.toLong())
+            val remindersCount = HelperFactory.getHelper().getActiveRemindersCountForProfile(entity.id.toLong())
+            val eventsCount = HelperFactory.getHelper().getActiveEventsCountForProfile(entity.id.toLong())
             // When both counts are non-zero, an extra newline is added, so the two count lines
             // begin after one blank line.
             if (remindersCount != 0L && eventsCount != 0L) {
@@ -68,7 +67,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
                 message += "\n" + getString(R.string.events_remain) + ": " + eventsCount
             }
             return message
-        }
+    }
 
     /**
      * Screen name to track in analytics
@@ -78,17 +77,14 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
     /**
      * Layout resource
      */
-    override val layoutId: Int
-        @LayoutRes
-        get() = R.layout.activity_edit_profile
+    @LayoutRes
+    override fun getLayoutId(): Int = R.layout.activity_edit_profile
 
-    override val newTitleResource: Int
-        @StringRes
-        get() = R.string.activity_profile_new
+    @StringRes
+    override fun getNewTitle(): Int = R.string.activity_profile_new
 
-    override val editTitleResource: Int
-        @StringRes
-        get() = R.string.activity_profile_edit
+    @StringRes
+    override fun getEditTitle(): Int = R.string.activity_profile_edit
 
     override fun getClazz(): Class<Profile> {
         return Profile::class.java
@@ -107,7 +103,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
      *
      * @param entity profile
      */
-    override fun populate(entity: Profile) {
+    override fun showEntity(entity: Profile) {
         findViewById<View>(R.id.profile_avatar).setOnClickListener { showAvatarPicker(findViewById<CircleImageView>(R.id.profile_avatar), null) }
 
         if (!entity.isNew) {
@@ -140,7 +136,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
         if (type != null) {
             picker.arguments = ContextUtils.createArgsBundle("entity", type)
         }
-        picker.setListener(object : ItemEvents.ItemListener<String> {
+        picker.setItemListener(object : ItemEvents.ItemListener<String> {
             override fun onItemSelected(item: String) {
                 // This is set before the branch, so choosing the camera entry marks the avatar as
                 // changed even if the permission is then denied or the picker is cancelled. In
@@ -233,7 +229,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
      * @param entity profile entity to populate
      * @return true if form is validated, false otherwise
      */
-    override fun isValid(entity: Profile): Boolean {
+    override fun collectEntity(entity: Profile): Boolean {
         // A profile with no type is rejected without any error being shown on the form.
         if (entity.type == null) return false
 
@@ -286,7 +282,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
      */
     override fun canDelete(entity: Profile): Boolean {
         // The last remaining profile can never be deleted.
-        return super.canDelete(entity) && HelperFactory.getHelper().profilesCount > 1
+        return super.canDelete(entity) && HelperFactory.getHelper().getProfilesCount() > 1
     }
 
     override fun deleteEntity() {
@@ -301,7 +297,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
         if (currentProfileId == entity.id || HelperFactory.getHelper().sizeOf(Profile::class.java) == 1L && currentProfileId == -1L) {
             //selected profile is no more. Change current profile for app to use.
 
-            val profile = HelperFactory.getHelper().firstProfile
+            val profile = HelperFactory.getHelper().getFirstProfile()
             profile?.let {
                 AppPreferences.setCurrentProfile(this@AbstractProfileEditActivity, profile.id)
             }
@@ -349,19 +345,19 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
         if (withUserMessage) {
             snackbar.setAction(R.string.permission_button_details) {
                 AlertDialog.Builder(this)
-                        .b(R.string.permission_details_read_external_message)
-                        .b(R.string.dialog_button_close, null)
-                        .a(R.string.permission_button_open_settings) { _, _ ->
+                        .setMessage(R.string.permission_details_read_external_message)
+                        .setNegativeButton(R.string.dialog_button_close, null)
+                        .setPositiveButton(R.string.permission_button_open_settings) { _, _ ->
                             val i = Intent()
                             i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             i.data = Uri.fromParts("package", packageName, null)
                             startActivity(i)
                         }
-                        .c()
+                        .show()
             }
         }
 
-        snackbar.e()
+        snackbar.show()
         // By default, showing an error also resets the avatar preview to the default image.
         if (setDefaultImage) loadAvatar(null)
     }

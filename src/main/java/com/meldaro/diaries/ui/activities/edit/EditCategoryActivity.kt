@@ -94,8 +94,8 @@ class EditCategoryActivity : EditEntityActivity<Category>() {
         // anything else is selected.
         val categorySection = categorySpinner.getSelectedItem() as CategoriesAdapter.CategorySection
         val category = categorySection.category
-        // id -1 marks the "no parent" entry
-        entity.parent = if (category.id == -1L) null else category
+        // id -2 marks the "no parent" entry
+        entity.parent = if (category.id == -2L) null else category
 
         val commentText = findViewById<EditText>(R.id.edit_comment)
         val newComment = commentText.getText().toString()

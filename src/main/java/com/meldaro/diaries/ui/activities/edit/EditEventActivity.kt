@@ -43,19 +43,19 @@ class EditEventActivity : EditEntityActivity<Event>() {
                 val dialog = SwitchDateTimeDialogFragment.newInstance(getString(R.string.event_action_defer), 
                         getString(R.string.dialog_button_ok), getString(R.string.dialog_button_cancel))
                 // Both the date and time fields open the same picker, starting at the current
-                // calendar value. The only difference is whether b() or a() is called here.
-                dialog.a(R.style.MyDialogTheme)
-                dialog.a(DateHelper.is24HourFormat(this@EditEventActivity))
-                dialog.a(calendar.time)
-                dialog.b()
+                // calendar value. The only difference is the view the picker starts at.
+                dialog.setAlertStyle(R.style.MyDialogTheme)
+                dialog.set24HoursMode(DateHelper.is24HourFormat(this@EditEventActivity))
+                dialog.setDefaultDateTime(calendar.time)
+                dialog.startAtCalendarView()
                 dialog.setOnButtonClickListener(object : SwitchDateTimeDialogFragment.OnButtonClickListener {
                     // Only this callback updates the calendar. The other callback leaves the
                     // chosen value unchanged.
-                    override fun a(date: Date) {
+                    override fun onPositiveButtonClick(date: Date) {
                         setCalendarDate(date)
                     }
 
-                    override fun b(date: Date) {
+                    override fun onNegativeButtonClick(date: Date) {
                     }
                 })
                 dialog.show(supportFragmentManager, "dialog_time")
@@ -65,16 +65,16 @@ class EditEventActivity : EditEntityActivity<Event>() {
         findViewById<TextView>(R.id.edit_time).setOnClickListener( object : View.OnClickListener {
             override fun onClick(view: View) {
                 val dialog = SwitchDateTimeDialogFragment.newInstance(getString(R.string.event_action_defer), getString(R.string.dialog_button_ok), getString(R.string.dialog_button_cancel))
-                dialog.a(R.style.MyDialogTheme)
-                dialog.a(DateHelper.is24HourFormat(this@EditEventActivity))
-                dialog.a(calendar.time)
-                dialog.a()
+                dialog.setAlertStyle(R.style.MyDialogTheme)
+                dialog.set24HoursMode(DateHelper.is24HourFormat(this@EditEventActivity))
+                dialog.setDefaultDateTime(calendar.time)
+                dialog.startAtTimeView()
                 dialog.setOnButtonClickListener(object : SwitchDateTimeDialogFragment.OnButtonClickListener {
-                    override fun a(date: Date) {
+                    override fun onPositiveButtonClick(date: Date) {
                         setCalendarDate(date)
                     }
 
-                    override fun b(date: Date) {
+                    override fun onNegativeButtonClick(date: Date) {
                     }
                 })
                 dialog.show(supportFragmentManager, "dialog_time")
@@ -165,7 +165,7 @@ class EditEventActivity : EditEntityActivity<Event>() {
     protected fun saveEvent(entity: Event) {
         super.saveEntity(entity)
         // Alarms are rescheduled after the event is stored, so the scheduler sees the saved state.
-        AlarmScheduler().schedule(this)
+        AlarmScheduler().scheduleNext(this, false)
     }
 
     override fun getLayoutId() = R.layout.activity_edit_event

@@ -66,7 +66,7 @@ class CustomSoundPickerActivity : BaseActivity() {
         AppPreferences.putString(this, soundNamePreffKey, title)
     }
 
-    override fun populateSounds()
+    override fun initScreen()
     {
         custom_sounds.layoutManager = LinearLayoutManager(this)
         val sounds = mutableListOf<SoundItem>()
@@ -109,7 +109,7 @@ class CustomSoundPickerActivity : BaseActivity() {
     }
 
     override fun onStop() {
-        // onStop and onPause can run before populateSounds has built the adapter.
+        // onStop and onPause can run before initScreen has built the adapter.
         if (::adapter.isInitialized)
             adapter.stopPlayer()
         super.onStop()

@@ -98,7 +98,7 @@ class SoundAdapter(private val activity: Activity, private val sounds: MutableLi
 
     fun selectDefaultSound()
     {
-        // Position 1 must stay the default entry, matching the order built in populateSounds.
+        // Position 1 must stay the default entry, matching the order built in initScreen.
         selectedSoundPosition = 1
         notifyDataSetChanged()
     }

@@ -187,10 +187,9 @@ class ProfileAdapter(private val activity: AbstractProfileEditActivity) : Entity
             itemView.findViewById<ImageView>(R.id.tutorial_profile_remove).setOnClickListener {
                 // The last remaining item can never be removed.
                 if (adapter != null && adapter.itemCount > 1) {
-                    val pos = adapter.indexOf(entity)
+                    val pos = adapter.indexOfItem(entity)
                     adapter.items.removeAt(pos)
-                    // This passes position while pos is what was removed from the list.
-                    adapter.notifyItemRemoved(position)
+                    adapter.notifyItemRemoved(pos)
                     // When one item is left, it is rebound so that its remove button gets hidden.
                     if (adapter.itemCount == 1) {
                         adapter.notifyItemChanged(0)

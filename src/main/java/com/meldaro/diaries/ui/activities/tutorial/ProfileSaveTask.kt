@@ -37,7 +37,7 @@ abstract class ProfileSaveTask internal constructor(
         if (profiles.isNotEmpty()) {
             // Saving replaces every existing profile; a non-empty list wipes the Profile table
             // first.
-            HelperFactory.helper.deleteAll(Profile::class.java)
+            HelperFactory.getHelper().deleteAll(Profile::class.java)
             for (item in profiles) {
                 // A missing type is counted as Other for analytics only; the item itself keeps its
                 // null type.
@@ -49,7 +49,7 @@ abstract class ProfileSaveTask internal constructor(
                 }
                 // The row is created before the avatar name is set, because the name "ava_<id>"
                 // needs the generated id; a second update then stores that name.
-                HelperFactory.helper.create(item, Profile::class.java)
+                HelperFactory.getHelper().create(item, Profile::class.java)
                 if (item.photo != null) {
                     item.avatar = "ava_" + item.id
                     val file = File(context.filesDir, item.avatar)
@@ -61,7 +61,7 @@ abstract class ProfileSaveTask internal constructor(
                         Logger.logThrowable(e)
                     }
 
-                    HelperFactory.helper.update(item, Profile::class.java)
+                    HelperFactory.getHelper().update(item, Profile::class.java)
                 }
                 // Subclass hook, called once per profile after it has been stored.
                 onProfileSaved(item)
@@ -114,10 +114,9 @@ abstract class ProfileSaveTask internal constructor(
         time2: Date? = null,
         autoProlong: Boolean = true,
         comment: String? = null) {
-        // Despite its name, this sets up an everyday reminder lasting one month, and autoProlong
-        // is passed as showAlarm.
+        // Despite its name, this sets up an everyday reminder lasting one month.
         createReminderOnce(profile, text, categoryId, ReminderRegime.EveryDay, 1,
-            DaysCountType.Months, time1 = time1, time2 = time2, showAlarm = autoProlong, comment = comment)
+            DaysCountType.Months, time1 = time1, time2 = time2, autoProlong = autoProlong, comment = comment)
     }
 
     /**
@@ -141,7 +140,7 @@ abstract class ProfileSaveTask internal constructor(
         autoProlong: Boolean = true,
         showAlarm: Boolean = true,
         comment: String? = null) {
-        val reminder = buildReminder(profile, text, comment, categoryId, startDayOffset, showAlarm, autoProlong)
+        val reminder = buildReminder(profile, text, comment, categoryId, startDayOffset, autoProlong, showAlarm)
         reminder.regimeController.regime = regime
         reminder.regimeController.daysCount = daysCount
         reminder.regimeController.daysCountType = regimeCountType
@@ -165,10 +164,6 @@ abstract class ProfileSaveTask internal constructor(
         saveReminder(reminder)
     }
 
-    /**
-     * Argument order is autoProlong then showAlarm, while the caller passes showAlarm then
-     * autoProlong, so the two values reach each other's fields.
-     */
     private fun buildReminder(
         profile: Profile, text: String?,
         comment: String?,
@@ -182,7 +177,7 @@ abstract class ProfileSaveTask internal constructor(
         reminder.text = text
         reminder.comment = comment
         reminder.category =
-            if (categoryId == -1L) null else HelperFactory.helper.get(Category::class.java, categoryId)
+            if (categoryId == -1L) null else HelperFactory.getHelper().get(Category::class.java, categoryId)
         val calendar = DateHelper.clearSeconds(Calendar.getInstance())
         // Start date is now, with seconds cleared, moved forward by startDayOffset days.
         calendar.add(Calendar.DAY_OF_MONTH, startDayOffset)
@@ -198,10 +193,10 @@ abstract class ProfileSaveTask internal constructor(
      */
     private fun saveReminder(reminder: Reminder) {
         reminder.completeDate = reminder.calculateEndDate()
-        HelperFactory.helper.create(reminder.regimeController.reminderTime, ReminderTime::class.java)
-        HelperFactory.helper.create(reminder.regimeController, RegimeController::class.java)
-        HelperFactory.helper.create(reminder, Reminder::class.java)
-        ReminderScheduler(reminder).schedule(true)
+        HelperFactory.getHelper().create(reminder.regimeController.reminderTime, ReminderTime::class.java)
+        HelperFactory.getHelper().create(reminder.regimeController, RegimeController::class.java)
+        HelperFactory.getHelper().create(reminder, Reminder::class.java)
+        ReminderScheduler(reminder).createEvents2(true)
     }
 
     /**

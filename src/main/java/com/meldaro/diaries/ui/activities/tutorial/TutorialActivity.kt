@@ -38,15 +38,15 @@ abstract class TutorialActivity : AbstractProfileEditActivity() {
 
     override fun getLayoutId() = R.layout.activity_tutorial
 
-    override fun getScreenName(): String = "tutorial"
+    override val screenName: String = "tutorial"
 
     /**
-     * The whole pager setup runs from onSave; the "tutorial_started" event is sent each time it
-     * runs.
+     * The whole pager setup runs from initScreen, in place of the profile form; the
+     * "tutorial_started" event is sent each time it runs.
      */
-    override fun onSave() {
-        AnalyticsTracker.sendEvent(this, "tutorial",
-                ContextUtils.createParams("result", "tutorial_started"))
+    override fun initScreen() {
+        AnalyticsTracker.trackEvent(this, "tutorial",
+                ContextUtils.createArgsBundle("result", "tutorial_started"))
         val viewPager = findViewById<NonSwipeableViewPager>(R.id.view_pager)
 
         // Keeping every page alive means destroyItem is not called during normal paging, so page
@@ -80,8 +80,8 @@ abstract class TutorialActivity : AbstractProfileEditActivity() {
         val statusColors = getPageStatusBarColors()
 
         findViewById<TextView>(R.id.tutorial_button_skip).setOnClickListener {
-            AnalyticsTracker.sendEvent(this, "tutorial",
-                    ContextUtils.createParams("result", "tutorial_skipped"))
+            AnalyticsTracker.trackEvent(this, "tutorial",
+                    ContextUtils.createArgsBundle("result", "tutorial_skipped"))
             finishTutorial()
         }
 

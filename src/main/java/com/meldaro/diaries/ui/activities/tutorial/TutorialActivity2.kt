@@ -30,14 +30,15 @@ class TutorialActivity2 : TutorialActivity() {
      * Order must match the page indices in createPageView; the third color is page 4's because
      * this flow skips page 3.
      */
-    override val pageColors: IntArray
-        get() = intArrayOf(
+    override fun getPageColors(): IntArray {
+        return intArrayOf(
             ContextCompat.getColor(this, R.color.tutorial_page_1),
             ContextCompat.getColor(this, R.color.tutorial_page_2),
             ContextCompat.getColor(this, R.color.tutorial_page_4)
         )
+    }
 
-    override fun getStatusBarColors(): IntArray {
+    override fun getPageStatusBarColors(): IntArray {
         return intArrayOf(
             ContextCompat.getColor(this, R.color.tutorial_page_1_statusbar),
             ContextCompat.getColor(this, R.color.tutorial_page_2_statusbar),
@@ -64,8 +65,8 @@ class TutorialActivity2 : TutorialActivity() {
                 val text = res.findViewById<TextView>(R.id.tutorial_text_4)
                 text.setText(R.string.tutorial_page_4_new)
                 val progress = res.findViewById<ContentLoadingProgressBar>(R.id.progress_bar)
-                // The final page starts with its spinner hidden; checkPermissionAndPick shows it
-                // once saving begins.
+                // The final page starts with its spinner hidden; onLastPageNext shows it once
+                // saving begins.
                 progress.hide()
             }
             else -> throw IllegalArgumentException("No page for index $position")
@@ -113,7 +114,7 @@ class TutorialActivity2 : TutorialActivity() {
             // before the new row appears.
             ContextUtils.hideKeyboard(currentFocus)
             currentFocus?.clearFocus()
-            val profile = adapter.add(ProfileItem())
+            val profile = adapter.addItem(ProfileItem())
             // When the new row lands at index 1, row 0 is refreshed as well, since its look can
             // depend on no longer being the only row.
             if (profile == 1) {
@@ -124,14 +125,14 @@ class TutorialActivity2 : TutorialActivity() {
         }
     }
 
-    override fun onPageStateChanged(state: Int, position: Int) {
+    override fun onPageStateChanged(position: Int, state: Int) {
     }
 
     /**
      * Hides the text, skip, next and indicator controls and locks paging, so the user cannot leave
      * the page while profiles are being saved.
      */
-    override fun checkPermissionAndPick() {
+    override fun onLastPageNext() {
         val text = findViewById<TextView>(R.id.tutorial_text_4)
         text.visibility = View.INVISIBLE
         val progress = findViewById<ContentLoadingProgressBar>(R.id.progress_bar)
@@ -144,7 +145,7 @@ class TutorialActivity2 : TutorialActivity() {
         // With no profiles entered, nothing is saved and the tutorial ends at once.
         if (adapter.itemCount != 0) {
             val task = TutorialProfilesSaveTask(this, adapter.items) {
-                val profile = HelperFactory.helper.firstProfile
+                val profile = HelperFactory.getHelper().getFirstProfile()
                 // The save task has just created at least one profile, so firstProfile is expected
                 // to be non-null here; if it is null, this line throws.
                 AppPreferences.setCurrentProfile(this@TutorialActivity2, profile!!.id)
@@ -157,9 +158,9 @@ class TutorialActivity2 : TutorialActivity() {
     }
 
     /**
-     * Fixed number handed back to the base class for the temporary avatar file.
+     * Three pages: intro, profile list and the final saving page.
      */
-    override fun getTempAvatarFile(): Int {
+    override fun getPageCount(): Int {
         return 3
     }
 

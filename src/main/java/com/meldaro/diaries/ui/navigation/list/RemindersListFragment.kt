@@ -27,7 +27,7 @@ class RemindersListFragment : EntityListFragment(), OnAddClickListener {
         // Runs later on the handler. If the view or its adapter is gone by then, nothing is
         // replaced.
         handler.post {
-            ((view?.findViewById<RecyclerViewEmptySupport>(R.id.recycler_view))?.adapter as? EntityAdapter<Reminder>)?.replaceItems(HelperFactory.helper.sortedRemindersForCurrentProfile.toMutableList())
+            ((view?.findViewById<RecyclerViewEmptySupport>(R.id.recycler_view))?.adapter as? EntityAdapter<Reminder>)?.replaceItems(HelperFactory.getHelper().getSortedRemindersForCurrentProfile().toMutableList())
         }
     }
 

@@ -12,5 +12,5 @@ interface SwipeListener {
      *
      * @param viewHolder The holder of the view to drag.
      */
-    fun startDrag(viewHolder: RecyclerView.w)
+    fun startDrag(viewHolder: RecyclerView.ViewHolder)
 }

@@ -46,7 +46,7 @@ class TasksFragment : EntityListFragment(), OnAddClickListener {
 
     private fun loadTasks() {
         val helper = HelperFactory.getHelper()
-        adapter.events = helper.getEventsWithoutDate(AppPreferences.getCurrentProfileId(context!!)).toMutableList()
+        adapter.submitList(helper.getEventsWithoutDate(AppPreferences.getCurrentProfileId(context!!)).toMutableList())
     }
 
     override fun onProfileSelected(profile: Profile) {

@@ -15,10 +15,10 @@ import android.widget.TextView
 import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
-import com.meldaro.diaries.badge.messages.AlarmMessages
-import com.meldaro.diaries.components.drag.listeners.DragActionListener
-import com.meldaro.diaries.components.drag.listeners.DropTargetListener
-import com.meldaro.diaries.components.touch.DragTouchHandler
+import com.meldaro.diaries.config.AlarmMessages
+import com.meldaro.diaries.components.interfaces.drag.DragActionListener
+import com.meldaro.diaries.components.interfaces.drag.DropTargetListener
+import com.meldaro.diaries.components.listeners.DragTouchHandler
 
 /**
  * Suppresses deprecation warnings for the no-Looper Handler constructor, Resources.getColor and
@@ -117,9 +117,9 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
                 findViewById<DragImageView>(R.id.alarm_action_icon),
                 resources.getDimensionPixelSize(R.dimen.alarm_circle_offset)
                 )
-        touchHandler.addDropTarget(findViewById<DropTargetImageView>(R.id.alarm_action_complete))
-        touchHandler.addDropTarget(findViewById<DropTargetImageView>(R.id.alarm_action_defer))
-        touchHandler.addDropTarget(findViewById<DropTargetImageView>(R.id.alarm_action_dismiss))
+        touchHandler.addTarget(findViewById<DropTargetImageView>(R.id.alarm_action_complete))
+        touchHandler.addTarget(findViewById<DropTargetImageView>(R.id.alarm_action_defer))
+        touchHandler.addTarget(findViewById<DropTargetImageView>(R.id.alarm_action_dismiss))
         // Touches are taken on the whole layout, not on the icon, so the handler sees movement
         // anywhere inside this view.
         setOnTouchListener(touchHandler)
@@ -195,7 +195,7 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
     private class AlarmDropListener(private val dragView: View, private val targetView: ImageView,
                                     private val color: Int, private val action: Runnable) : DropTargetListener {
 
-        override fun onDragEnter() {
+        override fun onDragStarted() {
             // This tag is what onDragEnded reads to tell a drop on a target from a release
             // elsewhere.
             dragView.tag = true
@@ -204,7 +204,7 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
             ContextUtils.fastVibrate(targetView.context)
         }
 
-        override fun onDragExit() {
+        override fun onDragMoved() {
             dragView.tag = null
             // The background setter is used from Jelly Bean onward; older API levels take the
             // deprecated setter.
@@ -215,7 +215,7 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
         }
 
-        override fun onDrop() {
+        override fun onDragEnded() {
             action.run()
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 
-import com.meldaro.diaries.components.drag.listeners.DragActionListener
+import com.meldaro.diaries.components.interfaces.drag.DragActionListener
 
 class DragImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : AppCompatImageView(context, attrs, defStyleAttr) {

@@ -5,12 +5,12 @@ import android.graphics.Rect
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 
-import com.meldaro.diaries.components.drag.listeners.DropTarget
-import com.meldaro.diaries.components.drag.listeners.DropTargetListener
+import com.meldaro.diaries.components.interfaces.drag.DropTarget
+import com.meldaro.diaries.components.interfaces.drag.DropTargetListener
 
 /**
  * A drop target that records whether the drag is over it, so the touch handler can query it
- * through isTargeted.
+ * through isOverTarget.
  */
 class DropTargetImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : AppCompatImageView(context, attrs, defStyleAttr), DropTarget {
@@ -31,28 +31,27 @@ class DropTargetImageView @JvmOverloads constructor(context: Context, attrs: Att
 
     private var dragListener: DropTargetListener? = null
 
-    override fun isTargeted(): Boolean {
-        return targeted
-    }
+    override val isOverTarget: Boolean
+        get() = targeted
 
     fun setDragListener(dragListener: DropTargetListener) {
         this.dragListener = dragListener
     }
 
-    override fun onDragEnter() {
+    override fun onDragStarted() {
         targeted = true
-        dragListener?.onDragEnter()
+        dragListener?.onDragStarted()
     }
 
-    override fun onDragExit() {
+    override fun onDragMoved() {
         targeted = false
-        dragListener?.onDragExit()
+        dragListener?.onDragMoved()
     }
 
-    override fun onDrop() {
+    override fun onDragEnded() {
         // A drop also clears the targeted flag, so the next drag starts untargeted even without an
         // exit event.
         targeted = false
-        dragListener?.onDrop()
+        dragListener?.onDragEnded()
     }
 }

@@ -15,152 +15,153 @@ import java.util.Calendar
  * After each profile is saved, this adds a preset set of reminders that depends on the profile
  * type.
  */
-class TutorialProfileAdapter(
+class TutorialProfilesSaveTask(
         context: Context,
         private val profiles: List<ProfileItem>,
         private val callback: () -> Unit
 ) : ProfileSaveTask(context, profiles, callback) {
 
     override fun onProfileSaved(profile: Profile) {
-        when (profile.type) {
+        // A profile without a type gets no preset reminders
+        when (profile.type ?: return) {
             ProfileType.House -> {
                 // House and Flat share these presets; only the floor-washing time (20:30 vs 20:15)
-                // and the watering interval ("every") differ, and House also adds lawn cutting.
+                // and the watering duration (daysCount) differ, and House also adds lawn cutting.
                 var text = getStringResource(R.string.tutorial_default_event_wipe_dust)
                 // The Long argument is passed unchanged to createReminderOnce; the same value is
                 // used wherever the same event text appears.
                 createReminderOnce(profile, text, 2L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Weeks,
-                        daysToReset = 4,
-                        timingChoosed1 = buildTodayTime(20, 0),
-                        day = daysUntilWeekday(Calendar.THURSDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Weeks,
+                        daysOfWeek = 4,
+                        time1 = buildTodayTime(20, 0),
+                        startDayOffset = daysUntilWeekday(Calendar.THURSDAY))
 
                 text = getStringResource(R.string.tutorial_default_event_wash_floor)
                 createReminderOnce(profile, text, 4L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Weeks,
-                        daysToReset = 4,
-                        timingChoosed1 = buildTodayTime(20, 30),
-                        day = daysUntilWeekday(Calendar.THURSDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Weeks,
+                        daysOfWeek = 4,
+                        time1 = buildTodayTime(20, 30),
+                        startDayOffset = daysUntilWeekday(Calendar.THURSDAY))
 
                 text = getStringResource(R.string.tutorial_default_event_water_flowers)
                 createReminderOnce(profile, text, 18L,
                         ReminderRegime.Period,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 3,
-                        resetCountType = DaysCountType.Days,
-                        timingChoosed1 = buildTodayTime(21, 0))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 3,
+                        regimePeriodType = DaysCountType.Days,
+                        time1 = buildTodayTime(21, 0))
 
                 text = getStringResource(R.string.tutorial_default_event_pay_bills)
                 createReminderOnce(profile, text, 30L,
                         ReminderRegime.Period,
-                        every = 12, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Months,
-                        timingChoosed1 = buildTodayTime(19, 30),
-                        day = 4)
+                        daysCount = 12, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Months,
+                        time1 = buildTodayTime(19, 30),
+                        startDayOffset = 4)
 
                 text = getStringResource(R.string.tutorial_default_event_cut_lawn)
                 createReminderOnce(profile, text, 17L,
                         ReminderRegime.CertainDays,
-                        every = 12, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Months,
-                        daysToReset = 6,
-                        timingChoosed1 = buildTodayTime(12, 0),
-                        day = daysUntilWeekday(Calendar.SATURDAY))
+                        daysCount = 12, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Months,
+                        daysOfWeek = 6,
+                        time1 = buildTodayTime(12, 0),
+                        startDayOffset = daysUntilWeekday(Calendar.SATURDAY))
             }
             ProfileType.Flat -> {
                 var text = getStringResource(R.string.tutorial_default_event_wipe_dust)
                 createReminderOnce(profile, text, 2L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Weeks,
-                        daysToReset = 4,
-                        timingChoosed1 = buildTodayTime(20, 0),
-                        day = daysUntilWeekday(Calendar.THURSDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Weeks,
+                        daysOfWeek = 4,
+                        time1 = buildTodayTime(20, 0),
+                        startDayOffset = daysUntilWeekday(Calendar.THURSDAY))
 
                 text = getStringResource(R.string.tutorial_default_event_wash_floor)
                 createReminderOnce(profile, text, 4L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Weeks,
-                        daysToReset = 4,
-                        timingChoosed1 = buildTodayTime(20, 15),
-                        day = daysUntilWeekday(Calendar.THURSDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Weeks,
+                        daysOfWeek = 4,
+                        time1 = buildTodayTime(20, 15),
+                        startDayOffset = daysUntilWeekday(Calendar.THURSDAY))
 
                 text = getStringResource(R.string.tutorial_default_event_water_flowers)
                 createReminderOnce(profile, text, 18L,
                         ReminderRegime.Period,
-                        every = 12, everyType = DaysCountType.Months,
-                        timesADay = 3,
-                        resetCountType = DaysCountType.Days,
-                        timingChoosed1 = buildTodayTime(21, 0))
+                        daysCount = 12, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 3,
+                        regimePeriodType = DaysCountType.Days,
+                        time1 = buildTodayTime(21, 0))
 
                 text = getStringResource(R.string.tutorial_default_event_pay_bills)
                 createReminderOnce(profile, text, 30L,
                         ReminderRegime.Period,
-                        every = 12, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Months,
-                        timingChoosed1 = buildTodayTime(19, 30),
-                        day = 4)
+                        daysCount = 12, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Months,
+                        time1 = buildTodayTime(19, 30),
+                        startDayOffset = 4)
             }
             ProfileType.Waterpool -> {
                 val text = getStringResource(R.string.tutorial_default_event_clean_pool)
                 createReminderOnce(profile, text, 8L,
                         ReminderRegime.Period,
-                        every = 12, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Months,
-                        timingChoosed1 = buildTodayTime(16, 0))
+                        daysCount = 12, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Months,
+                        time1 = buildTodayTime(16, 0))
             }
             ProfileType.Garage -> {
                 val text = getStringResource(R.string.tutorial_default_event_sort_out)
                 createReminderOnce(profile, text, 1L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 1,
-                        resetCountType = DaysCountType.Weeks,
-                        daysToReset = 6,
-                        timingChoosed1 = buildTodayTime(12, 0),
-                        day = daysUntilWeekday(Calendar.SATURDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 1,
+                        regimePeriodType = DaysCountType.Weeks,
+                        daysOfWeek = 6,
+                        time1 = buildTodayTime(12, 0),
+                        startDayOffset = daysUntilWeekday(Calendar.SATURDAY))
             }
             ProfileType.Garden -> {
                 var text = getStringResource(R.string.tutorial_default_event_water_flowers)
                 // Garden watering uses the twice-a-day helper but passes only the first time,
                 // leaving the second one null.
                 createReminderTwiceADay(profile, text, 18L,
-                        timing1 = buildTodayTime(20, 30),
-                        timing2 = null)
+                        time1 = buildTodayTime(20, 30),
+                        time2 = null)
 
                 text = getStringResource(R.string.tutorial_default_event_cut_lawn)
                 createReminderOnce(profile, text, 17L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 7,
-                        resetCountType = DaysCountType.Days,
-                        daysToReset = 6,
-                        timingChoosed1 = buildTodayTime(12, 0),
-                        day = daysUntilWeekday(Calendar.SATURDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 7,
+                        regimePeriodType = DaysCountType.Days,
+                        daysOfWeek = 6,
+                        time1 = buildTodayTime(12, 0),
+                        startDayOffset = daysUntilWeekday(Calendar.SATURDAY))
             }
             ProfileType.Other -> {
                 val text = getStringResource(R.string.tutorial_default_event_sort_out)
                 createReminderOnce(profile, text, 1L,
                         ReminderRegime.CertainDays,
-                        every = 1, everyType = DaysCountType.Months,
-                        timesADay = 7,
-                        resetCountType = DaysCountType.Days,
-                        daysToReset = 6,
-                        timingChoosed1 = buildTodayTime(11, 0),
-                        day = daysUntilWeekday(Calendar.SATURDAY))
+                        daysCount = 1, regimeCountType = DaysCountType.Months,
+                        daysPeriod = 7,
+                        regimePeriodType = DaysCountType.Days,
+                        daysOfWeek = 6,
+                        time1 = buildTodayTime(11, 0),
+                        startDayOffset = daysUntilWeekday(Calendar.SATURDAY))
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.meldaro.diaries.components.interfaces
 
-interface AddEventHandler {
+interface IHomeUp {
 
     fun isReady(): Boolean
 }
