@@ -1,6 +1,6 @@
 // Stands in for the Google ads consent library's update listener
 // (com.google.ads.consent.ConsentInfoUpdateListener), which is not served here. The stand-in
-// ConsentInformation only ever calls onFailedToUpdateConsentInfo.
+// ConsentInformation only ever calls onConsentInfoUpdated, with the stored status.
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {

@@ -2,8 +2,8 @@
 // is not served here. The consent status is the one the app stored: setConsentStatus persists it
 // in the SharedPreferences file "mobileads_consent", getConsentStatus reads it back (UNKNOWN until
 // set). There is no consent server: requestConsentInfoUpdate posts the listener's
-// onFailedToUpdateConsentInfo to the main thread, and isRequestLocationInEeaOrUnknown() is true,
-// as the real library reports when it cannot reach its server. getInstance returns a fresh view
+// onConsentInfoUpdated with the stored status to the main thread, and
+// isRequestLocationInEeaOrUnknown() is true (the location is unknown). getInstance returns a fresh view
 // of the stored status for the given context's application, so no stale context is kept.
 package com.google.ads.consent;
 
@@ -43,7 +43,7 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onFailedToUpdateConsentInfo("No consent server is reachable");
+                listener.onConsentInfoUpdated(getConsentStatus());
             }
         });
     }

@@ -98,10 +98,8 @@ data class Reminder(
             ReminderRegime.CertainDays,
             ReminderRegime.Period -> DiaryUtils.addDaysCount(calendar, regimeController.daysCountType, regimeController.daysCount)
 
-            // Cycle adds no days, so with autoProlong on and a past start date the loop above
-            // would never end.
-            ReminderRegime.Cycle -> {
-            }
+            // One cycle step (at least one unit), as ReminderScheduler steps the cycle's events.
+            ReminderRegime.Cycle -> DiaryUtils.addDaysCount(calendar, regimeController.daysPeriodType, Math.max(1, regimeController.daysPeriod))
 
             else -> throw IllegalStateException("MedicationRegime is not supported: " + regimeController.regime)
         }

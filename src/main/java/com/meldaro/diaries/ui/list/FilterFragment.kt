@@ -407,7 +407,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         // onActivityResult.
         view.postDelayed({
             val intent = Intent(context, EditEventActivity::class.java)
-            activity!!.startActivityForResult(intent, 103)
+            startActivityForResult(intent, 103)
         }, 280L)
     }
 

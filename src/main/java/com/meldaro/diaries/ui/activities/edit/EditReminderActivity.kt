@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.Snackbar
+import android.support.v7.widget.AppCompatCheckBox
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -142,7 +143,7 @@ class EditReminderActivity : EditEntityActivity<Reminder>() {
         val weekdays = DateFormatSymbols.getInstance().shortWeekdays
         // Index 1 is Monday and 7 is Sunday, as DateHelper.getDayOfWeekIndex counts them
         for (index in 1..7) {
-            val dayBox = CheckBox(this)
+            val dayBox = AppCompatCheckBox(this)
             dayBox.text = weekdays[if (index == 7) Calendar.SUNDAY else index + 1]
             dayBox.isChecked = controller.daysOfWeek.toString().contains(index.toString())
             daysLayout.addView(dayBox, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
