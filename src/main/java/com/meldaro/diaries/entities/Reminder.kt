@@ -153,7 +153,8 @@ data class Reminder(
             ReminderRegime.EveryDay -> return true
             // Matches the weekday index as a digit inside daysOfWeek's text form.
             ReminderRegime.CertainDays -> return regimeController.daysOfWeek.toString().contains(DateHelper.getDayOfWeekIndex(day).toString())
-            ReminderRegime.Period -> {
+            // A Cycle period is one cycle step, so only its first day has events.
+            ReminderRegime.Period, ReminderRegime.Cycle -> {
                 // Walks from that period start in daysPeriod steps; the day has an event only if a
                 // step lands on it exactly.
                 while (!c1.after(day)) {
@@ -163,7 +164,6 @@ data class Reminder(
                 }
                 return false
             }
-            ReminderRegime.Cycle -> return true
 
             else -> throw IllegalArgumentException("Unsupported medication regime: " + regimeController.regime)
         }

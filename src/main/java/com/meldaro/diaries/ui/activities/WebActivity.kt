@@ -125,6 +125,7 @@ open class WebActivity : BaseActivity() {
         // attempt.
         if (NetworkUtils.isNetworkAvailable(this)) {
             if (StringChecks.isNotBlank(url)) {
+                (findViewById(R.id.empty_view) as LinearLayout).visibility = View.GONE
                 (findViewById(R.id.webview) as WebView).visibility = View.VISIBLE
                 ContextUtils.executeOnThreadPool(object : AsyncTask<Void, Void, String>() {
                     override fun doInBackground(vararg params: Void): String {

@@ -169,7 +169,8 @@ class CustomSoundPickerActivity : BaseActivity() {
                             // a failure below leaves the default sound, not a stale path.
                             resetSoundToDefault()
                             val savedSoundFile = fileInDir(filesDir, FileCopier.getFileName(this, musicUri))
-                            FileCopier.copy(contentResolver.openInputStream(musicUri), savedSoundFile)
+                            if (!FileCopier.copy(contentResolver.openInputStream(musicUri), savedSoundFile))
+                                throw IOException("Copy failed: $musicUri")
                             val soundPrefKey = getString(R.string.prefs_key_sound)
                             AppPreferences.putString(this, soundPrefKey, savedSoundFile.absolutePath)
                             val soundNamePreffKey = getString(R.string.prefs_key_sound_name)
