@@ -30,8 +30,9 @@ object Migration {
         val categories = ArrayList<Category>()
         parseCategoriesStructure(jsonCategories, categories, null)
         // Each category is added before its "sub" entries are parsed, so a parent always precedes
-        // its children in the list.
-        categoriesDao.create(categories)
+        // its children in the list. One by one: ORMLite's batch create inside onCreate leaves this
+        // thread's transaction level raised, and later batches on it would never commit.
+        categories.forEach { categoriesDao.create(it) }
     }
 
     /**

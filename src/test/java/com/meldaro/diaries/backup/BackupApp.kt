@@ -8,9 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.android.vending.billing.StoreBillingService
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.Storage
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.auth.api.signin.internal.zzp
 import com.google.android.gms.drive.Drive
 import com.meldaro.diaries.R
 import com.meldaro.diaries.Store
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import java.util.Date
 
 // Starting the app and reaching Settings -> Backup as a user does, for the backup tests.
@@ -60,7 +63,11 @@ fun launchPro(): ActivityController<MainActivity> {
     return launch().also { waitFor("the Pro check") { AppPreferences.isPurchased(app) } }
 }
 
-fun closeAll() = StoreBillingService.setPurchased("pro_version", false)
+/** Play services keep the signed-in account in memory from test to test: each test starts signed out. */
+fun closeAll() {
+    StoreBillingService.setPurchased("pro_version", false)
+    GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
+}
 
 fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -99,7 +106,10 @@ private fun tappable(view: View): View? {
     return null
 }
 
-/** What the sign-in screen stores when the user picks an account for the app's Drive folder scope. */
+/**
+ * What the sign-in screen does when the user picks an account for the app's Drive folder scope:
+ * play-services-auth's store (internal.zzp) saves it with Storage and keeps it as the last signed-in account.
+ */
 fun saveSignedInAccount() {
     val account = GoogleSignInAccount.zaa(JSONObject()
             .put("id", "1")
@@ -109,8 +119,13 @@ fun saveSignedInAccount() {
             .put("grantedScopes", JSONArray().put(Drive.SCOPE_APPFOLDER.scopeUri))
             .toString())
     val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestScopes(Drive.SCOPE_APPFOLDER).build()
-    Storage.getInstance(app).saveDefaultGoogleSignInAccount(account, options)
+    zzp.zzd(app).zzc(options, account)
 }
+
+/** The sign-in request the app started, skipping other screens started meanwhile. */
+fun signInRequest(main: MainActivity): ShadowActivity.IntentForResult =
+        generateSequence { shadowOf(main).nextStartedActivityForResult }
+                .first { it.intent.component!!.className == SignInHubActivity::class.java.name }
 
 fun addReminder(text: String) {
     val helper = HelperFactory.getHelper()

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.android.vending.billing.StoreBillingService
-import com.j256.ormlite.misc.TransactionManager
 import com.meldaro.diaries.Store
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.db.HelperFactory
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -29,7 +27,6 @@ object ProApp {
         AppPreferences.setTutorialShown(app)
         // The first start (the tutorial) made the database on the main thread, as on a phone.
         HelperFactory.getHelper().getProfilesCount()
-        clearTransactionLevels()
         val controller = Robolectric.buildActivity(MainActivity::class.java,
                 app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         settle()
@@ -55,29 +52,15 @@ object ProApp {
         StoreBillingService.setPurchased("pro_version", false)
     }
 
-    /**
-     * ORMLite 5.1 keeps a per-thread count of open transactions in a static ThreadLocal; the batch
-     * insert of the categories inside the database's onCreate raises the creating thread's count
-     * and never lowers it. Here every test makes a new database while the main and AsyncTask
-     * threads live on, so a later batch insert on such a thread is left uncommitted and every other
-     * thread waits for the database for ever. A started process has these counts at 0.
-     */
-    private fun clearTransactionLevels() {
-        val level = TransactionManager::class.java.getDeclaredField("transactionLevelThreadLocal")
-                .apply { isAccessible = true }.get(null) as ThreadLocal<*>
-        level.remove()
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        // One task on each pool thread: each waits at the barrier until all threads have one.
-        val barrier = CyclicBarrier(pool.poolSize.coerceAtLeast(1))
-        repeat(barrier.parties) { pool.execute { level.remove(); barrier.await(5, TimeUnit.SECONDS) } }
-    }
-
     /** Runs the main looper until it and the AsyncTask pool (the billing check, the default tasks) are idle. */
     fun settle() {
         val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        var quiet = 0
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (pool.activeCount == 0 && pool.queue.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle) return
+            // Three times in a row: a task handed to a new pool thread is neither queued nor active for a moment.
+            quiet = if (pool.activeCount == 0 && pool.queue.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+            if (quiet == 3) return
             Thread.sleep(10)
         }
     }

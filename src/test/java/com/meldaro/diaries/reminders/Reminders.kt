@@ -40,13 +40,13 @@ object Reminders {
     fun seed(text: String, regime: ReminderRegime, start: Date, period: Period = Period.Once, times: List<Date> = emptyList(),
              daysCount: Int = 3, daysCountType: DaysCountType = DaysCountType.Days, daysOfWeek: Int = 0,
              daysPeriod: Int = 1, daysPeriodType: DaysCountType = DaysCountType.Days, autoProlong: Boolean = false,
-             profile: Profile = HelperFactory.getHelper().getProfiles()[0]): Reminder {
+             profile: Profile = HelperFactory.getHelper().getProfiles()[0], showAlarm: Boolean = true): Reminder {
         val helper = HelperFactory.getHelper()
         val time = ReminderTime(period)
         if (times.isNotEmpty()) time.updateFromList(times)
         val controller = RegimeController(regime, daysCount, daysCountType, daysOfWeek, daysPeriod, daysPeriodType, time)
         val reminder = Reminder(profile = profile, text = text, startDate = start,
-                regimeController = controller, autoProlong = autoProlong)
+                regimeController = controller, autoProlong = autoProlong, showAlarm = showAlarm)
         reminder.completeDate = reminder.calculateEndDate()
         helper.create(time, ReminderTime::class.java)
         helper.create(controller, RegimeController::class.java)

@@ -435,10 +435,10 @@ class BackupFragment : BaseNavigationFragment() {
         ContextUtils.tintDrawable(background2, ContextCompat.getColor(requireContext(), R.color.colorPrimary))
 
         requireView().findViewById<Switch>(R.id.backup_auto).isChecked = AppPreferences.isBackupAuto(requireContext())
-        // The preference is written before the purchase check. When the switch is reset to false,
-        // the listener fires again and stores false.
+        // Unpurchased users store false: resetting the switch inside its own listener does not call
+        // the listener again.
         requireView().findViewById<Switch>(R.id.backup_auto).setOnCheckedChangeListener { buttonView, isChecked ->
-            AppPreferences.putBoolean(requireContext(), getString(R.string.key_backup_auto), isChecked)
+            AppPreferences.putBoolean(requireContext(), getString(R.string.key_backup_auto), isChecked && AppPreferences.isPurchased(requireContext()))
             if (isChecked) {
                 if (!AppPreferences.isPurchased(requireContext())) {
                     buttonView.isChecked = false
