@@ -74,6 +74,7 @@ class ProfilesTest {
         val main = controller.get()
         main.findViewById<View>(R.id.navigation_menu).performClick()
         settle()
+        generateSequence { shadowOf(main).nextStartedActivityForResult }.count() // the start's own consent ask
         return main to AppMenu.tap(main, R.string.key_menu_profiles) as ProfilesFragment
     }
 
@@ -117,6 +118,12 @@ class ProfilesTest {
     private fun snackbarText(activity: Activity) =
             activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
 
+    /** The photo is a JPEG: its colours come back near, not exact. */
+    private fun assertNear(expected: Int, actual: Int) {
+        val channels = listOf<(Int) -> Int>({ Color.red(it) }, { Color.green(it) }, { Color.blue(it) })
+        assertTrue(Integer.toHexString(actual), channels.all { Math.abs(it(expected) - it(actual)) < 16 })
+    }
+
     /** Drags the row at [from] by its handle onto the row at [to], as a finger does, and lets go. */
     private fun drag(recycler: RecyclerView, from: Int, to: Int) {
         val handle = recycler.findViewHolderForAdapterPosition(from)!!.itemView.findViewById<View>(R.id.profile_drag)
@@ -142,6 +149,9 @@ class ProfilesTest {
         for (step in 1..10) send(MotionEvent.ACTION_MOVE, y + (endY - y) * step / 10)
         send(MotionEvent.ACTION_UP, endY)
         ShadowChoreographer.setPaused(false)
+        // The frame asked for while paused comes when the clock passes it; then the row settles back
+        // and the order is stored.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
         settle()
     }
 
@@ -174,11 +184,12 @@ class ProfilesTest {
 
         val stored = helper.getProfiles().single { it.name == "Cottage" }
         assertEquals("ava_" + stored.id, stored.avatar)
-        val avatar = BitmapFactory.decodeFile(File(app.filesDir, stored.avatar).absolutePath)
+        // Read as a stream: decodeFile's descriptor handling needs java.io opened to Robolectric on this JVM.
+        val avatar = File(app.filesDir, stored.avatar).inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(300 to 300, avatar.width to avatar.height)
         // Cropped to the middle square and turned upright: the photo's left (red) half is now on top.
-        assertEquals(Color.RED, avatar.getPixel(150, 20))
-        assertEquals(Color.BLUE, avatar.getPixel(150, 280))
+        assertNear(Color.RED, avatar.getPixel(150, 20))
+        assertNear(Color.BLUE, avatar.getPixel(150, 280))
 
         shadowOf(main).receiveResult(editorRequest, Activity.RESULT_OK, shadowOf(edit).resultIntent)
         controller.pause().resume()
@@ -261,6 +272,7 @@ class ProfilesTest {
         click(edit.window.decorView, app.getString(R.string.permission_button_details))
         val details = ShadowDialog.getLatestDialog() as AlertDialog
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
         val settings = shadowOf(edit).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + app.packageName, settings.dataString)

@@ -140,6 +140,8 @@ class AlarmSoundTest {
         val request = shadowOf(picker).lastRequestedPermission
         assertEquals(102, request.requestCode)
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
+        // The request's own system screen (and what the main screen started before) are not the file picker
+        generateSequence { shadowOf(picker).nextStartedActivityForResult }.count()
         // Refused: no file picker opens
         picker.onRequestPermissionsResult(102, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertNull(shadowOf(picker).nextStartedActivityForResult)
