@@ -621,7 +621,9 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
             val dao = getDao(Event::class.java)
             // The delete and the inserts share one thread connection with autocommit off. Nothing
             // is written until commit, so a failure part-way never leaves a reminder's future
-            // events deleted without their replacements.
+            // events deleted without their replacements. The inserts go one by one: a batch inside
+            // the thread connection raises ORMLite's per-thread transaction level for good, and a
+            // later batch on this thread would then never commit.
             val localConnection = dao.startThreadConnection()
             dao.setAutoCommit(localConnection, false)
             if (deleteFutureEvents) {
@@ -632,8 +634,9 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
                 val deletedEvents = deleteFutureEventsBuilder.delete()
                 Logger.logDebug("Deleted " + deletedEvents + " records")
             }
-            dao.create(events)
+            events.forEach { dao.create(it) }
             dao.commit(localConnection)
+            dao.endThreadConnection(localConnection)
             Logger.logDebug("Created " + events.size + " records")
         } catch (e: SQLException) {
             Logger.logThrowable(e);

@@ -78,7 +78,9 @@ class EventActionsTest {
         deferByDays(main, "Wash the car", 3)
         val washing = stored("Wash the car")!!
         assertEquals(EventStatus.Deferred, washing.status)
-        assertTrue(washing.schedule!!.after(at(70)))
+        val moved = Calendar.getInstance().apply { time = washing.schedule!! }
+        val picked = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }
+        assertEquals(picked.get(Calendar.YEAR) to picked.get(Calendar.DAY_OF_YEAR), moved.get(Calendar.YEAR) to moved.get(Calendar.DAY_OF_YEAR))
         // The next alarm follows the new time.
         val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         assertEquals(washing.schedule!!.time / 1000, alarms.nextAlarmClock!!.triggerTime / 1000)
