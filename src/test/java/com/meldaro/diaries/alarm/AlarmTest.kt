@@ -208,7 +208,7 @@ class AlarmTest {
     fun theMorningAndEveningSummariesListTodaysEventsAndOpenThatDaysHistory() {
         val helper = HelperFactory.getHelper()
         val home = helper.getProfiles()[0]
-        val endOfToday = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59) }.time
+        val endOfToday = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 999) }.time
         helper.create(Event(profile = home, text = "Clean the gutters", schedule = endOfToday), Event::class.java)
         helper.create(Event(profile = home, text = "Water the plants", schedule = at(0, 0)), Event::class.java)
         AppPreferences.setMorningSummaryTime(app, inHours(1))

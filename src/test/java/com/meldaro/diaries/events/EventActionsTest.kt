@@ -17,6 +17,7 @@ import com.meldaro.diaries.entities.ReminderTime
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.main.Home
 import com.meldaro.diaries.main.Home.at
+import com.meldaro.diaries.main.Home.day
 import com.meldaro.diaries.main.Home.event
 import com.meldaro.diaries.main.Home.stored
 import com.meldaro.diaries.ui.activities.MainActivity
@@ -67,26 +68,28 @@ class EventActionsTest {
 
     @Test
     fun deferringThroughThePickerMovesTheEventToMissedOrDeferredAndReschedules() {
-        event(home, EventStatus.Scheduled, "Clean the gutters", schedule = at(30))
-        event(home, EventStatus.Scheduled, "Wash the car", schedule = at(40))
+        event(home, EventStatus.Scheduled, "Clean the gutters", schedule = day(1))
+        event(home, EventStatus.Scheduled, "Wash the car", schedule = day(2))
         val main = Home.launch().get()
 
         deferByDays(main, "Clean the gutters", -2)
         assertEquals(EventStatus.Missed, stored("Clean the gutters")!!.status)
         assertEquals(app.getString(R.string.main_list_missed), Home.rows(Home.list(main))[0][0])
 
-        deferByDays(main, "Wash the car", 3)
+        val picked = deferByDays(main, "Wash the car", 3)
         val washing = stored("Wash the car")!!
         assertEquals(EventStatus.Deferred, washing.status)
+        // The picked day, at the time of day the event had.
         val moved = Calendar.getInstance().apply { time = washing.schedule!! }
-        val picked = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }
-        assertEquals(picked.get(Calendar.YEAR) to picked.get(Calendar.DAY_OF_YEAR), moved.get(Calendar.YEAR) to moved.get(Calendar.DAY_OF_YEAR))
+        assertEquals(listOf(picked.get(Calendar.YEAR), picked.get(Calendar.DAY_OF_YEAR), 12, 0),
+                listOf(moved.get(Calendar.YEAR), moved.get(Calendar.DAY_OF_YEAR), moved.get(Calendar.HOUR_OF_DAY), moved.get(Calendar.MINUTE)))
         // The next alarm follows the new time.
         val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         assertEquals(washing.schedule!!.time / 1000, alarms.nextAlarmClock!!.triggerTime / 1000)
     }
 
-    private fun deferByDays(main: MainActivity, title: String, days: Int) {
+    /** Defers the event to that many days from today and returns the day picked. */
+    private fun deferByDays(main: MainActivity, title: String, days: Int): Calendar {
         Home.openSheet(main, title).findViewById<View>(R.id.bottom_sheet_event_defer).performClick()
         Home.settle()
         val dialog = (main.supportFragmentManager.findFragmentByTag("dialog_time") as DialogFragment).dialog as AlertDialog
@@ -94,6 +97,7 @@ class EventActionsTest {
         Home.find(dialog.window!!.decorView, DatePicker::class.java)[0].updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Home.settle()
+        return day
     }
 
     @Test

@@ -160,7 +160,7 @@ class HistoryTest {
 
     @Test
     fun historyQueryDatesAnEventByItsCompletionElseItsScheduleAndPages() {
-        // Scheduled long ago but completed an hour ago: it belongs to today.
+        // Scheduled long ago but completed an hour ago: it falls within the last 24 hours.
         helper.create(Event(profile = home, status = EventStatus.Completed, text = "late", schedule = at(-200), completed = at(-1)), Event::class.java)
         event(home, EventStatus.Missed, "missed", schedule = at(-30))
         event(home, EventStatus.Deferred, "deferred", schedule = at(-2))

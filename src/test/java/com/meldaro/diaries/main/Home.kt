@@ -56,6 +56,15 @@ object Home {
 
     fun at(hoursFromNow: Int): Date = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hoursFromNow) }.time
 
+    /** The given hour of the day that many calendar days from today, whatever the hour the test runs at. */
+    fun day(daysFromToday: Int, hour: Int = 12): Date = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_MONTH, daysFromToday)
+        set(Calendar.HOUR_OF_DAY, hour)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.time
+
     fun event(profile: Profile, status: EventStatus, text: String, schedule: Date? = null, completed: Date? = null, position: Int = 0): Event {
         val event = Event(profile = profile, status = status, text = text, schedule = schedule, completed = completed, position = position)
         HelperFactory.getHelper().create(event, Event::class.java)

@@ -11,6 +11,7 @@ import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.main.Home.at
+import com.meldaro.diaries.main.Home.day
 import com.meldaro.diaries.main.Home.event
 import com.meldaro.diaries.ui.list.BasePreferenceFragment
 import com.meldaro.diaries.ui.list.FilterFragment
@@ -39,8 +40,9 @@ class MainScreenTest {
         val home = helper.getProfiles()[0]
         val garage = Profile("Garage")
         helper.create(garage, Profile::class.java)
-        for (i in 1..7) event(home, EventStatus.Missed, "Missed $i", schedule = at(-10 * i))
-        for (i in 1..7) event(home, EventStatus.Scheduled, "Upcoming $i", schedule = at(10 * i))
+        // Missed on the days before today and upcoming on the days after it, so the history from today on holds the upcoming ones at any hour.
+        for (i in 1..7) event(home, EventStatus.Missed, "Missed $i", schedule = day(-i))
+        for (i in 1..7) event(home, EventStatus.Scheduled, "Upcoming $i", schedule = day(i))
         event(home, EventStatus.Completed, "Mowed the lawn", schedule = at(-3), completed = at(-2))
         event(garage, EventStatus.Scheduled, "Oil change", schedule = at(1))
         val main = Home.launch().get()

@@ -99,22 +99,24 @@ class ReminderRulesTest {
         fun inHours(hours: Int): Date = Calendar.getInstance().apply {
             add(Calendar.HOUR_OF_DAY, hours); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }.time
-        val done = Event(profile = home, schedule = inHours(1), status = EventStatus.Completed)
-        val deferred = Event(profile = home, schedule = inHours(2), status = EventStatus.Deferred)
-        val first = Event(profile = home, schedule = inHours(3))
-        val second = Event(profile = home, schedule = inHours(3))
-        helper.create(listOf(done, deferred, first, second, Event(profile = home, schedule = inHours(4))), Event::class.java)
+        // Taken once: a minute turning over while the test runs would move a later inHours.
+        val (hour1, hour2, hour3, hour4) = listOf(1, 2, 3, 4).map { inHours(it) }
+        val done = Event(profile = home, schedule = hour1, status = EventStatus.Completed)
+        val deferred = Event(profile = home, schedule = hour2, status = EventStatus.Deferred)
+        val first = Event(profile = home, schedule = hour3)
+        val second = Event(profile = home, schedule = hour3)
+        helper.create(listOf(done, deferred, first, second, Event(profile = home, schedule = hour4)), Event::class.java)
 
         AlarmScheduler().scheduleNext(app, false)
         var alarm = Reminders.eventAlarm()!!
-        assertEquals(inHours(2).time, alarm.triggerAtTime)
+        assertEquals(hour2.time, alarm.triggerAtTime)
         assertEquals("${deferred.id}", shadowOf(alarm.operation).savedIntent.getStringExtra("com.meldaro.diaries.events_ids_array"))
 
         deferred.status = EventStatus.Missed
         helper.update(deferred, Event::class.java)
         AlarmScheduler().scheduleNext(app, false)
         alarm = Reminders.eventAlarm()!!
-        assertEquals(inHours(3).time, alarm.triggerAtTime)
+        assertEquals(hour3.time, alarm.triggerAtTime)
         assertEquals("${first.id},${second.id}", shadowOf(alarm.operation).savedIntent.getStringExtra("com.meldaro.diaries.events_ids_array"))
     }
 }
