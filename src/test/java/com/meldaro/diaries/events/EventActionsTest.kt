@@ -11,9 +11,7 @@ import android.widget.DatePicker
 import com.meldaro.diaries.R
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
-import com.meldaro.diaries.entities.RegimeController
 import com.meldaro.diaries.entities.Reminder
-import com.meldaro.diaries.entities.ReminderTime
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.main.Home
 import com.meldaro.diaries.main.Home.at
@@ -102,12 +100,7 @@ class EventActionsTest {
 
     @Test
     fun editOpensTheEventEditorForACompletedEventAndTheReminderEditorForAPendingOne() {
-        val time = ReminderTime()
-        helper.create(time, ReminderTime::class.java)
-        val regime = RegimeController(reminderTime = time)
-        helper.create(regime, RegimeController::class.java)
-        val reminder = Reminder(profile = home, text = "Feed the cat", startDate = at(-100), completeDate = at(200), regimeController = regime, autoProlong = false)
-        helper.create(reminder, Reminder::class.java)
+        val reminder = Home.reminder(home, "Feed the cat")
         helper.create(Event(profile = home, reminder = reminder, status = EventStatus.Scheduled, text = "Feed", schedule = at(20)), Event::class.java)
         event(home, EventStatus.Scheduled, "One-off", schedule = at(21))
         event(home, EventStatus.Completed, "Mowed the lawn", schedule = at(-3), completed = at(-2))

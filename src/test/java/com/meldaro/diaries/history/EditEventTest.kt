@@ -15,9 +15,6 @@ import com.meldaro.diaries.R
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.Profile
-import com.meldaro.diaries.entities.RegimeController
-import com.meldaro.diaries.entities.Reminder
-import com.meldaro.diaries.entities.ReminderTime
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.main.Home
 import com.meldaro.diaries.main.Home.at
@@ -126,12 +123,7 @@ class EditEventTest {
     @Test
     fun aReminderEventKeepsItsProfileAndCategoryAndDeleteAsksFirst() {
         val home = helper.getProfiles()[0]
-        val time = ReminderTime()
-        helper.create(time, ReminderTime::class.java)
-        val regime = RegimeController(reminderTime = time)
-        helper.create(regime, RegimeController::class.java)
-        val reminder = Reminder(profile = home, text = "Feed the cat", startDate = at(-100), completeDate = at(200), regimeController = regime, autoProlong = false)
-        helper.create(reminder, Reminder::class.java)
+        val reminder = Home.reminder(home, "Feed the cat")
         helper.create(Event(profile = home, reminder = reminder, status = EventStatus.Completed, text = "Fed", schedule = at(-3), completed = at(-2)), Event::class.java)
         val editor = Robolectric.buildActivity(EditEventActivity::class.java,
                 Intent(app, EditEventActivity::class.java).putExtra("entity", stored("Fed"))).setup().get()

@@ -15,6 +15,9 @@ import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.Profile
+import com.meldaro.diaries.entities.RegimeController
+import com.meldaro.diaries.entities.Reminder
+import com.meldaro.diaries.entities.ReminderTime
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.ui.activities.MainActivity
 import org.robolectric.Robolectric
@@ -64,6 +67,18 @@ object Home {
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
     }.time
+
+    /** A stored reminder running from 100 hours ago to 200 hours on, with no events of its own yet. */
+    fun reminder(profile: Profile, text: String): Reminder {
+        val helper = HelperFactory.getHelper()
+        val time = ReminderTime()
+        helper.create(time, ReminderTime::class.java)
+        val regime = RegimeController(reminderTime = time)
+        helper.create(regime, RegimeController::class.java)
+        val reminder = Reminder(profile = profile, text = text, startDate = at(-100), completeDate = at(200), regimeController = regime, autoProlong = false)
+        helper.create(reminder, Reminder::class.java)
+        return reminder
+    }
 
     fun event(profile: Profile, status: EventStatus, text: String, schedule: Date? = null, completed: Date? = null, position: Int = 0): Event {
         val event = Event(profile = profile, status = status, text = text, schedule = schedule, completed = completed, position = position)
