@@ -241,30 +241,35 @@ class AlarmTest {
     }
 
     @Test
-    fun aReminderWhoseEventsHavePassedProlongsItselfAndItsNotificationOpensItsProfile() {
+    fun remindersWhoseEventsHavePassedProlongThemselvesAndEachNotificationOpensItsProfile() {
         ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
         val helper = HelperFactory.getHelper()
         val cottage = Profile("Cottage")
         helper.create(cottage, Profile::class.java)
-        val reminder = Reminders.seed("Air the rooms", ReminderRegime.EveryDay, at(-5, 0), times = listOf(at(0, 9)),
+        // Started more than one span back: its events run with no gap through today, all passed.
+        val reminder = Reminders.seed("Air the rooms", ReminderRegime.EveryDay, at(-5, 0), times = listOf(at(0, 0)),
                 daysCount = 2, autoProlong = true, profile = cottage)
+        val home = Reminders.seed("Water the plants", ReminderRegime.EveryDay, at(-5, 0), times = listOf(at(0, 0)),
+                daysCount = 2, autoProlong = true)
         AlarmScheduler().reschedule(app)
         settle()
 
-        assertEquals(listOf(at(-5, 9), at(-4, 9), at(1, 9), at(2, 9)), Reminders.events(reminder).map { it.schedule })
+        assertEquals((-5..2).map { at(it, 0) }, Reminders.events(reminder).map { it.schedule })
         val stored = helper.get(Reminder::class.java, reminder.id)!!
         assertEquals(at(2, 0), stored.completeDate)
         assertEquals(ReminderStatus.Active, stored.status)
-        assertEquals(at(1, 9).time, Reminders.eventAlarm()!!.triggerAtTime)
+        assertEquals(at(1, 0).time, Reminders.eventAlarm()!!.triggerAtTime)
         val notification = notifications.getNotification(reminder.id.toInt())
         assertTrue(notification.extras.getString("android.text")!!.startsWith(app.getString(R.string.reminder_prolonged_until)))
 
-        notification.contentIntent.send()
         AppPreferences.setTutorialShown(app)
         Store.install()
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        settle()
-        assertEquals(cottage.id, AppPreferences.getCurrentProfileId(app))
+        for ((renewed, profileId) in listOf(reminder to cottage.id, home to home.profile!!.id)) {
+            notifications.getNotification(renewed.id.toInt()).contentIntent.send()
+            Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            settle()
+            assertEquals(profileId, AppPreferences.getCurrentProfileId(app))
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +146,41 @@ class RemindersTest {
         // The past days keep their missed events; the coming ones move to the new time.
         assertEquals(listOf(at(-2, 7), at(-1, 7), at(1, 10, 15), at(2, 10, 15), at(3, 10, 15)), events.map { it.schedule })
         assertEquals(listOf("Feed the cat", "Feed the cat", "Feed the cat well", "Feed the cat well", "Feed the cat well"), events.map { it.text })
+    }
+
+    private fun edit(main: MainActivity, text: String): Activity {
+        sheetAction(main, text, R.id.bottom_sheet_reminder_edit)
+        return Robolectric.buildActivity(EditReminderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun anEditLaysOutNoSecondEventForTodaysPassedTime() {
+        val reminder = Reminders.seed("Lock the shed", ReminderRegime.EveryDay, at(0, 0), period = Period.Twice,
+                times = listOf(at(0, 0), at(0, 23, 59)))
+        val ticked = Reminders.events(reminder).first().apply { status = EventStatus.Completed }
+        HelperFactory.getHelper().update(ticked, Event::class.java)
+        val editor = edit(openReminders(), "Lock the shed")
+        pickTime(editor, 1, 22, 0)
+        save(editor)
+
+        assertEquals(listOf(EventStatus.Completed), Reminders.events(reminder).filter { it.schedule == at(0, 0) }.map { it.status })
+        assertEquals(listOf(at(1, 0), at(1, 22)), Reminders.events(reminder).filter { it.schedule!! >= at(1, 0) && it.schedule!! < at(2, 0) }.map { it.schedule })
+    }
+
+    @Test
+    fun editingARenewedReminderLaysOutItsEventsThroughItsEndDate() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        val reminder = Reminders.seed("Air the rooms", ReminderRegime.EveryDay, at(-10, 0), times = listOf(at(0, 0)), daysCount = 7)
+        // Renewing from now on: its first week has passed, so the launch renews it.
+        reminder.autoProlong = true
+        HelperFactory.getHelper().update(reminder, Reminder::class.java)
+        val editor = edit(openReminders(), "Air the rooms")
+        pickTime(editor, 0, 10, 15)
+        save(editor)
+
+        assertEquals((1..3).map { at(it, 10, 15) }, Reminders.events(reminder).filter { it.schedule!! >= at(1, 0) }.map { it.schedule })
+        assertEquals(at(3, 0), HelperFactory.getHelper().get(Reminder::class.java, reminder.id)!!.completeDate)
+        assertTrue(Reminders.eventAlarm() != null)
     }
 
     @Test

@@ -54,6 +54,7 @@ open class ProlongRemindersTask(private val context: Context) : AsyncTask<Void, 
         // profile?.id may be null, which puts a null extra.
         resultIntent.putExtra("com.meldaro.diaries.profile_id", profile?.id)
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking a new one.
+        // Each reminder's own request code keeps the other renewals' taps from being cancelled.
         resultIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         val builder = NotificationCompat.Builder(context, context.getString(R.string.channel_reminder))
                 .setSmallIcon(R.drawable.notification_icon)
@@ -63,7 +64,7 @@ open class ProlongRemindersTask(private val context: Context) : AsyncTask<Void, 
                 .setSubText(profileName)
                 .setShowWhen(true)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, reminder.id.toInt(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setStyle(NotificationCompat.BigTextStyle().bigText(description))
                 .setAutoCancel(true)
         // The round large icon is only added on Lollipop and later.

@@ -59,6 +59,8 @@ class ReminderScheduler(private val reminder: Reminder) {
         // Compared against the exact current time, not the start of today. Passed events are kept
         // and saved with Missed status.
         val missedEvents = events.filterTo(ArrayList<Event>()) { current.time.after(it.schedule) }
+        // An edited reminder keeps its history: today's passed times already have their events.
+        if (!includePast) events.removeAll { !it.schedule!!.before(now.time) && current.time.after(it.schedule) }
 
         for (missedEvent in missedEvents) {
             missedEvent.status = EventStatus.Missed
@@ -109,10 +111,18 @@ class ReminderScheduler(private val reminder: Reminder) {
 
         val calendar = startCalendar
         // The finish is exclusive. Start Mon 00:00 with daysCount 3 Days gives Thu 00:00, so Mon,
-        // Tue and Wed are visited. A null countType yields no days.
-        val finishCalendar = shiftDate(calendar, daysCount, countType)
+        // Tue and Wed are visited. A null countType yields no days. A renewing reminder whose end
+        // date lies spans later (past today) gets its events through that end date, each span
+        // stepped from its own first day as a renewal steps it.
+        var spanFinish = shiftDate(calendar, daysCount, countType)
+        val dayAfterEnd = reminder.completeDate?.let { DateHelper.startOfDay(DateHelper.toCalendar(it)).apply { add(Calendar.DATE, 1) } }
+        val finishCalendar = if (dayAfterEnd != null && dayAfterEnd.after(spanFinish)) dayAfterEnd else spanFinish
 
         while (calendar.before(finishCalendar)) {
+            if (!calendar.before(spanFinish)) {
+                calendar.time = spanFinish.time
+                spanFinish = shiftDate(spanFinish, daysCount, countType)
+            }
             val dayOfWeek = DateHelper.getDayOfWeekIndex(calendar)
             val index = dayOfWeek.toString()
             // Substring match on a single-digit index, so "135" selects indices 1, 3 and 5.
