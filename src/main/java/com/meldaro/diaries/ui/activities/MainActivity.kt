@@ -64,6 +64,8 @@ import com.meldaro.diaries.logic.billing.PurchaseListener
 import com.meldaro.diaries.logic.notifications.RemoteConfigNotifier
 import com.meldaro.diaries.logic.schedule.AlarmScheduler
 import com.meldaro.diaries.tasks.DefaultTasksCreator
+import com.meldaro.diaries.ui.activities.edit.EditEventActivity
+import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
 import com.meldaro.diaries.ui.activities.tutorial.TutorialActivity2
 import com.meldaro.diaries.ui.menu.SettingsFragment
 import com.meldaro.diaries.ui.list.BasePreferenceFragment
@@ -137,11 +139,14 @@ class MainActivity : BaseActivity(), PurchaseListener {
     /**
      * Tapping the tab that is already selected keeps it selected only while the add menu is open.
      * The add item never becomes selectedNavItemId, so resetNavigation can restore the previous
-     * tab. Returning false leaves the item unselected.
+     * tab. Returning false leaves the item unselected. The bar stays tappable below the add menu:
+     * the add item opens it and any other item closes it.
      */
     private val navigationListener: BottomNavigationView.OnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+        val addMenuOpen = isAddMenuVisible()
+        findViewById<View>(R.id.add_menu_background).visibility = if (item.itemId == R.id.navigation_add) View.VISIBLE else View.GONE
         if (item.itemId == selectedNavItemId) {
-            if (isAddMenuVisible()) {
+            if (addMenuOpen) {
                 return@OnNavigationItemSelectedListener true
             } else {
                 return@OnNavigationItemSelectedListener false
@@ -368,6 +373,13 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 current.onAddButtonClick(findViewById<FloatingActionButton>(R.id.fab))
             }
         }
+        // The add menu's choices start the same editors as the main, Tasks and History + buttons,
+        // with the same request code, so each result is handled as that button's is. History's
+        // starts from its fragment, which keeps an event's result out of the 103 handling below.
+        findViewById<View>(R.id.add_menu_background).setOnClickListener { resetNavigation() }
+        findViewById<View>(R.id.add_menu_reminder).setOnClickListener { resetNavigation(); startActivityForResult(Intent(this, EditReminderActivity::class.java), 103) }
+        findViewById<View>(R.id.add_menu_task).setOnClickListener { resetNavigation(); startActivityForResult(Intent(this, EditReminderActivity::class.java).putExtra("add_task", true), 103) }
+        findViewById<View>(R.id.add_menu_event).setOnClickListener { resetNavigation(); currentFragmentInstance!!.startActivityForResult(Intent(this, EditEventActivity::class.java), 103) }
 
         HelperFactory.getHelper().markPassedEventsAsMissed()
         HelperFactory.getHelper().markCompletedReminders()
@@ -910,9 +922,10 @@ class MainActivity : BaseActivity(), PurchaseListener {
 
     /**
      * The listener is detached while the selection is set, so restoring the highlight never runs
-     * navigationListener or starts a fragment transaction.
+     * navigationListener or starts a fragment transaction. It also closes the add menu.
      */
     private fun resetNavigation() {
+        findViewById<View>(R.id.add_menu_background).visibility = View.GONE
         findViewById<BottomNavigationViewEx>(R.id.navigation).setOnNavigationItemSelectedListener(null)
         findViewById<BottomNavigationViewEx>(R.id.navigation).setSelectedItemId(selectedNavItemId)
         findViewById<BottomNavigationViewEx>(R.id.navigation).setOnNavigationItemSelectedListener(navigationListener)
