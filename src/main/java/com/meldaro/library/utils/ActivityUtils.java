@@ -12,7 +12,9 @@ public final class ActivityUtils {
      * is rebuilt with the current configuration, e.g. after a locale change.
      */
     public static void restart(Activity activity, IntentExtra... extras) {
-        Intent intent = activity.getIntent();
+        // An activity that cleared its intent once handled (MainActivity does) restarts from a
+        // plain one for its own class.
+        Intent intent = activity.getIntent() != null ? activity.getIntent() : new Intent(activity, activity.getClass());
         for (IntentExtra extra : extras) {
             extra.putInto(intent);
         }

@@ -9,7 +9,10 @@ import com.android.vending.billing.StoreBillingService
 import com.meldaro.diaries.R
 import com.meldaro.diaries.Screen
 import com.meldaro.diaries.badge.AppPreferences
+import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.logic.schedule.SummaryReceiver
+import com.meldaro.diaries.main.Home
+import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.WebActivity
 import com.meldaro.diaries.ui.menu.SettingsFragment
 import com.meldaro.library.utils.LocaleUtils
@@ -20,9 +23,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -39,7 +44,7 @@ class SettingsTest {
         StoreBillingService.setPurchased("pro_version", false)
     }
 
-    private fun openSettings(): Pair<com.meldaro.diaries.ui.activities.MainActivity, SettingsFragment> {
+    private fun openSettings(): Pair<MainActivity, SettingsFragment> {
         val main = Menu.open()
         return main to Menu.tap(main, R.string.key_menu_settings) as SettingsFragment
     }
@@ -125,11 +130,38 @@ class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "ru")
+    fun aRussianDeviceStartsInRussianWithRussianCategories() {
+        val main = Home.launch().get()
+        assertEquals("ru", AppPreferences.getLocale(app))
+        assertTrue(Screen.show(main, "first-start-ru").containsAll(listOf("Мой дом", "Главная")))
+        assertTrue(HelperFactory.getHelper().getCategories().map { it.name }.containsAll(listOf("Уборка", "Протирка пыли", "Другое")))
+    }
+
+    /** Picks a language in Settings and returns the activity the app restarts into, if it does. */
+    private fun pickLanguage(main: MainActivity, index: Int): MainActivity? {
+        shadowOf(main).clearNextStartedActivities()
+        Menu.tap(main, R.string.key_locale)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
+        Menu.idle()
+        val restart = shadowOf(main).nextStartedActivity ?: return null
+        assertTrue(main.isFinishing)
+        return Robolectric.buildActivity(MainActivity::class.java, restart).setup().get().also { Home.settle() }
+    }
+
+    @Test
     fun localeChoice() {
-        // The app ships one language, so Settings drops the language row and keeps the rest of General
-        val (_, settings) = openSettings()
-        assertNull(settings.findPreference(app.getString(R.string.key_locale)))
-        assertTrue(settings.findPreference(app.getString(R.string.key_general)) != null)
+        // Picking the current language does nothing; another one is stored and the app restarts
+        // on Settings in it
+        val (main, _) = openSettings()
+        assertNull(pickLanguage(main, 0))
+        val ru = pickLanguage(main, 1)!!
+        assertEquals("ru", AppPreferences.getLocale(app))
+        assertTrue(Menu.top(ru) is SettingsFragment)
+        assertTrue(Screen.show(ru, "settings-ru").containsAll(listOf("Настройки", "Язык", "Русский")))
+        val en = pickLanguage(ru, 0)!!
+        assertEquals("en", AppPreferences.getLocale(app))
+        assertTrue(Screen.show(en, "settings-en").containsAll(listOf("Settings", "Language", "English")))
 
         // On first start the system language picks the stored one: exact or prefix match, a
         // Cyrillic language gets "ru", anything else the default
