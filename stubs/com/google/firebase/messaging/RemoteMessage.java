@@ -1,7 +1,7 @@
 // Stands in for Firebase Cloud Messaging's message (com.google.firebase.messaging.RemoteMessage),
 // which is not served here. Like the real one it wraps the message Bundle: the notification part
-// is present when the bundle holds any "gcm.n.*" key, and its body is "gcm.n.body". Nothing
-// delivers messages here; only a caller (a test) builds one.
+// is present when the bundle holds any "gcm.n.*" key, and its body is "gcm.n.body". The
+// FirebaseMessagingService stand-in builds one from the extras of a delivered MESSAGING_EVENT.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

@@ -68,6 +68,8 @@ class WebPagesTest {
         main.updateBadge(true)
         Home.tab(main, R.id.navigation_menu)
         assertEquals(2, badges(main))
+        // The row's dot is drawn at the title's end, which reaches well past the word
+        Home.textView(main, "News").let { assertTrue(it.width > it.paint.measureText("News") + it.height) }
 
         Menu.tap(main, R.string.key_menu_news)
         assertFalse(AppPreferences.hasNewNews(app))

@@ -2,8 +2,6 @@ package com.meldaro.diaries.push
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import com.meldaro.diaries.logic.notification.FBMessagingService
 import com.meldaro.diaries.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -20,21 +18,23 @@ class PushTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun message(vararg pairs: Pair<String, String>) = RemoteMessage(Bundle().apply { pairs.forEach { putString(it.first, it.second) } })
+    // The messaging host starts the service with the message as the event's extras
+    private fun deliver(vararg extras: Pair<String, String>) = Robolectric.buildService(FBMessagingService::class.java,
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName).apply { extras.forEach { putExtra(it.first, it.second) } })
+            .create().startCommand(0, 1)
 
     @Test
     fun aPushMessageIsShownOnThePushChannelAndOpensTheMainScreen() {
         // The messaging event reaches the app's service, as the manifest declares it
         val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
         assertEquals(FBMessagingService::class.java.name, app.packageManager.resolveService(event, 0)!!.serviceInfo.name)
-        val service = Robolectric.buildService(FBMessagingService::class.java, event).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
         // A data-only message shows nothing
-        service.onMessageReceived(message("news_version" to "2"))
+        deliver("google.message_id" to "1", "news_version" to "2")
         assertTrue(notifications.allNotifications.isEmpty())
 
-        service.onMessageReceived(message("gcm.n.body" to "Spring cleaning: new seasonal tasks are in"))
+        deliver("google.message_id" to "2", "gcm.n.body" to "Spring cleaning: new seasonal tasks are in")
         val notification = notifications.allNotifications.single()
         assertEquals("channel_push", notification.channelId)
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("channel_push") != null)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v7.preference.Preference
 import android.support.v7.preference.PreferenceViewHolder
 import android.util.AttributeSet
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import com.meldaro.diaries.badge.UiUtils
 import q.rorbin.badgeview.Badge
 
@@ -33,8 +34,9 @@ class BadgePreference : Preference {
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        // A row bound again drops its earlier dot before a new one is drawn on the title.
+        // A row bound again drops its earlier dot before a new one is drawn on the title. The title
+        // takes the row's width so the dot sits at the row's end, clear of the word.
         badge?.hide(false)
-        badge = if (showBadge) UiUtils.createBadge(holder.findViewById(android.R.id.title)) else null
+        badge = if (showBadge) UiUtils.createBadge(holder.findViewById(android.R.id.title).apply { layoutParams.width = MATCH_PARENT }) else null
     }
 }
