@@ -130,12 +130,15 @@ class RemindersTest {
         return main
     }
 
+    private fun edit(main: MainActivity, text: String): Activity {
+        sheetAction(main, text, R.id.bottom_sheet_reminder_edit)
+        return Robolectric.buildActivity(EditReminderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
     @Test
     fun editChangesTheReminderAndReplacesOnlyItsPendingEvents() {
         val reminder = Reminders.seed("Feed the cat", ReminderRegime.EveryDay, at(-2, 0), times = listOf(at(0, 7)), daysCount = 6)
-        val main = openReminders()
-        sheetAction(main, "Feed the cat", R.id.bottom_sheet_reminder_edit)
-        val editor = Robolectric.buildActivity(EditReminderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val editor = edit(openReminders(), "Feed the cat")
         editor.findViewById<EditText>(R.id.edit_title).setText("Feed the cat well")
         pickTime(editor, 0, 10, 15)
         save(editor)
@@ -146,11 +149,6 @@ class RemindersTest {
         // The past days keep their missed events; the coming ones move to the new time.
         assertEquals(listOf(at(-2, 7), at(-1, 7), at(1, 10, 15), at(2, 10, 15), at(3, 10, 15)), events.map { it.schedule })
         assertEquals(listOf("Feed the cat", "Feed the cat", "Feed the cat well", "Feed the cat well", "Feed the cat well"), events.map { it.text })
-    }
-
-    private fun edit(main: MainActivity, text: String): Activity {
-        sheetAction(main, text, R.id.bottom_sheet_reminder_edit)
-        return Robolectric.buildActivity(EditReminderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
     @Test

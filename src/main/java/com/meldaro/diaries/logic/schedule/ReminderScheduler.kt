@@ -60,7 +60,7 @@ class ReminderScheduler(private val reminder: Reminder) {
         // and saved with Missed status.
         val missedEvents = events.filterTo(ArrayList<Event>()) { current.time.after(it.schedule) }
         // An edited reminder keeps its history: today's passed times already have their events.
-        if (!includePast) events.removeAll { !it.schedule!!.before(now.time) && current.time.after(it.schedule) }
+        if (!includePast) events.removeAll(missedEvents.filter { !it.schedule!!.before(now.time) })
 
         for (missedEvent in missedEvents) {
             missedEvent.status = EventStatus.Missed
