@@ -31,7 +31,8 @@ public final class LocaleUtils {
         for (String locale : supportedLocales) {
             // Compared after Locale normalisation, so "pt_BR" matches a "pt_BR" system locale. The
             // other branches pair a supported code with the alternate code the system may report.
-            if (systemLocale.equals(new Locale(locale).toString())) { // for other locales
+            String[] parts = locale.split("_");
+            if (systemLocale.equals(new Locale(parts[0], parts.length > 1 ? parts[1] : "").toString())) { // for other locales
                 localeCode = locale;
                 break;
             // lv_LV entry for a plain "lv" system locale
@@ -69,7 +70,7 @@ public final class LocaleUtils {
         }
         // if still not found
         if (TextUtils.isEmpty(localeCode)) {
-            if (isCyrillicLanguage(systemLocale)) {
+            if (isCyrillicLanguage(Locale.getDefault().getLanguage())) {
                 // "ru" is returned without checking the supported array or using defaultValue.
                 return "ru";
             } else {

@@ -165,7 +165,7 @@ class SettingsTest {
 
         // On first start the system language picks the stored one: exact or prefix match, a
         // Cyrillic language gets "ru", anything else the default
-        val choices = listOf(Locale("en", "GB"), Locale("uk"), Locale("fr", "FR")).map {
+        val choices = listOf(Locale("en", "GB"), Locale("uk", "UA"), Locale("fr", "FR")).map {
             Locale.setDefault(it)
             LocaleUtils.resolveLocale(app, R.array.lang_codes, app.getString(R.string.default_lang))
         }
