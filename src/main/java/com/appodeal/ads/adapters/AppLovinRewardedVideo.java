@@ -10,6 +10,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.appodeal.ads.ConsentManager;
 import com.appodeal.ads.AdAdapter;
+import com.appodeal.ads.AdController;
 import com.appodeal.ads.AdRequest3;
 import com.appodeal.ads.networks.AppLovinNetwork;
 
@@ -32,8 +33,12 @@ public class AppLovinRewardedVideo extends AdAdapter<AppLovinNetwork> {
     @Override
     public void show(final Activity activity, final AdRequest3 r) {
         // The same listener fills all four listener roles. interstitial is assigned only in load,
-        // so load must run first.
-        interstitial.show(activity, listener, listener, listener, listener);
+        // so before load or after destroy show failure is reported.
+        if (interstitial != null) {
+            interstitial.show(activity, listener, listener, listener, listener);
+        } else {
+            AdController.getCallback().onShowFailed(true);
+        }
     }
 
     @Override

@@ -50,12 +50,10 @@ public class IronSourceRewardedVideo extends AdAdapter<IronSourceNetwork> {
             getNetwork().prepare();
             getNetwork().initialize(activity, appKey);
             IronSource.setISDemandOnlyRewardedVideoListener(new IronSourceRewardedListener(adRequest, this, instanceId));
-            // An ad that is already available counts as loaded at once; otherwise this load is
-            // reported Canceled here.
+            // An ad that is already available counts as loaded at once; otherwise the listener
+            // reports the load when availability changes.
             if (IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)) {
                 AdController.getVideoController().onLoaded(adRequest, this);
-            } else {
-                AdController.getVideoController().onLoadFailed(adRequest, this, AdErrorType.Canceled);
             }
         }
     }

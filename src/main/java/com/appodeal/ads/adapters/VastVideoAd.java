@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.appodeal.ads.AdAdapter;
 import com.appodeal.ads.AdCallback;
+import com.appodeal.ads.AdErrorType;
 import com.appodeal.ads.AdManager;
 import com.appodeal.ads.AdRequest3;
 import com.appodeal.ads.Appodeal;
@@ -27,6 +28,7 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     private VASTPlayer player;
 
     private boolean autoClose;
+    private boolean progressTracked;
 
     public VastVideoAd(MraidUrlNetwork network) {
         super(network);
@@ -62,12 +64,14 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     @Override
     public void loadVideo(AdRequest3 callback, String result) {
         try {
-            // A blocked response reports show failure but parsing still continues below.
+            // A blocked response fails the load and is not parsed.
             if (getNetwork().isBlocked(result)) {
                 AdCallback adCallback = AdManager.getCallback();
-                adCallback.notifyShowFailed(true);
+                adCallback.notifyLoadFailed(callback, VastVideoAd.this);
+                return;
             }
             adData = new MraidUrlNetwork.UrlAdResponse(result);
+            progressTracked = false;
             setVastXml(adData.getVastData());
 
             // The current app activity is used because the request callback carries none.
@@ -76,7 +80,7 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
         } catch (Exception e) {
             Appodeal.logError(e);
             AdCallback adCallback = AdManager.getCallback();
-            adCallback.notifyShowFailed(true);
+            adCallback.notifyFailed(callback, VastVideoAd.this, AdErrorType.InternalError);
         }
     }
 
@@ -109,9 +113,10 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     @Override
     public void trackProgress(int percent) {
         super.trackProgress(percent);
-        // Tracker lists may be null; progress URLs are tracked without a per-entry null check,
-        // unlike finish URLs.
-        if (adData.getProgressUrls() != null) {
+        // Tracker lists may be null; progress URLs are tracked once per loaded response, without
+        // a per-entry null check, unlike finish URLs.
+        if (!progressTracked && adData.getProgressUrls() != null) {
+            progressTracked = true;
             for (String trackerUrl : adData.getProgressUrls()) {
                 TrackerUtils.track(trackerUrl, TrackerConfig.DEFAULT);
             }

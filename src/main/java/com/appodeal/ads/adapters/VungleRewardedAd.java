@@ -34,9 +34,10 @@ public class VungleRewardedAd extends AdAdapter<VungleNetwork> {
         // A new callback is made on each load, so show() plays with the callback of the latest
         // request.
         callback = new VungleAdCallback(r, this, placementId);
-        // An already cached placement is reported loaded at once without a network load. The
-        // callback's loaded flag stays false on this path.
+        // An already cached placement is reported loaded at once without a network load, and the
+        // callback is marked loaded so later errors count as show failures.
         if (Vungle.canPlayAd(placementId)) {
+            callback.loaded = true;
             AdController.getCallback().onLoaded(r, this);
         } else {
             Vungle.loadAd(placementId, callback);

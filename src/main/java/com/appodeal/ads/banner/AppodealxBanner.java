@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.appodeal.ads.AdErrorType;
-import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.BannerController;
 import com.appodeal.ads.BannerRequest;
 import com.appodeal.ads.BaseAd;
@@ -32,10 +31,10 @@ public class AppodealxBanner extends BaseAd<AppodealxNetwork> {
 
 	@Override
 	protected int getDefaultHeight() {
-		// Converts to pixels: banner height times density, e.g. 50 at density 3 gives 150. Falls
-		// back to the base value before load and after destroy.
+		// The banner height in dp, as the other heights are. Falls back to the base value before
+		// load and after destroy.
 		if (bannerView != null) {
-			return Math.round(bannerView.getBannerHeight() * TrackerUtils.getDensity(Appodeal.appContext));
+			return bannerView.getBannerHeight();
 		}
 		return super.getDefaultHeight();
 	}

@@ -45,8 +45,11 @@ public class MraidCreativeBannerAd extends BaseAd<MraidCreativeNetwork>
         this.request = request;
         baseUrl = getParams().optString("base_url", null);
         // Clearing the previous content and view keeps a reused instance from showing its last
-        // creative.
+        // creative; the previous view is destroyed first.
         setContent(null);
+        if (mraidView != null) {
+            mraidView.destroy();
+        }
         mraidView = null;
         createLoader(this, request, url, null, true).start();
     }

@@ -91,10 +91,11 @@ public class MraidSettingsBannerAd
 
     public void loadCreative(final BannerRequest request, String content) {
         try {
-            // onLoaded is reported only for content that passes isValid. The view is built either
-            // way.
-            if (((MraidUrlNetwork) getNetwork()).isValid(content)) {
-                BannerController.getController().onLoaded(request, this);
+            // Content that fails isValid fails the load and builds no view; valid content is
+            // reported loaded once its view has loaded.
+            if (!((MraidUrlNetwork) getNetwork()).isValid(content)) {
+                BannerController.getController().onFailed(request, this, AdErrorType.IncorrectCreative);
+                return;
             }
 
             // onShown and onClosed read settings, so they require loadCreative to have run first.

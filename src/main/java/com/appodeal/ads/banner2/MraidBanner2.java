@@ -77,6 +77,7 @@ public class MraidBanner2 extends MrecAdUnit<MraidUrlNetwork> implements MraidUr
         try {
             if (getNetwork().isNoFill(creative)) {
                 MrecEvents.getInstance().onNoFill(adObject, this);
+                return;
             }
             // The creative is wrapped at a fixed 300x250 size, the medium-rectangle format.
             adData = new MraidUrlNetwork.UrlAdResponse(creative, 300, 250);

@@ -92,10 +92,10 @@ public class MraidUrlInterstitialAd extends
     @Override
     public void handleResponse(AdRequest2 adRequest, String response) {
         try {
-            // An empty response reports failure, but execution continues and the interstitial is
-            // still built from it.
+            // An empty response reports failure, and no interstitial is built from it.
             if (getNetwork().isEmptyResponse(response)) {
                 InterstitialController.getInstance().onAdFailedToLoad(adRequest, this);
+                return;
             }
             this.response = new MraidUrlNetwork.UrlAdResponse(response, width, height);
 

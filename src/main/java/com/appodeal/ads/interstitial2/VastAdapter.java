@@ -27,6 +27,7 @@ public class VastAdapter extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     private VASTPlayer vastPlayer;
     private boolean autoClose;
     private VastPlayerListener vastRequest;
+    private boolean progressTracked;
 
     public VastAdapter(MraidUrlNetwork network) {
         super(network);
@@ -61,12 +62,13 @@ public class VastAdapter extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     @Override
     public void onVastLoaded(AdRequest3 adRequest, String response) {
         try {
-            // Reporting a failure here does not return; parsing and loading still proceed
-            // afterwards.
+            // An invalid response fails the load and is neither parsed nor loaded.
             if (getNetwork().isInvalidResponse(response)) {
                 AdCallbackManager.getCallbacks().onAdLoadFailed(adRequest, this);
+                return;
             }
             vastAd = new MraidUrlNetwork.UrlAdResponse(response);
+            progressTracked = false;
             setAdData(vastAd.getContent());
 
             // The player is bound to the current activity at response time, not to the activity
@@ -106,9 +108,10 @@ public class VastAdapter extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     @Override
     public void onProgress(int seconds) {
         super.onProgress(seconds);
-        // Each progress tick sends every progress URL again; a null list is skipped, but null
-        // entries are not.
-        if (vastAd.getProgressUrls() != null) {
+        // The progress URLs are sent once per loaded response, on the first tick; a null list is
+        // skipped, but null entries are not.
+        if (!progressTracked && vastAd.getProgressUrls() != null) {
+            progressTracked = true;
             for (String url : vastAd.getProgressUrls()) {
                 TrackerUtils.sendTracking(url, TrackerConfig.DEFAULT);
             }

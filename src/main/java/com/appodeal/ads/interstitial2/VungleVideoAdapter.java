@@ -34,8 +34,10 @@ public class VungleVideoAdapter extends AdAdapter<VungleNetwork> {
         // A new listener is made on every load and kept, so show plays with the listener of the
         // most recent load.
         listener = new VungleAdListener(adRequest, this, placementId);
-        // A placement that can already play is reported as loaded without another SDK load.
+        // A placement that can already play is reported as loaded without another SDK load, and
+        // the listener is marked loaded so later errors count as show failures or expiry.
         if (Vungle.canPlayAd(placementId)) {
+            listener.loaded = true;
             AdCallbackManager.getInstance().onLoaded(adRequest, this);
         } else {
             Vungle.loadAd(placementId, listener);
