@@ -617,14 +617,14 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
     }
 
     fun createEvents(reminder: Reminder, events: List<Event>, deleteFutureEvents: Boolean) {
+        val dao = getDao(Event::class.java)
+        // The delete and the inserts share one thread connection with autocommit off. Nothing
+        // is written until commit, and a failure part-way is rolled back, so it never leaves a
+        // reminder's future events deleted without their replacements. The inserts go one by one:
+        // a batch inside the thread connection raises ORMLite's per-thread transaction level for
+        // good, and a later batch on this thread would then never commit.
+        val localConnection = dao.startThreadConnection()
         try {
-            val dao = getDao(Event::class.java)
-            // The delete and the inserts share one thread connection with autocommit off. Nothing
-            // is written until commit, so a failure part-way never leaves a reminder's future
-            // events deleted without their replacements. The inserts go one by one: a batch inside
-            // the thread connection raises ORMLite's per-thread transaction level for good, and a
-            // later batch on this thread would then never commit.
-            val localConnection = dao.startThreadConnection()
             dao.setAutoCommit(localConnection, false)
             if (deleteFutureEvents) {
                 val deleteFutureEventsBuilder = dao.deleteBuilder()
@@ -636,10 +636,12 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
             }
             events.forEach { dao.create(it) }
             dao.commit(localConnection)
-            dao.endThreadConnection(localConnection)
             Logger.logDebug("Created " + events.size + " records")
         } catch (e: SQLException) {
+            dao.rollBack(localConnection)
             Logger.logThrowable(e);
+        } finally {
+            dao.endThreadConnection(localConnection)
         }
     }
 
@@ -721,7 +723,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
 
             return query.countOf()
         } catch (e: SQLException) {
-
+            Logger.logThrowable(e)
         }
         return 0
     }

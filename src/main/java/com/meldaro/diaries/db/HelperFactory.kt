@@ -12,7 +12,7 @@ object HelperFactory {
      */
     fun setHelper(context: Context) {
         if (databaseHelper  != null) releaseHelper()
-        databaseHelper = DatabaseHelper(context)
+        databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper::class.java)
     }
 
     /**

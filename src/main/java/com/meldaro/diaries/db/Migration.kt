@@ -42,7 +42,7 @@ object Migration {
         var parsedCount = 0
         context.resources.getStringArray(R.array.lang_codes).forEach { lang ->
             try {
-                val jsonCategories: JSONArray = readJsonFromResources(context)
+                val jsonCategories: JSONArray = readJsonFromResources(context, lang)
                 val categories = ArrayList<Category>()
                 parseCategoriesStructure(jsonCategories, categories, null)
                 Logger.logDebug("$lang parsed. Size: ${categories.size}")
@@ -73,11 +73,11 @@ object Migration {
     /**
      * Raw resources are named by lowercase language code, and getIdentifier returns 0 when none
      * matches. Any failure yields an empty array, so initialization creates no categories rather
-     * than throwing.
+     * than throwing. Without a lang the app's current locale is read.
      */
-    private fun readJsonFromResources(context: Context): JSONArray {
+    private fun readJsonFromResources(context: Context, lang: String? = null): JSONArray {
         return try {
-            val currentLang: String? = AppPreferences.getLocale(context)?.lowercase()
+            val currentLang: String? = (lang ?: AppPreferences.getLocale(context))?.lowercase()
             var currentResId: Int   = context.resources.getIdentifier(currentLang, "raw", context.packageName)
 
             // No config for this language: try a related language's config, then the default one

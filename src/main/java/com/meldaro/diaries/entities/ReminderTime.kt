@@ -68,13 +68,12 @@ class ReminderTime(
     var time12: Date? = time12
 
     /**
-     * Runs after the property initializers, so the time arguments given to the constructor are
-     * always overwritten: reset() clears them and the defaults for period are filled in. A period
-     * that updateEvery has no branch for, such as OnlyOnce, throws here, so such an instance
-     * cannot be constructed.
+     * Runs after the property initializers: the times given to the constructor are kept, and only
+     * when none is given are the defaults for period filled in.
      */
     init {
-        updateEvery(null, null)
+        if (listOfNotNull(time1, time2, time3, time4, time5, time6, time7, time8, time9, time10, time11, time12).isEmpty())
+            updateEvery(null, null)
     }
 
     /**
@@ -382,9 +381,9 @@ class ReminderTime(
                 hoursCal.set(Calendar.HOUR_OF_DAY, startHour + 2 * interval)
                 this.time3 = hoursCal.time
             }
-            // Once and Twice ignore the start and end hours and use fixed 12:00 and 18:00, keeping
-            // only the start's minutes.
-            Period.Once -> {
+            // Once (and OnlyOnce) and Twice ignore the start and end hours and use fixed 12:00 and
+            // 18:00, keeping only the start's minutes.
+            Period.Once, Period.OnlyOnce -> {
                 hoursCal.set(Calendar.HOUR_OF_DAY, 12)
                 this.time1 = hoursCal.time
             }

@@ -3,9 +3,11 @@ package com.meldaro.diaries.reminders
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.Reminder
+import com.meldaro.diaries.entities.ReminderTime
 import com.meldaro.diaries.entities.enums.DaysCountType
 import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.entities.enums.Period
+import com.meldaro.diaries.entities.enums.ReminderPeriodMonthType
 import com.meldaro.diaries.entities.enums.ReminderRegime
 import com.meldaro.diaries.entities.enums.ReminderStatus
 import com.meldaro.diaries.logic.schedule.AlarmScheduler
@@ -69,6 +71,22 @@ class ReminderRulesTest {
         val single = Reminders.seed("Oil the hinges", ReminderRegime.Cycle, at(1, 0), times = listOf(at(0, 10)), daysPeriod = 2)
         assertEquals(listOf(at(1, 10)), schedules(single))
         assertEquals(at(2, 0), single.completeDate)
+    }
+
+    @Test
+    fun aReminderTimeKeepsTheTimesGivenAndLaysOutTheOnlyOncePeriod() {
+        assertEquals(listOf(at(0, 7), at(0, 19)), ReminderTime(Period.Twice, at(0, 7), at(0, 19)).getDates())
+        val onlyOnce = Reminders.seed("Sweep the chimney", ReminderRegime.EveryDay, at(1, 0), period = Period.OnlyOnce, daysCount = 1)
+        assertEquals(listOf(at(1, 12)), schedules(onlyOnce))
+    }
+
+    @Test
+    fun aMonthlyWeekdayIsNamedByItsOccurrenceInTheMonth() {
+        // June 2024 begins on a Saturday: the 9th is its second Sunday, the 10th its second Monday.
+        fun title(day: Int) = ReminderPeriodMonthType.title(ReminderPeriodMonthType.WeekOfMonth, app,
+                Calendar.getInstance().apply { set(2024, Calendar.JUNE, day) })
+        assertEquals("Monthly on the second Sunday", title(9))
+        assertEquals("Monthly on the second Monday", title(10))
     }
 
     @Test

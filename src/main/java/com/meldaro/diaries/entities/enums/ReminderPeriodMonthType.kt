@@ -62,10 +62,9 @@ enum class ReminderPeriodMonthType {
                 }
                 WeekOfMonth -> {
                     val resId: Int
-                    // WEEK_OF_MONTH depends on the calendar's firstDayOfWeek and
-                    // minimalDaysInFirstWeek, so the same date can land in a different week under
-                    // another locale. Only 2, 3 and 4 have their own strings.
-                    if (startDate.get(Calendar.WEEK_OF_MONTH) == 2) {
+                    // DAY_OF_WEEK_IN_MONTH counts the weekday's occurrence in the month (days 1-7
+                    // give 1, 8-14 give 2, ...). Only 2, 3 and 4 have their own strings.
+                    if (startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 2) {
                         resId = when (startDate.get(Calendar.DAY_OF_WEEK)) {
                             Calendar.SUNDAY -> R.string.custom_period_monthly_second_sunday
                             Calendar.MONDAY -> R.string.custom_period_monthly_second_monday
@@ -75,7 +74,7 @@ enum class ReminderPeriodMonthType {
                             Calendar.FRIDAY -> R.string.custom_period_monthly_second_friday
                             else -> R.string.custom_period_monthly_second_saturday
                         }
-                    } else if (startDate.get(Calendar.WEEK_OF_MONTH) == 3) {
+                    } else if (startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 3) {
                         resId = when (startDate.get(Calendar.DAY_OF_WEEK)) {
                             Calendar.SUNDAY -> R.string.custom_period_monthly_third_sunday
                             Calendar.MONDAY -> R.string.custom_period_monthly_third_monday
@@ -85,7 +84,7 @@ enum class ReminderPeriodMonthType {
                             Calendar.FRIDAY -> R.string.custom_period_monthly_third_friday
                             else -> R.string.custom_period_monthly_third_saturday
                         }
-                    } else if (startDate.get(Calendar.WEEK_OF_MONTH) == 4) {
+                    } else if (startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 4) {
                         resId = when (startDate.get(Calendar.DAY_OF_WEEK)) {
                             Calendar.SUNDAY -> R.string.custom_period_monthly_fourth_sunday
                             Calendar.MONDAY -> R.string.custom_period_monthly_fourth_monday

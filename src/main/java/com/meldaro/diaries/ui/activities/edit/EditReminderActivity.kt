@@ -157,9 +157,7 @@ class EditReminderActivity : EditEntityActivity<Reminder>() {
         findViewById<RecyclerView>(R.id.edit_reminder_times).layoutManager = GridLayoutManager(this, 4)
         showTimes()
         val periodSpinner = findViewById<Spinner>(R.id.edit_reminder_period)
-        // OnlyOnce is left out: a reminder time cannot be laid out for it
-        periodSpinner.adapter = PeriodAdapter(this, Period.values().filter { it != Period.OnlyOnce }
-                .map { Period.AdaptablePeriod(this, it) })
+        periodSpinner.adapter = PeriodAdapter(this, Period.values().map { Period.AdaptablePeriod(this, it) })
         UiUtils.selectSpinnerItemById(periodSpinner, controller.reminderTime.period.position.toLong())
         periodSpinner.onItemSelectedListener = object : SpinnerSelectionListener() {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
