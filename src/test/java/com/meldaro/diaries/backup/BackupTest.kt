@@ -20,6 +20,9 @@ import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Reminder
 import com.meldaro.diaries.logic.backup.BackupDeleteFragment
+import com.meldaro.diaries.logic.backup.BackupFragment
+import com.meldaro.diaries.logic.backup.BackupManager
+import com.meldaro.diaries.logic.backup.ImportResult
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.purchase.PurchaseFragment
 import org.junit.After
@@ -126,6 +129,35 @@ class BackupTest {
         Screen.show(main, "restore-failed")
         assertFalse(main.isFinishing)
         assertTrue(HelperFactory.getHelper().getProfilesCount() > 0)
+    }
+
+    @Test
+    fun theRestoreCallbackHearsAFailedAndASuccessfulRestore() {
+        grantStorage()
+        val main = openBackup(launch().get())
+        createBackup(main)
+        val fragment = main.supportFragmentManager.findFragmentByTag(BackupFragment::class.java.name) as BackupFragment
+        val manager = BackupManager(fragment, main.applicationContext)
+        val results = mutableListOf<ImportResult>()
+        val callback = object : BackupManager.RestoreCallback {
+            override fun onRestoreResult(result: ImportResult) { results.add(result) }
+        }
+        manager.restoreFromUri(Uri.fromFile(File(main.cacheDir, "gone.backup")), callback)
+        waitFor("the failed restore") { results == listOf(ImportResult.FAILED) }
+        manager.restoreFromLocal(callback)
+        waitFor("the restore") { results == listOf(ImportResult.FAILED, ImportResult.OK) }
+        reopened(main)
+    }
+
+    @Test
+    fun aFailedBackupSavesNoLastBackupDate() {
+        grantStorage()
+        val main = openBackup(launch().get())
+        // A folder where the backup file goes: the local copy cannot be written.
+        File(localFile, "in-the-way").apply { parentFile!!.mkdirs() }.writeText("")
+        main.findViewById<View>(R.id.backup_create).performClick()
+        waitFor("the failure") { shown(main, main.getString(R.string.backup_local_failed)) == 1 }
+        assertNull(AppPreferences.getString(main, main.getString(R.string.key_backup_last_date), null))
     }
 
     @Test

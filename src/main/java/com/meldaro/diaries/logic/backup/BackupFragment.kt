@@ -255,27 +255,29 @@ class BackupFragment : BaseNavigationFragment() {
                 object : BackupManager.BackupCallback {
                     private var localDone: Boolean = false
                     private var cloudDone: Boolean = false
+                    private var failed: Boolean = false
 
                     private fun saveLastBackupDate() {
                         AppPreferences.putString(requireContext(), getString(R.string.key_backup_last_date), DateHelper.formatDateTime(Calendar.getInstance().time))
                     }
 
                     // Only called for BOTH. Whichever of the two results arrives first keeps the
-                    // fragment busy, and the later one clears it and records the date, so arrival
-                    // order does not matter.
+                    // fragment busy, and the later one clears it and records the date when neither
+                    // failed, so arrival order does not matter.
                     private fun checkBothDone() {
                         if (localDone && cloudDone) {
                             setBusy(false)
-                            saveLastBackupDate()
+                            if (!failed) saveLastBackupDate()
                         } else {
                             setBusy(true)
                         }
                     }
 
-                    // A failed local backup still counts as done: the snackbar reports it, but the
-                    // last backup date is saved anyway.
+                    // A failed local backup still counts as done: the snackbar reports it, and the
+                    // last backup date is not saved.
                     override fun onLocalBackupResult(result: Boolean) {
                         if (!result) {
+                            failed = true
                             showSnackbar(getString(R.string.backup_local_failed))
                         }
                         refreshLocalBackup()
@@ -284,12 +286,13 @@ class BackupFragment : BaseNavigationFragment() {
                             checkBothDone()
                         } else {
                             setBusy(false)
-                            saveLastBackupDate()
+                            if (result) saveLastBackupDate()
                         }
                     }
 
                     override fun onCloudBackupResult(result: Boolean) {
                         if (!result) {
+                            failed = true
                             showSnackbar(getString(R.string.backup_cloud_failed))
                         }
                         // Re-reads the cloud backup date so the details line matches what is now
@@ -301,7 +304,7 @@ class BackupFragment : BaseNavigationFragment() {
                             checkBothDone()
                         } else {
                             setBusy(false)
-                            saveLastBackupDate()
+                            if (result) saveLastBackupDate()
                         }
                     }
                 })

@@ -247,11 +247,14 @@ class BackupManager(
                                         }
                                     }
                                 )
+                                .addOnFailureListener(OnFailureListener { handleRestoreResult(ImportResult.FAILED, restoreCallback) })
                         } else {
                             // With no cloud backup only a snackbar is shown and the restore
                             // callback is never called.
                             showSnackbar(R.string.backup_no_cloud)
                         }
+                        // The drive id is taken above, so the buffer is released on both branches.
+                        metadataBuffer.release()
                     })
                     .addOnFailureListener(
                         OnFailureListener {
@@ -262,6 +265,7 @@ class BackupManager(
                         }
                     )
             })
+            .addOnFailureListener(OnFailureListener { handleRestoreResult(ImportResult.FAILED, restoreCallback) })
     }
 
     // Removes the existing cloud backups, then uploads a new one
@@ -356,6 +360,8 @@ class BackupManager(
         if (fragment == null) {
             return
         }
+        // The caller hears every result, before the restart or the snackbar, while it is added.
+        if (fragment.isAdded) callback.onRestoreResult(result)
 
         if (result == ImportResult.OK) {
             // The flag is saved before restarting, so the restarted activity can tell that it came
@@ -470,6 +476,7 @@ class BackupManager(
                             // exists, unlike restore, which only shows the snackbar.
                             callback.onDeleteResult(false)
                         }
+                        metadataBuffer.release()
                     })
                     .addOnFailureListener(
                         OnFailureListener {
@@ -618,7 +625,7 @@ class BackupManager(
                 // The buffer is released after the date is read, on both the found and the empty
                 // branch.
                 metadataBuffer.release()
-            })
+            }).addOnFailureListener(CloudBackupInfoFailureListener(callback))
         }
     }
 
