@@ -72,8 +72,8 @@ object UiUtils {
 
     fun expand(view: View, matchParent: Boolean) {
         // Measures at full size before shrinking so the animation knows its end height.
-        view.measure(LayoutParams.MATCH_PARENT,
-            if (matchParent) LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec((view.parent as View).width, View.MeasureSpec.EXACTLY),
+            if (matchParent) View.MeasureSpec.makeMeasureSpec((view.parent as View).height, View.MeasureSpec.EXACTLY) else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         val targetHeight = view.measuredHeight;
 
         // Height 1 instead of 0, so the view starts almost closed but is still laid out once it

@@ -1,14 +1,19 @@
 package com.meldaro.diaries.history
 
 import android.app.DatePickerDialog
+import android.support.v4.app.DialogFragment
+import android.support.v7.app.AlertDialog
 import android.support.design.widget.AppBarLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.DatePicker
+import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.meldaro.diaries.R
 import com.meldaro.diaries.Screen
+import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.Pagination
 import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.db.HelperFactory
@@ -19,9 +24,12 @@ import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.filters.EventFilter
 import com.meldaro.diaries.main.Home
 import com.meldaro.diaries.main.Home.at
+import com.meldaro.diaries.main.Home.day
 import com.meldaro.diaries.main.Home.event
+import com.meldaro.diaries.main.Home.stored
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.list.FilterFragment
+import com.meldaro.diaries.ui.list.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -146,6 +154,30 @@ class HistoryTest {
         Home.settle()
         with(HistoryAdapter.emptyFilter) { assertTrue(events && reminders && from == null && selectedIds.isEmpty() && profileIds.size.toLong() == helper.getProfilesCount()) }
         assertEquals(listOf("Dusted the shelves", "Swept the floor", "Changed the oil", "Water the plants", "Paid the bills"), Home.titles(list))
+    }
+
+    @Test
+    fun upReturnsToTheMainListAndACompletedEventMovedToADayWithoutASectionIsListedUnderIt() {
+        event(home, EventStatus.Completed, "Dusted the shelves", schedule = day(-3), completed = day(-1))
+        event(home, EventStatus.Completed, "Swept the floor", schedule = day(-3), completed = day(-3))
+        val main = Home.launch().get()
+        openHistory(main)
+        // Its time changed to a day with no section shown: it is listed under that day.
+        Home.openSheet(main, "Dusted the shelves").findViewById<View>(R.id.bottom_sheet_event_defer).performClick()
+        Home.settle()
+        val dialog = (main.supportFragmentManager.findFragmentByTag("dialog_time") as DialogFragment).dialog as AlertDialog
+        val moved = Calendar.getInstance().apply { time = day(-5) }
+        Home.find(dialog.window!!.decorView, DatePicker::class.java)[0].updateDate(moved.get(Calendar.YEAR), moved.get(Calendar.MONTH), moved.get(Calendar.DAY_OF_MONTH))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Home.settle()
+        assertEquals(day(-5), stored("Dusted the shelves")!!.completed)
+        fun header(days: Int) = DateHelper.formatDateWithYear(main, DateHelper.startOfDay(DateHelper.toCalendar(day(days))).time)
+        assertEquals(listOf(header(-3), "Swept the floor", header(-5), "Dusted the shelves"), Home.rows(Home.list(main)).map { it.last() })
+
+        // The toolbar's up arrow leads back to the main list.
+        Home.find(main.findViewById<Toolbar>(R.id.toolbar), ImageButton::class.java)[0].performClick()
+        Home.settle()
+        assertTrue(Home.current(main) is MainFragment)
     }
 
     private fun pickDate(main: MainActivity, field: Int, days: Int) {

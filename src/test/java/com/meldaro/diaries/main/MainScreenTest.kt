@@ -1,5 +1,7 @@
 package com.meldaro.diaries.main
 
+import android.app.Activity
+import android.content.Intent
 import android.support.design.widget.AppBarLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -8,11 +10,15 @@ import com.meldaro.diaries.R
 import com.meldaro.diaries.Screen
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.db.HelperFactory
+import com.meldaro.diaries.entities.Event
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.entities.enums.EventStatus
+import com.meldaro.diaries.history.HistoryTest
 import com.meldaro.diaries.main.Home.at
 import com.meldaro.diaries.main.Home.day
 import com.meldaro.diaries.main.Home.event
+import com.meldaro.diaries.ui.activities.edit.EditEventActivity
+import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
 import com.meldaro.diaries.ui.list.BasePreferenceFragment
 import com.meldaro.diaries.ui.list.FilterFragment
 import com.meldaro.diaries.ui.list.MainFragment
@@ -25,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** J4: the main tab, its section headers, the profile switch and the bottom navigation. */
@@ -113,6 +120,31 @@ class MainScreenTest {
         Home.tab(main, R.id.navigation_main)
         assertTrue(Home.current(main) is MainFragment)
         assertEquals(0, main.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun anEventResultWithoutAProfileLeavesTheMainScreenRunning() {
+        val main = Home.launch().get()
+        shadowOf(main).callOnActivityResult(102, Activity.RESULT_OK, Intent().putExtra("entity", Event(status = EventStatus.Completed, text = "Fixed the tap")))
+        Home.settle()
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun addTappedThenAnotherTabWithinTheDelayOpensNoEditor() {
+        val main = Home.launch().get()
+        // Each list's + starts its editor 280 ms later; a list left before then starts none.
+        Home.tab(main, R.id.navigation_reminders)
+        main.findViewById<View>(R.id.fab).performClick()
+        Home.tab(main, R.id.navigation_tasks)
+        main.findViewById<View>(R.id.fab).performClick()
+        Home.tab(main, R.id.navigation_reminders)
+        HistoryTest.openHistory(main)
+        main.findViewById<View>(R.id.fab).performClick()
+        Home.tab(main, R.id.navigation_tasks)
+        assertTrue(Home.current(main) is TasksFragment)
+        val editors = listOf(EditReminderActivity::class.java.name, EditEventActivity::class.java.name)
+        assertFalse(generateSequence { shadowOf(main).nextStartedActivityForResult }.any { it.intent.component!!.className in editors })
     }
 
     @Test

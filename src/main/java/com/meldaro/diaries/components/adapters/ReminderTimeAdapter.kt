@@ -130,7 +130,7 @@ class ReminderTimeAdapter(private val view: View,
             date1.add(Calendar.HOUR_OF_DAY, reminderTime.period.amount)
         }
         // An exact grid hit is returned unchanged and shows no snackbar.
-        if (date1.time != secondDate) {
+        if (date1.time != date2.time) {
             Snackbar.make(view, R.string.regime_time_adjusted, 0).show()
             val diffFuture = date1.timeInMillis - date2.timeInMillis
             // The distance back to the previous step is one full period minus the distance

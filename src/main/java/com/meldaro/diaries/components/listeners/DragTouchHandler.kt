@@ -105,7 +105,7 @@ class DragTouchHandler(
         dragView.getHitRect(currentDragArea)
         for (target in targets) {
             val targetArea = target.rect
-            if (currentDragArea.intersect(targetArea)) {
+            if (Rect.intersects(currentDragArea, targetArea)) {
                 // onDragStarted fires only when entering a target, not on every move inside it.
                 if (!target.isOverTarget) {
                     target.onDragStarted()

@@ -816,9 +816,9 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     entity = data?.getSerializableExtra("entity")
                     val selectedId = AppPreferences.getCurrentProfileId(this, true)
                     // Request 102 expects an Event under "entity". The switcher scrolls when that
-                    // event's profile is not the selected one.
+                    // event has a profile and it is not the selected one.
                     val profileId = (entity as Event).profile?.id
-                    if (!(profileId != null && selectedId == profileId)) {
+                    if (profileId != null && selectedId != profileId) {
                         findViewById<RecyclerView>(R.id.profile_switcher).post(
                                 {
                                     scrollToProfile((entity as Event).profile?.id!!)

@@ -110,7 +110,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
 
     override fun isReady(): Boolean {
         appBar!!.setExpanded(true, true)
-        (activity!! as MainActivity).showFragment(BasePreferenceFragment(), clear = false)
+        (activity!! as MainActivity).popToTop()
         return true
     }
 
@@ -406,7 +406,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         // to show before the new activity opens. The 103 request code identifies this result in
         // onActivityResult.
         view.postDelayed({
-            val intent = Intent(context, EditEventActivity::class.java)
+            val intent = Intent(context ?: return@postDelayed, EditEventActivity::class.java)
             startActivityForResult(intent, 103)
         }, 280L)
     }

@@ -53,7 +53,7 @@ open class HistoryFragment : BaseFragment() {
 
     override fun refreshData() {
         handler.post {
-            (recycler_view.adapter as HistoryAdapter).reload()
+            (recycler_view?.adapter as HistoryAdapter?)?.reload()
         }
     }
 

@@ -95,8 +95,8 @@ class MainFragment : BaseFragment(), ProfileChangeListener, OnAddClickListener {
     override fun onAddButtonClick(source: View) {
         // Opens the reminder editor after a short delay
         source.postDelayed({
-            val intent = Intent(context, EditReminderActivity::class.java)
-            activity!!.startActivityForResult(intent, 103)
+            val intent = Intent(context ?: return@postDelayed, EditReminderActivity::class.java)
+            activity?.startActivityForResult(intent, 103)
         }, 280)
     }
 

@@ -39,8 +39,8 @@ class RemindersListFragment : EntityListFragment(), OnAddClickListener {
         // Starts the editor 280 ms later, through the activity, so the activity receives the
         // result for request code 103.
         view.postDelayed({
-            val intent = Intent(context, EditReminderActivity::class.java)
-            activity!!.startActivityForResult(intent, 103)
+            val intent = Intent(context ?: return@postDelayed, EditReminderActivity::class.java)
+            activity?.startActivityForResult(intent, 103)
         }, 280)
     }
 

@@ -62,9 +62,9 @@ class TasksFragment : EntityListFragment(), OnAddClickListener {
     override fun onAddButtonClick(view: View) {
         // Opens the task editor after a short delay
         view.postDelayed({
-            val intent = Intent(context, EditReminderActivity::class.java)
+            val intent = Intent(context ?: return@postDelayed, EditReminderActivity::class.java)
             intent.putExtra("add_task", true)
-            activity!!.startActivityForResult(intent, 103)
+            activity?.startActivityForResult(intent, 103)
         }, 280L)
     }
 
