@@ -3,6 +3,7 @@ package com.meldaro.diaries.menu
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import com.meldaro.diaries.R
@@ -107,5 +108,21 @@ class WebPagesTest {
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(View.GONE, web.findViewById<View>(R.id.empty_view).visibility)
         assertEquals("https://www.example.com/en/privacy.html", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun aLinkWithPercentEscapesOrAStrayPercentOpensAsItIs() {
+        val link = "https://www.example.com/en/caf%C3%A9.html?off=50%"
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", closedPort.toString())
+        try {
+            val web = Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java).setData(Uri.parse(link))).setup().get()
+            Menu.idle()
+            assertEquals(link, shadowOf(web.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
     }
 }

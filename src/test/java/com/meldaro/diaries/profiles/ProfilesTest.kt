@@ -198,6 +198,28 @@ class ProfilesTest {
     }
 
     @Test
+    fun leavingTheGalleryWithoutAPickKeepsTheAvatar() {
+        val (main, fragment) = openProfiles()
+        val edit = tapRow(main, fragment, app.getString(R.string.default_profile_name))
+        shadowOf(edit).receiveResult(openGallery(edit), Activity.RESULT_OK, Intent().setData(Uri.fromFile(Entries.cameraPhoto(edit.cacheDir))))
+        settle()
+        save(edit)
+        val home = helper.getProfiles().single { it.name == app.getString(R.string.default_profile_name) }
+        val photo = File(app.filesDir, home.avatar!!).readBytes()
+
+        // The photo's editor again: the camera cell, then back out of the gallery, then save
+        val again = Robolectric.buildActivity(EditProfileActivity::class.java,
+                Intent(app, EditProfileActivity::class.java).putExtra("entity", home)).setup().get()
+        shadowOf(again).receiveResult(openGallery(again), Activity.RESULT_CANCELED, null)
+        settle()
+        save(again)
+        assertTrue(again.isFinishing)
+        val stored = helper.getProfiles().single { it.id == home.id }
+        assertEquals(home.avatar, stored.avatar)
+        assertTrue(photo.contentEquals(File(app.filesDir, stored.avatar!!).readBytes()))
+    }
+
+    @Test
     fun deletingAProfileTakesItsRemindersAndEventsAndMovesTheCurrentProfile() {
         val (main, fragment) = openProfiles()
         val home = helper.getProfiles().single { it.name == app.getString(R.string.default_profile_name) }

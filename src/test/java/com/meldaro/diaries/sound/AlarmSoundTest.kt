@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -62,8 +63,11 @@ class AlarmSoundTest {
         Menu.tap(main, R.string.prefs_key_sound)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(CustomSoundPickerActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(CustomSoundPickerActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(CustomSoundPickerActivity::class.java, intent).setup()
+        return controller.get()
     }
+
+    private lateinit var controller: ActivityController<CustomSoundPickerActivity>
 
     private fun row(picker: CustomSoundPickerActivity, title: String): View {
         val list = picker.findViewById<RecyclerView>(R.id.custom_sounds)
@@ -131,6 +135,19 @@ class AlarmSoundTest {
         tap(picker, "Default")
         assertFalse(AppPreferences.hasKey(app, soundKey))
         assertEquals("Default", storedName())
+    }
+
+    @Test
+    fun eachPreviewIsReleasedByTheNextTapAndOnLeaving() {
+        val picker = openPicker()
+        tap(picker, "Chime")
+        val chime = shadowOf(players.last())
+        tap(picker, "Bell")
+        assertEquals(ShadowMediaPlayer.State.END, chime.state)
+        val bell = shadowOf(players.last())
+        assertEquals(ShadowMediaPlayer.State.STARTED, bell.state)
+        controller.pause()
+        assertEquals(ShadowMediaPlayer.State.END, bell.state)
     }
 
     @Test

@@ -77,10 +77,10 @@ object RemoteConfigNotifier {
         }
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
-        // An empty remote value splits into one empty entry, and contains("") is true for any
-        // non-null name, so such a value matches every device.
+        // Empty entries (an empty value or a trailing comma) are dropped, since contains("") is
+        // true for any name and would match every device.
         val rawChinaPhones = remoteConfig.getString("china_phones")
-        val chinaPhones = rawChinaPhones.split(",")
+        val chinaPhones = rawChinaPhones.split(",").filter { it.isNotEmpty() }
         for (chinaName in chinaPhones) {
             // The warning is shown when the manufacturer or the model matches an entry of the remote list
             val isManufacturer = manufacturer != null && (manufacturer.lowercase() == chinaName || manufacturer.lowercase().contains(chinaName))

@@ -152,6 +152,8 @@ class AlarmActivity : BaseActivity() {
         } else {
             finish()
         }
+        // Neither sound nor vibration starts on a screen that has decided to close.
+        if (isFinishing) return
 
         // The activity finishes itself after the auto-close delay unless an action removes this
         // message first; showResult and the multi-event details view both remove it.

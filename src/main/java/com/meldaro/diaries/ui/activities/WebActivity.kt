@@ -90,7 +90,7 @@ open class WebActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // Registered in onStart and removed in onStop, so the pair stays balanced. Each
-        // connectivity broadcast reruns loadContent.
+        // connectivity change reruns loadContent.
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
@@ -130,13 +130,13 @@ open class WebActivity : BaseActivity() {
                 ContextUtils.executeOnThreadPool(object : AsyncTask<Void, Void, String>() {
                     override fun doInBackground(vararg params: Void): String {
                         val locale = AppPreferences.getLocale(this@WebActivity)
-                        // url is a format pattern, and its placeholder receives the saved locale.
-                        // The availability check runs here, in doInBackground, off the main
-                        // thread.
-                        var marketLink = String.format(url!!, locale)
+                        // Any %s placeholder in url receives the saved locale; other percent signs
+                        // are kept as they are. The availability check runs here, in
+                        // doInBackground, off the main thread.
+                        var marketLink = url!!.replace("%s", locale.toString())
                         // fall back to the ru/en page when the localized one is unavailable
                         if (!NetworkUtils.isUrlAvailable(marketLink)) {
-                            marketLink = String.format(url!!,
+                            marketLink = url!!.replace("%s",
                                     if (LocaleUtils.isCyrillicLanguage(locale)) "ru" else "en")
                         }
                         return marketLink
@@ -166,7 +166,9 @@ open class WebActivity : BaseActivity() {
      */
     private val connectivityReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            loadContent()
+            // The sticky broadcast delivered on registration reloads only a page not shown yet,
+            // so returning to the screen keeps the page the user navigated to.
+            if (!isInitialStickyBroadcast || (findViewById(R.id.webview) as WebView).visibility != View.VISIBLE) loadContent()
         }
     }
 }

@@ -43,10 +43,11 @@ class FeedbackFragment : BaseNavigationFragment(), ScreenContract {
                 context, R.layout.spinner_drop_down, resources.getStringArray(R.array.feedback_topics)
             ) {
                 // Drops the padding on the leading edge, left or right depending on RTL, and
-                // halves the top and bottom padding. For example, 16px top and bottom padding
-                // becomes 8px each.
+                // halves the top and bottom padding of a newly made view; a reused one already has
+                // it. For example, 16px top and bottom padding becomes 8px each.
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     val view = super.getView(position, convertView, parent)
+                    if (convertView != null) return view
                     if (UiUtils.isLayoutRtl(parent)) {
                         view.setPadding(
                             view.paddingLeft, view.paddingTop / 2, 0, view.paddingBottom / 2

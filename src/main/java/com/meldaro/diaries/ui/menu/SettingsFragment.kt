@@ -171,7 +171,8 @@ class SettingsFragment : BasePreferenceFragment() {
             })
             // With no stored time the picker opens at 8:00 for the morning and 20:00 for the
             // evening; the parse of these fixed strings is asserted non-null.
-            val parsed = date ?: DateHelper.parseTime(if (isMorning) "8:00" else "20:00")!!
+            val parsed = (if (isMorning) AppPreferences.getMorningSummaryTime(context!!) else AppPreferences.getEveningSummaryTime(context!!))
+                    ?: DateHelper.parseTime(if (isMorning) "8:00" else "20:00")!!
             val timePickerDialog = timePickerFactory.createDialog(context!!, parsed)
 
             // The neutral button clears the time to null and reschedules, so the removed summary

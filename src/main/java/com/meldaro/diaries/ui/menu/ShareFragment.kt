@@ -65,10 +65,10 @@ class ShareFragment : BaseNavigationFragment() {
             // deleted so that no broken attachment is sent.
             if (!file.exists()) {
                 try {
-                    val out = FileOutputStream(file)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(file).use { out ->
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                        out.flush()
+                    }
                     file.setReadable(true, false)
                 } catch (e: Exception) {
                     file.delete()

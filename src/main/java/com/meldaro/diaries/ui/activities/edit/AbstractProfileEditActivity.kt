@@ -138,10 +138,8 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
         }
         picker.setItemListener(object : ItemEvents.ItemListener<String> {
             override fun onItemSelected(item: String) {
-                // This is set before the branch, so choosing the camera entry marks the avatar as
-                // changed even if the permission is then denied or the picker is cancelled. In
-                // that case saveEntity still renames whatever temp file exists.
-                avatarChanged = true
+                // The camera entry marks the avatar as changed only once a picked image arrives
+                // (onAvatarBitmapSelected), so a denied permission or a cancelled picker keeps it.
                 when (item) {
                     "ava_camera.png" -> {
 
@@ -153,7 +151,10 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
                             startImagePicker()
                         }
                     }
-                    else -> storeAvatarResource(item)
+                    else -> {
+                        avatarChanged = true
+                        storeAvatarResource(item)
+                    }
                 }
             }
         })
@@ -372,7 +373,7 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
                         try {
                             // A picked image that cannot be decoded yields null. Passing it on
                             // then throws, and the catch below reports it as a general error.
-                            val pickedAvatarBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(data.data!!))
+                            val pickedAvatarBitmap = contentResolver.openInputStream(data.data!!).use { BitmapFactory.decodeStream(it) }
                             //crop centered square
                             val thumbnailBitmap = ThumbnailUtils.extractThumbnail(pickedAvatarBitmap, 300, 300, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
                             //fix orientation

@@ -24,7 +24,7 @@ class SoundAdapter(private val activity: Activity, private val sounds: MutableLi
                 {
                     itemView.custom_sound_icon.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.ic_selected_sound))
                     itemView.setOnClickListener({
-                        player?.stop()
+                        stopPlayer()
                         val writeRequired = ContextUtils.hasPermission(activity, android.Manifest.permission
                                 .WRITE_EXTERNAL_STORAGE)
                         // The value is true when the permission is already held; the picker opens
@@ -60,8 +60,8 @@ class SoundAdapter(private val activity: Activity, private val sounds: MutableLi
                     itemView.setOnClickListener({
                         updateSelection(position)
                         (activity as CustomSoundPickerActivity).copyRawSound(ContextUtils.getRawResId(itemView.context, sound.path!!), sound.title)
-                        // Each tap creates a new player and stores it in the shared field, so only
-                        // the last one can be stopped by stopPlayer.
+                        // Each tap creates a new player in the shared field; updateSelection has
+                        // already released the previous one through stopPlayer.
                         player = MediaPlayer.create(itemView.context, ContextUtils.getRawResId(itemView.context, sound.path))
                         player!!.start()
                     })
@@ -74,7 +74,7 @@ class SoundAdapter(private val activity: Activity, private val sounds: MutableLi
         }
 
         private fun updateSelection(position: Int) {
-            player?.stop()
+            stopPlayer()
             // Redraws the old row so its check mark is hidden; this row shows its mark at once,
             // before the new position is stored.
             notifyItemChanged(selectedSoundPosition)
@@ -113,6 +113,7 @@ class SoundAdapter(private val activity: Activity, private val sounds: MutableLi
     private var player : MediaPlayer? = null
     fun stopPlayer()
     {
-        player?.stop()
+        player?.release()
+        player = null
     }
 }
