@@ -68,11 +68,11 @@ class ReminderTime(
     var time12: Date? = time12
 
     /**
-     * Runs after the property initializers: the times given to the constructor are kept, and only
-     * when none is given are the defaults for period filled in.
+     * Runs after the property initializers: the times given to the constructor, which fill the
+     * slots from time1 on, are kept; only when none is given are the defaults for period filled in.
      */
     init {
-        if (listOfNotNull(time1, time2, time3, time4, time5, time6, time7, time8, time9, time10, time11, time12).isEmpty())
+        if (time1 == null)
             updateEvery(null, null)
     }
 

@@ -201,6 +201,8 @@ class BackupManager(
             return
         }
 
+        // A failed query, inner query or download reports FAILED to the restore callback.
+        val restoreFailed = OnFailureListener { handleRestoreResult(ImportResult.FAILED, restoreCallback) }
         queryBackupFiles()
             .addOnSuccessListener(OnSuccessListener<Task<MetadataBuffer>> { metadataBufferTask ->
                 metadataBufferTask
@@ -247,7 +249,7 @@ class BackupManager(
                                         }
                                     }
                                 )
-                                .addOnFailureListener(OnFailureListener { handleRestoreResult(ImportResult.FAILED, restoreCallback) })
+                                .addOnFailureListener(restoreFailed)
                         } else {
                             // With no cloud backup only a snackbar is shown and the restore
                             // callback is never called.
@@ -256,16 +258,9 @@ class BackupManager(
                         // The drive id is taken above, so the buffer is released on both branches.
                         metadataBuffer.release()
                     })
-                    .addOnFailureListener(
-                        OnFailureListener {
-                            handleRestoreResult(
-                                ImportResult.FAILED,
-                                restoreCallback
-                            )
-                        }
-                    )
+                    .addOnFailureListener(restoreFailed)
             })
-            .addOnFailureListener(OnFailureListener { handleRestoreResult(ImportResult.FAILED, restoreCallback) })
+            .addOnFailureListener(restoreFailed)
     }
 
     // Removes the existing cloud backups, then uploads a new one
