@@ -70,11 +70,11 @@ public class GDPRActivity extends AppCompatActivity {
 
         final boolean repeat = getIntent().getBooleanExtra("param_repeat", false);
 
-        TextView textView = (TextView) findViewById(R.id.gdpr_message);
+        TextView textView = findViewById(R.id.gdpr_message);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(getString(R.string.gdpr_message));
 
-        final TextView yes = (TextView) findViewById(R.id.gdpr_yes);
+        final TextView yes = findViewById(R.id.gdpr_yes);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class GDPRActivity extends AppCompatActivity {
             }
         });
 
-        final TextView no = (TextView) findViewById(R.id.gdpr_no);
+        final TextView no = findViewById(R.id.gdpr_no);
         no.setPaintFlags(no.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         no.setOnClickListener(new View.OnClickListener() {
             @Override

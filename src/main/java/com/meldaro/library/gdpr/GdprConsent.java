@@ -53,7 +53,6 @@ public class GdprConsent {
         }
         final ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
         String[] publisherIds = {"pub-0000000000000000"};
-        final String iEvent = eventInfo;
         log("checkGDPR");
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
@@ -71,7 +70,7 @@ public class GdprConsent {
                 } else {
                     Intent intent = new Intent(activity, GDPRActivity.class);
                     intent.putExtra("param_repeat", repeat);
-                    intent.putExtra("param_track_event", iEvent);
+                    intent.putExtra("param_track_event", eventInfo);
                     if (repeat) {
                         // Only repeated screens can be left with Back or Up.
                         intent.putExtra("param_can_go_back", true);

@@ -14,13 +14,13 @@ public final class FileCopier {
 
     /**
      * Null URI or path gives "". Content URIs use the display name column; otherwise, or when that
-     * is null, the part after the last '/' (47) is used, so "/docs/report.pdf" gives "report.pdf".
+     * is null, the part after the last '/' is used, so "/docs/report.pdf" gives "report.pdf".
      */
     public static final String getFileName(final Context context, final Uri uri) {
         String result = null;
         if (uri != null && uri.getPath() != null) {
             if ("content".equals(uri.getScheme())) {
-                Cursor cursor = context.getContentResolver().query(uri, (String[])null, (String)null, (String[])null, (String)null);
+                Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
                 try {
                     if(cursor != null && cursor.moveToFirst()) {
@@ -35,7 +35,7 @@ public final class FileCopier {
 
             if (result == null) {
                 result = uri.getPath();
-                int cut = result.lastIndexOf(47);
+                int cut = result.lastIndexOf('/');
                 if (cut != -1) {
                     result = result.substring(cut + 1);
                 }

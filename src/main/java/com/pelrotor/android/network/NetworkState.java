@@ -25,7 +25,7 @@ public final class NetworkState {
             ConnectivityManager connectivityManager = ConnectivityUtils.getConnectivityManager(this.context);
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         } else {
-            activeNetworkInfo = (NetworkInfo)null;
+            activeNetworkInfo = null;
         }
 
         this.networkInfo = activeNetworkInfo;
@@ -40,8 +40,8 @@ public final class NetworkState {
         this.connected = isConnected;
         info = this.networkInfo;
         boolean matches;
-        // Type 1 is ConnectivityManager.TYPE_WIFI. It counts only while connected.
-        if(info != null && this.connected && info.getType() == 1) {
+        // Wi-Fi counts only while connected.
+        if(info != null && this.connected && info.getType() == ConnectivityManager.TYPE_WIFI) {
             matches = true;
         } else {
             matches = false;
@@ -49,8 +49,8 @@ public final class NetworkState {
 
         this.wifi = matches;
         info = this.networkInfo;
-        // Type 0 is ConnectivityManager.TYPE_MOBILE, so wifi and mobile are never both true.
-        if(info != null && this.connected && info.getType() == 0) {
+        // A network has one type, so wifi and mobile are never both true.
+        if(info != null && this.connected && info.getType() == ConnectivityManager.TYPE_MOBILE) {
             matches = true;
         } else {
             matches = false;
