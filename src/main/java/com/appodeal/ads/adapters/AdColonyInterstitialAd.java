@@ -63,7 +63,7 @@ public class AdColonyInterstitialAd extends AdAdapter<AdColonyNetwork> {
     }
 
     @Override
-    protected void destroy(Context activity) {
+    protected void destroy(Context context) {
         if (interstitial != null) {
             // The listener is cleared only if it is still this adapter's, so a listener set
             // elsewhere is left attached.

@@ -29,7 +29,7 @@ public class AdMobRewardedVideo extends AdAdapter<AdMobNetwork> {
     }
 
     @Override
-    public void show(final Activity activity, final AdRequest3 r) {
+    public void show(final Activity activity, final AdRequest3 request) {
         if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
         } else {
@@ -38,10 +38,10 @@ public class AdMobRewardedVideo extends AdAdapter<AdMobNetwork> {
     }
 
     @Override
-    public void load(final Activity activity, final AdRequest3 r, int requestedAdsCount) throws JSONException {
+    public void load(final Activity activity, final AdRequest3 request, int requestedAdsCount) throws JSONException {
         // A disabled network ends the load as Canceled without touching the SDK.
         if (getNetwork().isDisabled()) {
-            AdController.getCallback().onLoadError(r, this, AdErrorType.Canceled);
+            AdController.getCallback().onLoadError(request, this, AdErrorType.Canceled);
             return;
         }
 
@@ -51,7 +51,7 @@ public class AdMobRewardedVideo extends AdAdapter<AdMobNetwork> {
         getNetwork().initialize(activity);
         AdRequest adRequest = getNetwork().createAdRequest(activity);
 
-        this.listener = new AdMobListener(r, this);
+        this.listener = new AdMobListener(request, this);
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(activity);
         // The listener is attached before loadAd so the load result reaches this request.
         rewardedVideoAd.setRewardedVideoAdListener(listener);

@@ -18,37 +18,37 @@ import java.util.Map;
  */
 class AppLovinAdListener implements AppLovinAdClickListener, AppLovinAdDisplayListener, AppLovinAdLoadListener, AppLovinAdRewardListener, AppLovinAdVideoPlaybackListener {
     private final AdAdapter adapter;
-    private final AdRequest3 r;
+    private final AdRequest3 adRequest;
 
-    AppLovinAdListener(AdRequest3 r, AdAdapter adapter) {
-        this.r = r;
+    AppLovinAdListener(AdRequest3 adRequest, AdAdapter adapter) {
+        this.adRequest = adRequest;
         this.adapter = adapter;
     }
 
     public void adClicked(AppLovinAd ad) {
-        AdController.getCallback().onClicked(r, adapter);
+        AdController.getCallback().onClicked(adRequest, adapter);
     }
 
     public void adDisplayed(AppLovinAd ad) {
-        AdController.getCallback().onShown(r, adapter);
+        AdController.getCallback().onShown(adRequest, adapter);
     }
 
     /**
      * Closed is reported on hide whether or not the video was finished.
      */
     public void adHidden(AppLovinAd ad) {
-        AdController.getCallback().onClosed(r, adapter);
+        AdController.getCallback().onClosed(adRequest, adapter);
     }
 
     public void adReceived(AppLovinAd ad) {
-        AdController.getCallback().onLoaded(r, adapter);
+        AdController.getCallback().onLoaded(adRequest, adapter);
     }
 
     /**
      * Every failure code is reported the same way; the code is not passed on.
      */
     public void failedToReceiveAd(int code) {
-        AdController.getCallback().onLoadFailed(r, adapter);
+        AdController.getCallback().onLoadFailed(adRequest, adapter);
     }
 
     public void userDeclinedToViewAd(AppLovinAd ad) {
@@ -78,7 +78,7 @@ class AppLovinAdListener implements AppLovinAdClickListener, AppLovinAdDisplayLi
     public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
         // Only a fully watched video counts as finished; percentViewed is ignored.
         if (fullyWatched) {
-            AdController.getCallback().onFinished(r, adapter);
+            AdController.getCallback().onFinished(adRequest, adapter);
         }
     }
 }

@@ -31,7 +31,7 @@ public class AppLovinRewardedVideo extends AdAdapter<AppLovinNetwork> {
     }
 
     @Override
-    public void show(final Activity activity, final AdRequest3 r) {
+    public void show(final Activity activity, final AdRequest3 adRequest) {
         // The same listener fills all four listener roles. interstitial is assigned only in load,
         // so before load or after destroy show failure is reported.
         if (interstitial != null) {
@@ -42,7 +42,7 @@ public class AppLovinRewardedVideo extends AdAdapter<AppLovinNetwork> {
     }
 
     @Override
-    public void load(final Activity activity, final AdRequest3 r, int requestedAdsCount) throws JSONException {
+    public void load(final Activity activity, final AdRequest3 adRequest, int requestedAdsCount) throws JSONException {
         String appodealKey = getParams().getString("applovin_key");
         // zone_id is optional; when it is missing or empty, create(sdk) uses the default zone.
         String zoneIdentifier = getParams().optString("zone_id");
@@ -52,7 +52,7 @@ public class AppLovinRewardedVideo extends AdAdapter<AppLovinNetwork> {
         // Consent is set on every load from the current ConsentManager state.
         AppLovinPrivacySettings.setHasUserConsent(ConsentManager.hasConsent(), activity);
 
-        listener = new AppLovinAdListener(r, this);
+        listener = new AppLovinAdListener(adRequest, this);
 
         interstitial = TextUtils.isEmpty(zoneIdentifier) ? AppLovinIncentivizedInterstitial.create(sdk) : AppLovinIncentivizedInterstitial.create(zoneIdentifier, sdk);
         interstitial.preload(listener);

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 
 public class AppodealXAdListener implements FullScreenAdListener {
 
-    private AdRequest3 r;
+    private AdRequest3 adRequest;
     private AdAdapter adapter;
 
-    AppodealXAdListener(AdRequest3 r, AdAdapter adapter) {
-        this.r = r;
+    AppodealXAdListener(AdRequest3 adRequest, AdAdapter adapter) {
+        this.adRequest = adRequest;
         this.adapter = adapter;
     }
 
@@ -29,7 +29,7 @@ public class AppodealXAdListener implements FullScreenAdListener {
 
     @Override
     public void onFullScreenAdFailedToLoad(AdError error) {
-        AdController.getCallback().onLoadFailed(r, adapter);
+        AdController.getCallback().onLoadFailed(adRequest, adapter);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class AppodealXAdListener implements FullScreenAdListener {
             adapter.setAdId(adObject.getAdId());
             adapter.setAdUnit(impressions);
         }
-        AdController.getCallback().onLoaded(r, adapter);
+        AdController.getCallback().onLoaded(adRequest, adapter);
     }
 
     /**
@@ -58,12 +58,12 @@ public class AppodealXAdListener implements FullScreenAdListener {
 
     @Override
     public void onFullScreenAdShown() {
-        AdController.getCallback().onShown(r, adapter);
+        AdController.getCallback().onShown(adRequest, adapter);
     }
 
     @Override
     public void onFullScreenAdClicked() {
-        AdController.getCallback().onClicked(r, adapter);
+        AdController.getCallback().onClicked(adRequest, adapter);
     }
 
     @Override
@@ -71,14 +71,14 @@ public class AppodealXAdListener implements FullScreenAdListener {
         // onFinished can come both from here and from onFullScreenAdCompleted. onClosed is always
         // reported after it.
         if (finished) {
-            AdController.getCallback().onFinished(r, adapter);
+            AdController.getCallback().onFinished(adRequest, adapter);
         }
-        AdController.getCallback().onClosed(r, adapter);
+        AdController.getCallback().onClosed(adRequest, adapter);
     }
 
     @Override
     public void onFullScreenAdCompleted() {
-        AdController.getCallback().onFinished(r, adapter);
+        AdController.getCallback().onFinished(adRequest, adapter);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class AppodealXRewardedVideo extends AdAdapter<AppodealXNetwork> {
     }
 
     @Override
-    public void show(Activity activity, final AdRequest3 r) {
+    public void show(Activity activity, final AdRequest3 adRequest) {
         // Only checks that load has created the ad, not that it finished loading.
         if (fullScreenAd != null) {
             fullScreenAd.show(activity);
@@ -42,24 +42,24 @@ public class AppodealXRewardedVideo extends AdAdapter<AppodealXNetwork> {
     }
 
     @Override
-    public void load(Activity activity, final AdRequest3 r, int requestedAdsCount) throws JSONException {
+    public void load(Activity activity, final AdRequest3 adRequest, int requestedAdsCount) throws JSONException {
         String adUrl = getParams().getString("url");
         // An empty url fails as IncorrectAdunit. A missing url key throws JSONException from
         // getString instead.
         if (TextUtils.isEmpty(adUrl)) {
-            AdController.getCallback().onLoadError(r, this, AdErrorType.IncorrectAdunit);
+            AdController.getCallback().onLoadError(adRequest, this, AdErrorType.IncorrectAdunit);
             return;
         }
         // Tracking info is added to the url only when params set top to true; the default is
         // false.
         if (getParams().optBoolean("top", false)) {
-            adUrl = TrackerUtils.addTrackingInfo(activity, r.getTrackingInfo(), adUrl);
+            adUrl = TrackerUtils.addTrackingInfo(activity, adRequest.getTrackingInfo(), adUrl);
         }
 
         List<JSONObject> participatingDemandSources = getNetwork().getAdUnits(getParams());
 
         fullScreenAd = new RewardedVideoAd();
-        fullScreenAd.loadAd(activity, adUrl, participatingDemandSources, SessionManager.getInstance().getSessionId(), new AppodealXAdListener(r, this));
+        fullScreenAd.loadAd(activity, adUrl, participatingDemandSources, SessionManager.getInstance().getSessionId(), new AppodealXAdListener(adRequest, this));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ChartboostRewardedVideo extends AdAdapter<ChartboostNetwork> {
     }
 
     @Override
-    public void show(final Activity activity, final AdRequest3 r) {
+    public void show(final Activity activity, final AdRequest3 adRequest) {
         if (Chartboost.hasRewardedVideo("RewardedVideo")) {
             Chartboost.showRewardedVideo("RewardedVideo");
         } else {
@@ -29,11 +29,11 @@ public class ChartboostRewardedVideo extends AdAdapter<ChartboostNetwork> {
     }
 
     @Override
-    public void load(final Activity activity, final AdRequest3 r, int requestedAdsCount) {
+    public void load(final Activity activity, final AdRequest3 adRequest, int requestedAdsCount) {
         try {
             // A disabled network ends the load as Canceled before any params are read.
             if (getNetwork().isDisabled()) {
-                AdController.getCallback().onLoadError(r, this, AdErrorType.Canceled);
+                AdController.getCallback().onLoadError(adRequest, this, AdErrorType.Canceled);
                 return;
             }
 
@@ -43,12 +43,12 @@ public class ChartboostRewardedVideo extends AdAdapter<ChartboostNetwork> {
             getNetwork().initialize(activity, id, signature);
 
             // Chartboost keeps one static delegate, so each load redirects events to this request.
-            Chartboost.setDelegate(ChartboostDelegateProvider.getInstance().createDelegate(r, this));
+            Chartboost.setDelegate(ChartboostDelegateProvider.getInstance().createDelegate(adRequest, this));
 
             // A cached video is reported loaded at once. Otherwise caching starts and the result
             // comes through the delegate.
             if (Chartboost.hasRewardedVideo("RewardedVideo")) {
-                AdController.getCallback().onLoaded(r, this);
+                AdController.getCallback().onLoaded(adRequest, this);
             } else {
                 Chartboost.cacheRewardedVideo("RewardedVideo");
             }

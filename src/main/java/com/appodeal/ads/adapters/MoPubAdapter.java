@@ -85,10 +85,9 @@ public class MoPubAdapter extends AdAdapter<MoPubNetwork> {
     }
 
     /**
-     * Despite its name, this starts loading by type; an unknown type fails the load with
-     * IncorrectAdunit.
+     * Starts loading by type; an unknown type fails the load with IncorrectAdunit.
      */
-    private void showAdOfType(Activity activity, AdRequest3 ad) {
+    private void loadByType(Activity activity, AdRequest3 ad) {
         switch (adType) {
             case "rewarded":
                 MoPubAdapter.this.loadRewardedVideo(activity, ad);
@@ -134,7 +133,7 @@ public class MoPubAdapter extends AdAdapter<MoPubNetwork> {
             getNetwork().initialize(activity, mopubKey, new SdkInitializationListener() {
                 @Override
                 public void onInitializationFinished() {
-                    MoPubAdapter.this.showAdOfType(activity, ad);
+                    MoPubAdapter.this.loadByType(activity, ad);
                 }
             });
         } else {
@@ -142,12 +141,12 @@ public class MoPubAdapter extends AdAdapter<MoPubNetwork> {
                 // Rewarded ads still call initialize with no listener even when the SDK is ready.
                 getNetwork().initialize(activity, mopubKey, null);
             }
-            showAdOfType(activity, ad);
+            loadByType(activity, ad);
         }
     }
 
     @Override
-    protected void destroy(Context activity) {
+    protected void destroy(Context context) {
         // Unregistering first stops a pending show from reaching a destroyed interstitial.
         LifecycleHelper.Ad.unregister(activityCallbacks);
         if (interstitial != null) {

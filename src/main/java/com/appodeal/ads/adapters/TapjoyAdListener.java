@@ -1,7 +1,6 @@
 package com.appodeal.ads.adapters;
 
 import com.appodeal.ads.AdAdapter;
-import com.appodeal.ads.AdCallback;
 import com.appodeal.ads.AdManager;
 import com.appodeal.ads.AdRequest3;
 import com.tapjoy.TJActionRequest;
@@ -15,11 +14,11 @@ import com.tapjoy.TJPlacementVideoListener;
  */
 class TapjoyAdListener implements TJPlacementListener, TJPlacementVideoListener {
 
-    private final AdRequest3 callback;
+    private final AdRequest3 adRequest;
     private final AdAdapter adapter;
 
-    TapjoyAdListener(AdRequest3 callback, AdAdapter adapter) {
-        this.callback = callback;
+    TapjoyAdListener(AdRequest3 adRequest, AdAdapter adapter) {
+        this.adRequest = adRequest;
         this.adapter = adapter;
     }
 
@@ -28,33 +27,28 @@ class TapjoyAdListener implements TJPlacementListener, TJPlacementVideoListener 
         // A successful request without content is a load failure; with content, loading completes
         // only in onContentReady.
         if (!tjPlacement.isContentAvailable()) {
-            AdCallback adCallback = AdManager.getCallback();
-            adCallback.notifyLoadFailed(callback, adapter);
+            AdManager.getCallback().notifyLoadFailed(adRequest, adapter);
         }
     }
 
     @Override
     public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyLoadFailed(callback, adapter);
+        AdManager.getCallback().notifyLoadFailed(adRequest, adapter);
     }
 
     @Override
     public void onContentReady(TJPlacement tjPlacement) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyLoaded(callback, adapter);
+        AdManager.getCallback().notifyLoaded(adRequest, adapter);
     }
 
     @Override
     public void onContentShow(TJPlacement tjPlacement) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyShown(callback, adapter);
+        AdManager.getCallback().notifyShown(adRequest, adapter);
     }
 
     @Override
     public void onContentDismiss(TJPlacement tjPlacement) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyDismissed(callback, adapter);
+        AdManager.getCallback().notifyDismissed(adRequest, adapter);
     }
 
     /**
@@ -80,8 +74,7 @@ class TapjoyAdListener implements TJPlacementListener, TJPlacementVideoListener 
 
     @Override
     public void onVideoComplete(TJPlacement tjPlacement) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyFinished(callback, adapter);
+        AdManager.getCallback().notifyFinished(adRequest, adapter);
     }
 
 }

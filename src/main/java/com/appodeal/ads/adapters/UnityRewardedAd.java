@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Build;
 
 import com.appodeal.ads.AdAdapter;
-import com.appodeal.ads.AdCallback;
 import com.appodeal.ads.AdErrorType;
 import com.appodeal.ads.AdManager;
 import com.appodeal.ads.AdRequest3;
@@ -60,12 +59,10 @@ public class UnityRewardedAd extends AdAdapter<UnityAdsNetwork> {
             // If the zone is already ready, load succeeds at once; otherwise the listener reports
             // the result later.
             if (UnityAds.isReady(zoneId)) {
-                AdCallback adCallback = AdManager.getCallback();
-                adCallback.notifyLoaded(ad, this);
+                AdManager.getCallback().notifyLoaded(ad, this);
             }
         } else {
-            AdCallback adCallback = AdManager.getCallback();
-            adCallback.notifyFailed(ad, this, AdErrorType.InternalError);
+            AdManager.getCallback().notifyFailed(ad, this, AdErrorType.InternalError);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.appodeal.ads.adapters;
 import android.app.Activity;
 
 import com.appodeal.ads.AdAdapter;
-import com.appodeal.ads.AdCallback;
 import com.appodeal.ads.AdErrorType;
 import com.appodeal.ads.AdManager;
 import com.appodeal.ads.AdRequest3;
@@ -54,8 +53,7 @@ public class VastRewardedVideoAd extends AdAdapter<MraidNetwork2> implements Xml
             callback = createCallback(ad);
             createRequest(ad, url).start();
         } else {
-            AdCallback adCallback = AdManager.getCallback();
-            adCallback.notifyFailed(ad, this, AdErrorType.IncorrectAdunit);
+            AdManager.getCallback().notifyFailed(ad, this, AdErrorType.IncorrectAdunit);
         }
     }
 
@@ -64,36 +62,34 @@ public class VastRewardedVideoAd extends AdAdapter<MraidNetwork2> implements Xml
     // -------------------------------------
 
     @Override
-    public void notifyFailed(AdRequest3 callback) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyLoadFailed(callback, VastRewardedVideoAd.this);
+    public void notifyFailed(AdRequest3 adRequest) {
+        AdManager.getCallback().notifyLoadFailed(adRequest, VastRewardedVideoAd.this);
     }
 
     @Override
-    public void loadVideo(AdRequest3 callback, VastData vastData, String domain) {
+    public void loadVideo(AdRequest3 adRequest, VastData vastData, String domain) {
         try {
             // VAST data and XML are stored before the player is built, since the player loads from
             // getVastXml.
             setVastData(vastData);
             setVastXml(vastData.getVast());
-            player = createPlayer(Appodeal.currentActivity, callback, domain, vastData.isUseLayoutInCompanion());
+            player = createPlayer(Appodeal.currentActivity, adRequest, domain, vastData.isUseLayoutInCompanion());
             player.loadVideoWithData(getVastXml(), this.callback);
         } catch (Exception e) {
             Appodeal.logError(e);
-            AdCallback adCallback = AdManager.getCallback();
-            adCallback.notifyFailed(callback, VastRewardedVideoAd.this, AdErrorType.InternalError);
+            AdManager.getCallback().notifyFailed(adRequest, VastRewardedVideoAd.this, AdErrorType.InternalError);
         }
     }
 
-    VastPlayerListener createCallback(AdRequest3 callback) {
-        return new VastPlayerListener(callback, this, "", 0, null);
+    VastPlayerListener createCallback(AdRequest3 adRequest) {
+        return new VastPlayerListener(adRequest, this, "", 0, null);
     }
 
-    XmlNetworkLoader<AdRequest3> createRequest(AdRequest3 callback, String url) {
-        return new XmlNetworkLoader<>(this, callback, url);
+    XmlNetworkLoader<AdRequest3> createRequest(AdRequest3 adRequest, String url) {
+        return new XmlNetworkLoader<>(this, adRequest, url);
     }
 
-    VASTPlayer createPlayer(Activity activity, AdRequest3 callback, String domain, boolean useLayoutInCompanion) {
+    VASTPlayer createPlayer(Activity activity, AdRequest3 adRequest, String domain, boolean useLayoutInCompanion) {
         player = new VASTPlayer(activity);
         player.setPrecache(true);
         // The XML URL is set only when a domain came with the response.
@@ -104,7 +100,7 @@ public class VastRewardedVideoAd extends AdAdapter<MraidNetwork2> implements Xml
         player.setDisableLongVideo(AdManager.disableLongVideo);
         player.setCloseTime(0);
         player.setUseLayoutInCompanion(useLayoutInCompanion);
-        String segmentId = String.valueOf(callback.getSegmentId());
+        String segmentId = String.valueOf(adRequest.getSegmentId());
         PlacementInfo placementInfo = AdManager.getSession().getPlacement();
         // With no current placement the placement id is an empty string.
         String placementId = (placementInfo != null) ? String.valueOf(placementInfo.getId()) : "";

@@ -3,7 +3,6 @@ package com.appodeal.ads.adapters;
 import android.app.Activity;
 
 import com.appodeal.ads.AdAdapter;
-import com.appodeal.ads.AdCallback;
 import com.appodeal.ads.AdErrorType;
 import com.appodeal.ads.AdManager;
 import com.appodeal.ads.AdRequest3;
@@ -56,18 +55,16 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
     }
 
     @Override
-    public void notifyFailed(AdRequest3 callback) {
-        AdCallback adCallback = AdManager.getCallback();
-        adCallback.notifyLoadFailed(callback, VastVideoAd.this);
+    public void notifyFailed(AdRequest3 adRequest) {
+        AdManager.getCallback().notifyLoadFailed(adRequest, VastVideoAd.this);
     }
 
     @Override
-    public void loadVideo(AdRequest3 callback, String result) {
+    public void loadVideo(AdRequest3 adRequest, String result) {
         try {
             // A blocked response fails the load and is not parsed.
             if (getNetwork().isBlocked(result)) {
-                AdCallback adCallback = AdManager.getCallback();
-                adCallback.notifyLoadFailed(callback, VastVideoAd.this);
+                AdManager.getCallback().notifyLoadFailed(adRequest, VastVideoAd.this);
                 return;
             }
             adData = new MraidUrlNetwork.UrlAdResponse(result);
@@ -75,24 +72,23 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
             setVastXml(adData.getVastData());
 
             // The current app activity is used because the request callback carries none.
-            player = createPlayer(Appodeal.currentActivity, callback);
+            player = createPlayer(Appodeal.currentActivity, adRequest);
             player.loadVideoWithData(getVastXml(), this.callback);
         } catch (Exception e) {
             Appodeal.logError(e);
-            AdCallback adCallback = AdManager.getCallback();
-            adCallback.notifyFailed(callback, VastVideoAd.this, AdErrorType.InternalError);
+            AdManager.getCallback().notifyFailed(adRequest, VastVideoAd.this, AdErrorType.InternalError);
         }
     }
 
-    VastPlayerListener createCallback(AdRequest3 callback) {
-        return new VastPlayerListener(callback, this, "", 0, null);
+    VastPlayerListener createCallback(AdRequest3 adRequest) {
+        return new VastPlayerListener(adRequest, this, "", 0, null);
     }
 
-    MraidUrlRequest<AdRequest3> createRequest(AdRequest3 callback, String data) {
-        return new MraidUrlRequest<>(this, callback, data);
+    MraidUrlRequest<AdRequest3> createRequest(AdRequest3 adRequest, String data) {
+        return new MraidUrlRequest<>(this, adRequest, data);
     }
 
-    VASTPlayer createPlayer(Activity activity, AdRequest3 callback) {
+    VASTPlayer createPlayer(Activity activity, AdRequest3 adRequest) {
         player = new VASTPlayer(activity);
         player.setPrecache(true);
         player.setMaxDuration(AdManager.maxVideoDuration);
@@ -100,7 +96,7 @@ public class VastVideoAd extends AdAdapter<MraidUrlNetwork> implements MraidUrlR
         // A close time of 0 is set for every player made here.
         player.setCloseTime(0);
         player.setUseLayoutInCompanion(true);
-        String segmentId = String.valueOf(callback.getSegmentId());
+        String segmentId = String.valueOf(adRequest.getSegmentId());
         String placementId = AdManager.getSession().getPlacementName();
         player.setSegmentAndPlacement(segmentId, placementId);
         return player;

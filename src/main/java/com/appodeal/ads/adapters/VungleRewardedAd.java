@@ -30,22 +30,22 @@ public class VungleRewardedAd extends AdAdapter<VungleNetwork> {
         setMinApiLevel(18);
     }
 
-    private void loadAd(final AdRequest3 r) {
+    private void loadAd(final AdRequest3 adRequest) {
         // A new callback is made on each load, so show() plays with the callback of the latest
         // request.
-        callback = new VungleAdCallback(r, this, placementId);
+        callback = new VungleAdCallback(adRequest, this, placementId);
         // An already cached placement is reported loaded at once without a network load, and the
         // callback is marked loaded so later errors count as show failures.
         if (Vungle.canPlayAd(placementId)) {
             callback.loaded = true;
-            AdController.getCallback().onLoaded(r, this);
+            AdController.getCallback().onLoaded(adRequest, this);
         } else {
             Vungle.loadAd(placementId, callback);
         }
     }
 
     @Override
-    public void show(final Activity activity, final AdRequest3 r) {
+    public void show(final Activity activity, final AdRequest3 adRequest) {
         // The cache is checked again at show time; if the ad is gone, the show fails without
         // calling playAd.
         if (Vungle.canPlayAd(placementId)) {
@@ -58,7 +58,7 @@ public class VungleRewardedAd extends AdAdapter<VungleNetwork> {
     }
 
     @Override
-    public void load(final Activity activity, final AdRequest3 r, int requestedAdsCount) {
+    public void load(final Activity activity, final AdRequest3 adRequest, int requestedAdsCount) {
         try {
             // Set on every load, before init, so loadAd still sees it when it runs later from
             // onSuccess.
@@ -83,12 +83,12 @@ public class VungleRewardedAd extends AdAdapter<VungleNetwork> {
                                 ConsentManager.hasConsent() ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT,
                                 Appodeal.getVersion()
                         );
-                        loadAd(r);
+                        loadAd(adRequest);
                     }
 
                     @Override
                     public void onError(Throwable cause) {
-                        AdController.getCallback().onLoadFailed(r, VungleRewardedAd.this);
+                        AdController.getCallback().onLoadFailed(adRequest, VungleRewardedAd.this);
                     }
 
                     @Override
@@ -97,7 +97,7 @@ public class VungleRewardedAd extends AdAdapter<VungleNetwork> {
                     }
                 });
             } else {
-                loadAd(r);
+                loadAd(adRequest);
             }
         } catch (Throwable t) {
             // Checked exceptions, such as JSONException for a missing param, pass out through

@@ -66,7 +66,7 @@ public class AdMobBanner extends BaseAd<AdMobNetwork> {
     }
 
     @Override
-    protected void onDestroy(Context activity) {
+    protected void onDestroy(Context context) {
         // The listener is detached before destroy; nulling the field makes a repeated call a
         // no-op.
         if (adView != null) {

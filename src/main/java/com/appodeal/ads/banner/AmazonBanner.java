@@ -61,7 +61,7 @@ public class AmazonBanner extends BaseAd<AmazonNetwork> {
     }
 
     @Override
-    protected void onDestroy(Context activity) {
+    protected void onDestroy(Context context) {
         if (adLayout != null) {
             adLayout.destroy();
             adLayout = null;

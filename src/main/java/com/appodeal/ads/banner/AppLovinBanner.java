@@ -88,7 +88,7 @@ public class AppLovinBanner extends BaseAd<AppLovinNetwork> {
     }
 
     @Override
-    protected void onDestroy(Context activity) {
+    protected void onDestroy(Context context) {
         if (appLovinAdView != null) {
             appLovinAdView.destroy();
             appLovinAdView = null;

@@ -58,7 +58,7 @@ public class AppodealxBanner extends BaseAd<AppodealxNetwork> {
 	}
 
 	@Override
-	protected void onDestroy(Context activity) {
+	protected void onDestroy(Context context) {
 		if (bannerView != null) {
 			bannerView.destroy();
 			bannerView = null;

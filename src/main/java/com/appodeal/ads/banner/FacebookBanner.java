@@ -51,7 +51,7 @@ public class FacebookBanner extends BaseAd<FacebookNetwork> {
     }
 
     @Override
-    protected void onDestroy(Context activity) {
+    protected void onDestroy(Context context) {
         // Nulling the field makes a repeated destroy a no-op.
         if (adView != null) {
             adView.destroy();

@@ -43,7 +43,7 @@ public class MraidBanner extends BaseAd<MraidNetwork> implements MraidRequest.Ca
     }
 
     @Override
-    protected void onDestroy(Context activity) {
+    protected void onDestroy(Context context) {
         if (mraidView != null) {
             mraidView.destroy();
             mraidView = null;

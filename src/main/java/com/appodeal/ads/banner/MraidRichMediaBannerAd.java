@@ -153,8 +153,8 @@ public class MraidRichMediaBannerAd extends BaseAd<MraidNetwork2> implements Net
     public void onShown(int requestId) {
         super.onShown(requestId);
         if (impressionTrackers != null) {
-            for (String string : impressionTrackers) {
-                TrackerUtils.sendTracker(string, TrackerConfig.DEFAULT);
+            for (String trackerUrl : impressionTrackers) {
+                TrackerUtils.sendTracker(trackerUrl, TrackerConfig.DEFAULT);
             }
         }
     }
@@ -163,9 +163,9 @@ public class MraidRichMediaBannerAd extends BaseAd<MraidNetwork2> implements Net
     public void onClicked() {
         super.onClicked();
         if (clickTrackers != null) {
-            for (String string : clickTrackers) {
-                if (string != null) {
-                    TrackerUtils.sendTracker(string, TrackerConfig.DEFAULT);
+            for (String trackerUrl : clickTrackers) {
+                if (trackerUrl != null) {
+                    TrackerUtils.sendTracker(trackerUrl, TrackerConfig.DEFAULT);
                 }
             }
         }

@@ -93,7 +93,7 @@ public class MraidSettingsBannerAd
         try {
             // Content that fails isValid fails the load and builds no view; valid content is
             // reported loaded once its view has loaded.
-            if (!((MraidUrlNetwork) getNetwork()).isValid(content)) {
+            if (!getNetwork().isValid(content)) {
                 BannerController.getController().onFailed(request, this, AdErrorType.IncorrectCreative);
                 return;
             }

@@ -46,7 +46,7 @@ public class MraidUrlBannerAd extends BaseAd<MraidNetwork>
             return;
         }
         // A speed_limit of -1 while offline cancels the load instead of starting the loader.
-        Integer speedLimit = getParams().optInt("speed_limit", 100);
+        int speedLimit = getParams().optInt("speed_limit", 100);
         if (speedLimit == -1 && !TrackerUtils.getInfo(activity).connected) {
             BannerController.getController().onFailed(request, this, AdErrorType.Canceled);
             return;

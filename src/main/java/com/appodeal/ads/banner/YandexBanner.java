@@ -79,7 +79,7 @@ public class YandexBanner extends BaseAd<YandexNetwork> {
     }
 
     @Override
-    protected void onDestroy(Context activity) {
+    protected void onDestroy(Context context) {
         if (adView != null) {
             adView.destroy();
             adView = null;

@@ -48,16 +48,16 @@ public class ListBanner extends BaseAd<ListNetwork> {
             // The overlay is removed before the click is handled. This requires the container to
             // still have a parent when the item is tapped.
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ((ViewGroup) container.getParent()).removeView(container);
-                ListItem item = (ListItem) adapterView.getAdapter().getItem(i);
+                ListItem item = (ListItem) adapterView.getAdapter().getItem(position);
                 AdManager.handleClick(request, item.clickUrl, true, item.clickAction);
             }
         });
         // Returning true consumes the long press, so no item click follows it.
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ((ListAdapter) adapterView.getAdapter()).clearSelection();
                 return true;
             }

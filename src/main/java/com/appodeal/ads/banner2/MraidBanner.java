@@ -156,13 +156,13 @@ public class MraidBanner extends BaseAd<MraidNetwork3> implements XmlNetworkLoad
         // requestId stays empty when there are no requests or no current request.
         String requestId = "";
         if(!AdManager.getState().getRequests().isEmpty()) {
-            Request r = (Request) AdManager.getState().getCurrentRequest();
-            requestId = r != null ? String.valueOf(r.getId()) : "";
+            Request currentRequest = (Request) AdManager.getState().getCurrentRequest();
+            requestId = currentRequest != null ? String.valueOf(currentRequest.getId()) : "";
         }
-        PlacementInfo p = AdManager.getState().getPlacement();
+        PlacementInfo placementInfo = AdManager.getState().getPlacement();
         // An absent placement gives an empty string. A placement with a null name gives the string
         // "null".
-        String placement = p != null ? String.valueOf(p.getName()) : "";
+        String placement = placementInfo != null ? String.valueOf(placementInfo.getName()) : "";
         if (mraidView != null) {
             mraidView.setSegmentAndPlacement(requestId, placement);
             mraidView.show();

@@ -40,7 +40,7 @@ public class MraidBanner2 extends MrecAdUnit<MraidUrlNetwork> implements MraidUr
     public void load(final Activity activity, MrecAdObject adObject, int requestType) throws JSONException {
         // "base_url" is optional and stays null when absent. It is handed to the MRAID view along
         // with the creative.
-        baseUrl = getParams().optString("base_url", (String) null);
+        baseUrl = getParams().optString("base_url", null);
         // getString throws JSONException when "url" is missing, so no request is made.
         createRequest(adObject, getParams().getString("url")).execute();
     }

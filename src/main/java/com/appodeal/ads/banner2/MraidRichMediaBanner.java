@@ -48,7 +48,7 @@ public class MraidRichMediaBanner extends MrecAdUnit<MraidNetwork2> implements N
 
     @Override
     public void load(final Activity activity, MrecAdObject adObject, int requestType) throws JSONException {
-        baseUrl = getParams().optString("base_url", (String) null);
+        baseUrl = getParams().optString("base_url", null);
         createRequest(adObject, getParams().getString("url")).execute();
     }
 

@@ -43,7 +43,7 @@ public class MraidUrlBanner extends BaseAd<MraidUrlNetwork> implements MraidUrlL
         // The null fallback keeps baseUrl null, not empty, when "base_url" is absent.
         baseUrl = getParams().optString("base_url", null);
         String url = getParams().getString("url");
-        Integer speedLimit = getParams().optInt("speed_limit", 100);
+        int speedLimit = getParams().optInt("speed_limit", 100);
         // A speed limit of -1 while the app state is not enabled cancels the load with Canceled
         // instead of fetching.
         if (speedLimit == -1 && !TrackerUtils.getAppState(activity).isEnabled) {

@@ -27,18 +27,18 @@ public class AmazonInterstitial extends InterstitialNetworkAd<AmazonNetwork> {
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         // Short-circuit order matters: showAd is only attempted on a non-null, ready ad, and a
         // false return from it is reported as a show failure.
         if (ad != null && ad.isReady() && ad.showAd()) {
-            InterstitialController.getCallback().onAdShown(i, this);
+            InterstitialController.getCallback().onAdShown(adRequest, this);
         } else {
             InterstitialController.getCallback().onAdShowFailed(true);
         }
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         // getString throws JSONException when "amazon_key" is absent, so load stops before any ad
         // object is created.
         AdRegistration.setAppKey(getAdUnitJson().getString("amazon_key"));
@@ -46,7 +46,7 @@ public class AmazonInterstitial extends InterstitialNetworkAd<AmazonNetwork> {
             AdRegistration.enableTesting(true);
         }
         ad = new InterstitialAd(activity);
-        AmazonAdListener listener = new AmazonAdListener(i, this);
+        AmazonAdListener listener = new AmazonAdListener(adRequest, this);
         ad.setListener(listener);
         // Geolocation targeting is on only when location is not disabled globally and data is not
         // restricted by consent; video ads are always turned off.

@@ -32,7 +32,7 @@ public class AppLovinInterstitial extends InterstitialNetworkAd<AppLovinNetwork>
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         // show relies on load having set sdk, listener and loadedAd; the same listener receives
         // display and click events.
         final AppLovinInterstitialAdDialog adDialog = AppLovinInterstitialAd.create(sdk, activity);
@@ -42,7 +42,7 @@ public class AppLovinInterstitial extends InterstitialNetworkAd<AppLovinNetwork>
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         // "applovin_key" is required and throws when missing, while "check_video" defaults to
         // false and "zone_id" may be absent.
         final String sdkkey = getAdUnitJson().getString("applovin_key");
@@ -54,7 +54,7 @@ public class AppLovinInterstitial extends InterstitialNetworkAd<AppLovinNetwork>
         // next request.
         AppLovinPrivacySettings.setHasUserConsent(ConsentManager.hasConsent(), activity);
         AppLovinAdService adService = sdk.getAdService();
-        listener = new AppLovinAdListener(i, this, checkVideo);
+        listener = new AppLovinAdListener(adRequest, this, checkVideo);
         // Without a zone id the generic interstitial size is requested; otherwise the zone decides
         // which ad is served.
         if (TextUtils.isEmpty(zone_id)) {

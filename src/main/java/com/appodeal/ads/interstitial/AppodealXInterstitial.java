@@ -30,7 +30,7 @@ public class AppodealXInterstitial extends InterstitialNetworkAd<AppodealXNetwor
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         // Without a prior load there is nothing to show, so a show failure is reported instead.
         if (fullScreenAd != null) {
             fullScreenAd.show(activity);
@@ -40,11 +40,11 @@ public class AppodealXInterstitial extends InterstitialNetworkAd<AppodealXNetwor
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         final String ortbUrl = getAdUnitJson().getString("url");
         // An empty "url" is reported as an incorrect ad unit instead of going to the SDK.
         if (TextUtils.isEmpty(ortbUrl)) {
-            InterstitialController.getCallback().onAdLoadError(i, this, AdErrorType.IncorrectAdunit);
+            InterstitialController.getCallback().onAdLoadError(adRequest, this, AdErrorType.IncorrectAdunit);
             return;
         }
 
@@ -52,13 +52,13 @@ public class AppodealXInterstitial extends InterstitialNetworkAd<AppodealXNetwor
         boolean isTop = getAdUnitJson().optBoolean("top", false);
         // Only "top" ad units get the request parameters appended to the URL.
         if (isTop) {
-            url = TrackerUtils.appendRequestParams(activity, i.getRequestParams(), ortbUrl);
+            url = TrackerUtils.appendRequestParams(activity, adRequest.getRequestParams(), ortbUrl);
         }
         final List<JSONObject> filters = getAdNetwork().getAdapters(getAdUnitJson());
         fullScreenAd = new InterstitialAd();
         // The listener is bound to this request, and the timeout comes from the shared request
         // settings.
-        fullScreenAd.loadAd(activity, url, filters, RequestSettings.getInstance().getTimeout(), new AppodealXAdListener(i, this));
+        fullScreenAd.loadAd(activity, url, filters, RequestSettings.getInstance().getTimeout(), new AppodealXAdListener(adRequest, this));
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ChartboostInterstitial extends InterstitialNetworkAd<ChartboostNetw
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         if (Chartboost.hasInterstitial("Interstitial")) {
             Chartboost.showInterstitial("Interstitial");
         } else {
@@ -33,11 +33,11 @@ public class ChartboostInterstitial extends InterstitialNetworkAd<ChartboostNetw
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         // When the network is unavailable, the load is reported as canceled and nothing is
         // initialized.
         if (getAdNetwork().isUnavailable()) {
-            InterstitialController.getCallback().onAdLoadError(i, this, AdErrorType.Canceled);
+            InterstitialController.getCallback().onAdLoadError(adRequest, this, AdErrorType.Canceled);
             return;
         }
         JSONObject data = getAdUnitJson();
@@ -45,11 +45,11 @@ public class ChartboostInterstitial extends InterstitialNetworkAd<ChartboostNetw
         String appSignature = data.getString("chartboost_signature");
         getAdNetwork().initialize(activity, appId, appSignature);
         // The delegate is replaced on every load, so Chartboost events go to the latest request.
-        Chartboost.setDelegate(ChartboostDelegateProvider.getInstance().createDelegate(i, this));
+        Chartboost.setDelegate(ChartboostDelegateProvider.getInstance().createDelegate(adRequest, this));
         // An already cached interstitial is reported as loaded at once; otherwise the delegate
         // reports the outcome of caching.
         if (Chartboost.hasInterstitial("Interstitial")) {
-            InterstitialController.getCallback().onAdLoaded(i, this);
+            InterstitialController.getCallback().onAdLoaded(adRequest, this);
         } else {
             Chartboost.cacheInterstitial("Interstitial");
         }

@@ -24,7 +24,7 @@ public class FacebookInterstitial extends InterstitialNetworkAd<FacebookNetwork>
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         // An invalidated ad counts as not showable even when loaded.
         if (facebookAd != null && facebookAd.isAdLoaded() && !facebookAd.isAdInvalidated()) {
             facebookAd.show();
@@ -34,16 +34,16 @@ public class FacebookInterstitial extends InterstitialNetworkAd<FacebookNetwork>
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         // Devices below API 15 fail at once with an internal error and never touch the SDK.
         if (Build.VERSION.SDK_INT < 15) {
-            InterstitialController.getCallback().onAdLoadError(i, this, AdErrorType.InternalError);
+            InterstitialController.getCallback().onAdLoadError(adRequest, this, AdErrorType.InternalError);
             return;
         }
         String placementId = getAdUnitJson().getString("facebook_key");
         getAdNetwork().initialize(activity);
         facebookAd = new InterstitialAd(activity, placementId);
-        facebookAd.setAdListener(new FacebookAdListener(i, this));
+        facebookAd.setAdListener(new FacebookAdListener(adRequest, this));
         facebookAd.loadAd();
     }
 

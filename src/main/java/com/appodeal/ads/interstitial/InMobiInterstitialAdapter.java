@@ -27,7 +27,7 @@ public class InMobiInterstitialAdapter extends InterstitialNetworkAd<InMobiNetwo
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         if (inMobiAd.isReady()) {
             // The creative id is taken just before showing, while the ad is ready.
             setCreativeId(getAdNetwork().getCreativeId(inMobiAd));
@@ -38,7 +38,7 @@ public class InMobiInterstitialAdapter extends InterstitialNetworkAd<InMobiNetwo
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         final String appId = getAdUnitJson().getString("acc_id");
         final String placementId = getAdUnitJson().getString("placement_id");
         InMobiSdk.init(activity, appId);
@@ -46,7 +46,7 @@ public class InMobiInterstitialAdapter extends InterstitialNetworkAd<InMobiNetwo
         inMobiAd = new InMobiInterstitial(
                 activity,
                 Long.parseLong(placementId),
-                new InMobiAdListener(i, this));
+                new InMobiAdListener(adRequest, this));
         // These extras are attached to each request so InMobi receives the "tp" and "tp-ver"
         // values set here.
         Map<String, String> map = new HashMap<>();

@@ -75,15 +75,15 @@ public class MraidFrequencyInterstitialAdapter extends InterstitialNetworkAd<Mra
             frequencySettings = null;
         }
         setHtml(getJsonData().optString("html"));
-        String optString = getJsonData().optString("mraid_url");
+        String url = getJsonData().optString("mraid_url");
         if (getJsonData().optBoolean("top", false)) {
             // Rewrites the URL for "top" requests using the request id. This happens before the
             // emptiness check, so it also runs when the URL is empty.
-            optString = TrackerUtils.buildTopUrl(activity, adRequest.getId(), optString);
+            url = TrackerUtils.buildTopUrl(activity, adRequest.getId(), url);
         }
         // The unit is rejected only when there is no inline HTML and mraid_url is empty or a
         // single space.
-        if (!hasHtml() && (optString == null || optString.isEmpty() || optString.equals(" "))) {
+        if (!hasHtml() && (url == null || url.isEmpty() || url.equals(" "))) {
             InterstitialController.getEventHandler().onAdLoadFailed(adRequest, this, AdErrorType.IncorrectAdunit);
             return;
         }
@@ -97,7 +97,7 @@ public class MraidFrequencyInterstitialAdapter extends InterstitialNetworkAd<Mra
             mraidInterstitial = createCappedMraidInterstitial(activity, adRequest, packageName, expiry, width, height, preload, frequencySettings, baseUrl, tag, useLayout);
 
         } else {
-            XmlNetworkLoader<InterstitialAdRequest> loader = createLoader(adRequest, optString);
+            XmlNetworkLoader<InterstitialAdRequest> loader = createLoader(adRequest, url);
             loader.start();
         }
     }

@@ -28,7 +28,7 @@ public class MraidHtmlInterstitialAd extends
 
     private InterstitialActivity activity;
     private MRAIDInterstitial mraidInterstitial;
-    private AdRequest2 response;
+    private AdRequest2 request;
     String token;
     String impressionUrl;
     String clickUrl;
@@ -58,7 +58,7 @@ public class MraidHtmlInterstitialAd extends
     public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         String url = getJsonData().getString("url");
         // The request is kept so the impression and click requests can reuse it later.
-        response = adRequest;
+        request = adRequest;
         baseUrl = getJsonData().optString("base_url", null);
         // State from any previous load is cleared, so a stale creative cannot be shown.
         setMarkup(null);
@@ -127,7 +127,7 @@ public class MraidHtmlInterstitialAd extends
         // No listener is attached, so the result of the tracking request is ignored. The token
         // from the load response is sent along.
         MraidInterstitialRequest<AdRequest2> mraidInterstitialRequest =
-                createRequest(null, response,
+                createRequest(null, request,
                         impressionUrl, token, false);
         mraidInterstitialRequest.start();
     }
@@ -136,7 +136,7 @@ public class MraidHtmlInterstitialAd extends
     public void onClicked() {
         super.onClicked();
         MraidInterstitialRequest<AdRequest2> mraidInterstitialRequest =
-                createRequest(null, response, clickUrl, token, false);
+                createRequest(null, request, clickUrl, token, false);
         mraidInterstitialRequest.start();
     }
 

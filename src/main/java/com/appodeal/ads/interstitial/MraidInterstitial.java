@@ -35,20 +35,20 @@ public class MraidInterstitial extends InterstitialNetworkAd<MraidNetwork> imple
     }
 
     @Override
-    public void show(Activity activity, AdRequest2 i) {
+    public void show(Activity activity, AdRequest2 adRequest) {
         // Only the activity is started here; the ad itself is shown when the activity calls
         // showInActivity.
         TrackerUtils.startInterstitialActivity(activity);
     }
 
     @Override
-    public void load(Activity activity, AdRequest2 i, int requestId) throws JSONException {
+    public void load(Activity activity, AdRequest2 adRequest, int requestId) throws JSONException {
         // Clearing the previous ad first keeps a failed load from leaving an older ad behind.
         mraidAd = null;
         String url = getAdUnitJson().getString("url");
         // "base_url" defaults to null when absent, and "url" is required.
         baseUrl = getAdUnitJson().optString("base_url", null);
-        createRequest(i, url).load();
+        createRequest(adRequest, url).load();
     }
 
     @Override

@@ -48,14 +48,14 @@ public class MraidInterstitialAdapter extends InterstitialNetworkAd<MraidNetwork
         String url = getJsonData().getString("url");
         // A speed_limit of -1 means load only on a fast connection. Any other value, defaulting to
         // 100, is passed to the loader as is.
-        Integer optInt = getJsonData().optInt("speed_limit", 100);
+        int speedLimit = getJsonData().optInt("speed_limit", 100);
 
         // On a slow connection with a limit of -1, the request is reported as Canceled without any
         // network call.
-        if (optInt == -1 && !TrackerUtils.getConnectionInfo(activity).isFastConnection) {
+        if (speedLimit == -1 && !TrackerUtils.getConnectionInfo(activity).isFastConnection) {
             InterstitialController.getEventHandler().onAdLoadFailed(adRequest, this, AdErrorType.Canceled);
         } else {
-            HtmlNetworkLoader<InterstitialAdRequest> loader = createLoader(activity, adRequest, url, optInt);
+            HtmlNetworkLoader<InterstitialAdRequest> loader = createLoader(activity, adRequest, url, speedLimit);
             loader.start();
         }
     }

@@ -165,8 +165,8 @@ public class MraidRichMediaInterstitialAd extends InterstitialNetworkAd<MraidNet
     public void onShown(int requestId) {
         super.onShown(requestId);
         if (impressionTrackers != null) {
-            for (String string : impressionTrackers) {
-                TrackerUtils.sendTracker(string, TrackerConfig.DEFAULT);
+            for (String trackerUrl : impressionTrackers) {
+                TrackerUtils.sendTracker(trackerUrl, TrackerConfig.DEFAULT);
             }
         }
     }
@@ -175,9 +175,9 @@ public class MraidRichMediaInterstitialAd extends InterstitialNetworkAd<MraidNet
     public void onClicked() {
         super.onClicked();
         if (clickTrackers != null) {
-            for (String string : clickTrackers) {
-                if (string != null) {
-                    TrackerUtils.sendTracker(string, TrackerConfig.DEFAULT);
+            for (String trackerUrl : clickTrackers) {
+                if (trackerUrl != null) {
+                    TrackerUtils.sendTracker(trackerUrl, TrackerConfig.DEFAULT);
                 }
             }
         }

@@ -36,8 +36,8 @@ public class PresageInterstitialListener implements PresageInterstitialCallback 
     }
 
     @Override
-    public void onAdError(int i) {
-        switch (i) {
+    public void onAdError(int errorCode) {
+        switch (errorCode) {
             // Error code 4 is reported as expiry. Every other code counts as a load failure.
             case 4:
                 InterstitialController.getInstance().onAdExpired(adCallback, networkAd);

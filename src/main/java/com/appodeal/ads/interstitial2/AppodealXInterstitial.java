@@ -23,8 +23,8 @@ public class AppodealXInterstitial extends AdAdapter<AppodealXNetwork> {
 
     FullScreenAd fullScreenAd;
 
-    public AppodealXInterstitial(AppodealXNetwork requestParams) {
-        super(requestParams);
+    public AppodealXInterstitial(AppodealXNetwork network) {
+        super(network);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class AppodealXInterstitial extends AdAdapter<AppodealXNetwork> {
 
         // With "top" set, the zone URL is rewritten to carry request tracking info before the
         // load.
-        boolean useOm = getConfig().optBoolean("top", false);
-        if (useOm) {
+        boolean isTop = getConfig().optBoolean("top", false);
+        if (isTop) {
             zoneId = TrackerUtils.buildTopUrl(activity, adRequest.getRequestInfo(), zoneId);
         }
         List<JSONObject> extra = getNetwork().getAdUnits(getConfig());

@@ -17,8 +17,8 @@ import org.json.JSONException;
  */
 public class ChartboostInterstitial extends AdAdapter<ChartboostNetwork> {
 
-    public ChartboostInterstitial(ChartboostNetwork requestParams) {
-        super(requestParams);
+    public ChartboostInterstitial(ChartboostNetwork network) {
+        super(network);
     }
 
     @Override

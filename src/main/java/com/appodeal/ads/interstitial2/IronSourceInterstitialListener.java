@@ -20,7 +20,7 @@ class IronSourceInterstitialListener implements com.ironsource.mediationsdk.f.e 
     }
 
     @Override
-    public void onInterstitialAdReady(String s) {
+    public void onInterstitialAdReady(String instanceId) {
         // A failure in updateAdapter is swallowed, so the loaded event is always sent.
         try {
             ((IronSourceNetwork) adapter.getNetwork()).updateAdapter(adapter);
@@ -30,14 +30,14 @@ class IronSourceInterstitialListener implements com.ironsource.mediationsdk.f.e 
     }
 
     @Override
-    public void onInterstitialAdLoadFailed(String s, com.ironsource.mediationsdk.d.b_2 adError) {
-        ((IronSourceNetwork) adapter.getNetwork()).clearInstance(s);
+    public void onInterstitialAdLoadFailed(String instanceId, com.ironsource.mediationsdk.d.b_2 adError) {
+        ((IronSourceNetwork) adapter.getNetwork()).clearInstance(instanceId);
         ((IronSourceNetwork) adapter.getNetwork()).resetLoading();
         AdCallbackManager.getEventHandler().onLoadFailed(adRequest, adapter);
     }
 
     @Override
-    public void onInterstitialAdOpened(String s) {
+    public void onInterstitialAdOpened(String instanceId) {
 
     }
 
@@ -45,28 +45,28 @@ class IronSourceInterstitialListener implements com.ironsource.mediationsdk.f.e 
      * Close and show failure both reset the network's showing flag as well, before reporting.
      */
     @Override
-    public void onInterstitialAdClosed(String s) {
-        ((IronSourceNetwork) adapter.getNetwork()).clearInstance(s);
+    public void onInterstitialAdClosed(String instanceId) {
+        ((IronSourceNetwork) adapter.getNetwork()).clearInstance(instanceId);
         ((IronSourceNetwork) adapter.getNetwork()).setShowing(false);
 
         AdCallbackManager.getEventHandler().onClosed(adRequest, adapter);
     }
 
     @Override
-    public void onInterstitialAdShowFailed(String s, com.ironsource.mediationsdk.d.b_2 adError) {
-        ((IronSourceNetwork) adapter.getNetwork()).clearInstance(s);
+    public void onInterstitialAdShowFailed(String instanceId, com.ironsource.mediationsdk.d.b_2 adError) {
+        ((IronSourceNetwork) adapter.getNetwork()).clearInstance(instanceId);
         ((IronSourceNetwork) adapter.getNetwork()).setShowing(false);
 
         AdCallbackManager.getEventHandler().onShowFailed(true);
     }
 
     @Override
-    public void onInterstitialAdClicked(String s) {
+    public void onInterstitialAdClicked(String instanceId) {
         AdCallbackManager.getEventHandler().onClicked(adRequest, adapter);
     }
 
     @Override
-    public void onInterstitialAdShowSucceeded(String s) {
+    public void onInterstitialAdShowSucceeded(String instanceId) {
         AdCallbackManager.getEventHandler().onShown(adRequest, adapter);
     }
 }

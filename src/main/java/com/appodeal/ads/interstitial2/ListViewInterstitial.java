@@ -24,8 +24,8 @@ import java.util.List;
  * content.
  */
 public class ListViewInterstitial extends AdAdapter<TestNetwork> {
-    public ListViewInterstitial(TestNetwork requestParams) {
-        super(requestParams);
+    public ListViewInterstitial(TestNetwork network) {
+        super(network);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class MoPubInterstitialAdapter extends AdAdapter<MoPubNetwork> {
     }
 
     @Override
-    protected void destroy(Context activity) {
+    protected void destroy(Context context) {
         LifecycleHelper.Ad.unregister(lifecycleCallbacks);
         if (interstitial != null) {
             // The listener is removed first so that destroy cannot raise callbacks into this

@@ -39,8 +39,8 @@ public class MraidInterstitial extends AdAdapter<MraidNetwork3> implements XmlNe
 
     private MRAIDInterstitial mraidInterstitial;
     
-    public MraidInterstitial(MraidNetwork3 requestParams) {
-        super(requestParams);
+    public MraidInterstitial(MraidNetwork3 network) {
+        super(network);
     }
 
     XmlNetworkLoader<AdRequest3> createLoader(AdRequest3 adRequest, String mraidUrl) {
@@ -118,8 +118,8 @@ public class MraidInterstitial extends AdAdapter<MraidNetwork3> implements XmlNe
 
         // The rewrite with tracking info happens even when HTML is present, in which case the URL
         // goes unused.
-        boolean useOm = getConfig().optBoolean("top", false);
-        if (useOm) {
+        boolean isTop = getConfig().optBoolean("top", false);
+        if (isTop) {
             mraidUrl = TrackerUtils.buildTopUrl(activity, adRequest.getRequestInfo(), mraidUrl);
         }
 

@@ -71,7 +71,7 @@ public class MraidVideoInterstitial extends AdAdapter<MraidNetwork> {
     }
 
     @Override
-    protected void destroy(Context activity) {
+    protected void destroy(Context context) {
         if (videoActivity != null) {
             videoActivity = null;
         }

@@ -41,7 +41,7 @@ public class MyTargetInterstitialAdapter extends AdAdapter<MyTargetNetwork> {
     }
 
     @Override
-    protected void destroy(Context activity) {
+    protected void destroy(Context context) {
         if (interstitialAd != null) {
             interstitialAd.destroy();
             // Nulling the reference makes a repeated destroy a no-op.

@@ -25,8 +25,8 @@ import org.json.JSONException;
 public class YandexInterstitial extends AdAdapter<YandexNetwork> {
     private InterstitialAd interstitialAd;
 
-    public YandexInterstitial(YandexNetwork requestParams) {
-        super(requestParams);
+    public YandexInterstitial(YandexNetwork network) {
+        super(network);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class MintegralNativeLoader extends NativeNetworkConnector<MintegralAdNet
 
                 @Override
                 public void onAdLoaded(List<Campaign> campaigns, int i) {
-                    for (final Campaign c : campaigns) {
-                        MintegralNativeAd nativeAd = createNativeAd(nativeAdRequest, c, nativeHandler);
+                    for (final Campaign campaign : campaigns) {
+                        MintegralNativeAd nativeAd = createNativeAd(nativeAdRequest, campaign, nativeHandler);
                         nativeAds.add(nativeAd);
                     }
                     onAdsLoaded(nativeAdRequest);
@@ -123,9 +123,9 @@ public class MintegralNativeLoader extends NativeNetworkConnector<MintegralAdNet
         throw (T) thrown;
     }
 
-    private MintegralNativeAd createNativeAd(final NativeAdRequest nativeAdRequest, final Campaign c, MtgNativeHandler nativeHandler) {
+    private MintegralNativeAd createNativeAd(final NativeAdRequest nativeAdRequest, final Campaign campaign, MtgNativeHandler nativeHandler) {
         // The image URL is passed as the main image and the icon URL as the preview.
-        return new MintegralNativeAd(nativeAdRequest, c, nativeHandler, MintegralNativeLoader.this, c.getImageUrl(), c.getIconUrl());
+        return new MintegralNativeAd(nativeAdRequest, campaign, nativeHandler, MintegralNativeLoader.this, campaign.getImageUrl(), campaign.getIconUrl());
     }
 
     /**
@@ -213,8 +213,7 @@ public class MintegralNativeLoader extends NativeNetworkConnector<MintegralAdNet
                 }
             });
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            // -1 is the value RelativeLayout uses for a rule that is switched on.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             nativeMediaView.addView(mtgMediaView, layoutParams);
         }
 

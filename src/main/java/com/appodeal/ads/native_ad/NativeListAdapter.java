@@ -45,8 +45,8 @@ public class NativeListAdapter extends NativeNetworkConnector<NativeListNetwork>
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((ViewGroup)container.getParent()).removeView(container);
-                AdNetworkInfo nativeAd = (AdNetworkInfo)parent.getAdapter().getItem(position);
-                Native.loadNetwork(request, nativeAd.networkName, true, nativeAd.adUnit);
+                AdNetworkInfo networkInfo = (AdNetworkInfo)parent.getAdapter().getItem(position);
+                Native.loadNetwork(request, networkInfo.networkName, true, networkInfo.adUnit);
             }
         });
 
