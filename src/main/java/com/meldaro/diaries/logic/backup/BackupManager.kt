@@ -45,7 +45,7 @@ class BackupManager(
 ) {
 
     private var driveClient: DriveResourceClient? = null
-    private val googleSingInClient: GoogleSignInClient by lazy { createSignInClient() }
+    private val googleSignInClient: GoogleSignInClient by lazy { createSignInClient() }
 
     private fun createSignInClient(): GoogleSignInClient {
         val signInOptions =
@@ -60,7 +60,7 @@ class BackupManager(
         get() = File(getLocalBackupPath())
 
     fun signIn(callback: SignInCallback?) {
-        googleSingInClient
+        googleSignInClient
             .silentSignIn()
             .addOnSuccessListener(
                 OnSuccessListener<GoogleSignInAccount> { googleSignInAccount ->
@@ -78,7 +78,7 @@ class BackupManager(
 
     fun startSignIn(requestCode: Int) {
         if (fragment != null) {
-            fragment.startActivityForResult(googleSingInClient.getSignInIntent(), requestCode)
+            fragment.startActivityForResult(googleSignInClient.getSignInIntent(), requestCode)
         }
     }
 
@@ -145,7 +145,7 @@ class BackupManager(
     }
 
     fun signOut() {
-        googleSingInClient
+        googleSignInClient
             .signOut()
             .addOnSuccessListener(OnSuccessListener<Void> {
                 // Clearing the client makes every cloud operation start sign-in again.
@@ -162,7 +162,7 @@ class BackupManager(
         // The four companion request codes (CLEAR_CLOUD 0, RESTORE_FROM_CLOUD 1, GET_INFO 2,
         // DELETE_CLOUD 3) are all accepted here, so a new request code passed to startSignIn must
         // also be added to this check or its result falls into the failed branch.
-        return if ((requestCode == 2 || requestCode == 0 || requestCode == 1 || requestCode == 3)
+        return if ((requestCode == GET_INFO || requestCode == CLEAR_CLOUD || requestCode == RESTORE_FROM_CLOUD || requestCode == DELETE_CLOUD)
             && resultCode == Activity.RESULT_OK
         ) {
             val account = GoogleSignIn.getLastSignedInAccount(context)
