@@ -20,12 +20,12 @@ class BackupDeleteFragment : BackupOptionsFragment() {
         contentView.findViewById<LinearLayout>(R.id.backup_restore_cloud)
                 .setOnClickListener { runAfterConfirmation(
                         Runnable {
-                            backupFragment.restoreFromCloud()
+                            backupFragment.deleteCloudBackup()
                             dismissAllowingStateLoss() }) }
         contentView.findViewById<LinearLayout>(R.id.backup_restore_local)
                 .setOnClickListener { runAfterConfirmation(
                         Runnable {
-                            backupFragment.backupCloudWithPermission()
+                            backupFragment.deleteLocalBackupWithPermission()
                             dismissAllowingStateLoss() }) }
         // Hidden rather than rebound, so it keeps no click listener.
         contentView.findViewById<LinearLayout>(R.id.backup_restore_select).visibility = View.GONE

@@ -37,13 +37,13 @@ import java.util.Date
 private const val RC_SIGN_IN_BACKUP_CLOUD = 0
 private const val RC_SIGN_IN_RESTORE_CLOUD = 1
 private const val RC_REQUEST_PERMISSION_CLOUD = 2
-private const val RC_SIGN_IN_RESTORE_CLOUD_DELETE = 3
+private const val RC_SIGN_IN_DELETE_CLOUD = 3
 private const val RC_REQUEST_PERMISSION_CREATE = 102
 private const val RC_PICK_FILE = 107
 private const val RC_REQUEST_PERMISSION_LOAD = 108
 private const val RC_REQUEST_PERMISSION_IMPORT = 109
 private const val RC_REQUEST_PERMISSION_SCHEDULE = 110
-private const val RC_REQUEST_PERMISSION_BACKUP_CLOUD = 111
+private const val RC_REQUEST_PERMISSION_DELETE_LOCAL = 111
 private const val RC_REQUEST_PERMISSION_SHARE = 112
 
 class BackupFragment : BaseNavigationFragment() {
@@ -187,7 +187,7 @@ class BackupFragment : BaseNavigationFragment() {
      * Deletes the cloud backup, then refreshes the cloud details whether or not the delete
      * succeeded.
      */
-    fun restoreFromCloud() {
+    fun deleteCloudBackup() {
         setBusy(true)
         backupManager!!.deleteCloudBackup(object : BackupManager.DeleteCallback {
             override fun onDeleteResult(success: Boolean) {
@@ -218,7 +218,7 @@ class BackupFragment : BaseNavigationFragment() {
      * Deletes the local backup file and refreshes the local section whatever the delete result
      * was.
      */
-    fun backupCloudWithPermission() = runWhenLocalBackupExists(RC_REQUEST_PERMISSION_BACKUP_CLOUD) {
+    fun deleteLocalBackupWithPermission() = runWhenLocalBackupExists(RC_REQUEST_PERMISSION_DELETE_LOCAL) {
         setBusy(true)
         backupManager!!.deleteLocalBackup(object : BackupManager.DeleteCallback {
             override fun onDeleteResult(success: Boolean) {
@@ -329,7 +329,7 @@ class BackupFragment : BaseNavigationFragment() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            RC_REQUEST_PERMISSION_CREATE, RC_REQUEST_PERMISSION_SCHEDULE, RC_REQUEST_PERMISSION_LOAD, RC_REQUEST_PERMISSION_IMPORT, RC_REQUEST_PERMISSION_BACKUP_CLOUD, RC_REQUEST_PERMISSION_SHARE -> {
+            RC_REQUEST_PERMISSION_CREATE, RC_REQUEST_PERMISSION_SCHEDULE, RC_REQUEST_PERMISSION_LOAD, RC_REQUEST_PERMISSION_IMPORT, RC_REQUEST_PERMISSION_DELETE_LOCAL, RC_REQUEST_PERMISSION_SHARE -> {
                 // An empty grantResults array means the request was interrupted, and is treated
                 // like a denial.
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -337,7 +337,7 @@ class BackupFragment : BaseNavigationFragment() {
                         RC_REQUEST_PERMISSION_CREATE -> startBackup(if (requireView().findViewById<Switch>(R.id.backup_cloud).isChecked) BackupManager.BackupType.BOTH else BackupManager.BackupType.LOCAL)
                         RC_REQUEST_PERMISSION_LOAD -> restoreWithPermission()
                         RC_REQUEST_PERMISSION_IMPORT -> requestPickFile()
-                        RC_REQUEST_PERMISSION_BACKUP_CLOUD -> backupCloudWithPermission()
+                        RC_REQUEST_PERMISSION_DELETE_LOCAL -> deleteLocalBackupWithPermission()
                         RC_REQUEST_PERMISSION_SHARE -> shareBackupFile()
                         else -> {
                         }
@@ -402,7 +402,7 @@ class BackupFragment : BaseNavigationFragment() {
                             RC_SIGN_IN_BACKUP_CLOUD -> startBackup(BackupManager.BackupType.CLOUD)
                             RC_SIGN_IN_RESTORE_CLOUD -> restoreBackup()
                             RC_REQUEST_PERMISSION_CLOUD -> backupToCloud()
-                            RC_SIGN_IN_RESTORE_CLOUD_DELETE -> restoreFromCloud()
+                            RC_SIGN_IN_DELETE_CLOUD -> deleteCloudBackup()
                             else -> {
                             }
                         }
