@@ -36,7 +36,7 @@ import java.util.Date
 // Request codes for cloud sign-in results, the file picker and permission requests.
 private const val RC_SIGN_IN_BACKUP_CLOUD = 0
 private const val RC_SIGN_IN_RESTORE_CLOUD = 1
-private const val RC_REQUEST_PERMISSION_CLOUD = 2
+private const val RC_SIGN_IN_CLOUD_INFO = 2
 private const val RC_SIGN_IN_DELETE_CLOUD = 3
 private const val RC_REQUEST_PERMISSION_CREATE = 102
 private const val RC_PICK_FILE = 107
@@ -121,7 +121,7 @@ class BackupFragment : BaseNavigationFragment() {
      * The callback may arrive after the fragment is detached, and requireView would throw then, so
      * the view is only touched while the fragment is added.
      */
-    private fun backupToCloud() {
+    private fun refreshCloudBackup() {
         setBusy(true)
         backupManager!!.getCloudBackupInfo(object : BackupManager.CloudBackupInfoCallback {
             override fun onCloudBackupInfo(cloudBackupDate: Date?) {
@@ -191,7 +191,7 @@ class BackupFragment : BaseNavigationFragment() {
         setBusy(true)
         backupManager!!.deleteCloudBackup(object : BackupManager.DeleteCallback {
             override fun onDeleteResult(success: Boolean) {
-                backupToCloud()
+                refreshCloudBackup()
             }
         })
     }
@@ -298,7 +298,7 @@ class BackupFragment : BaseNavigationFragment() {
                         // Re-reads the cloud backup date so the details line matches what is now
                         // stored. That call sets busy itself, so the state set on the next lines
                         // can be overridden when its callback returns.
-                        backupToCloud()
+                        refreshCloudBackup()
                         if (type === BackupManager.BackupType.BOTH) {
                             cloudDone = true
                             checkBothDone()
@@ -401,13 +401,13 @@ class BackupFragment : BaseNavigationFragment() {
                         when (requestCode) {
                             RC_SIGN_IN_BACKUP_CLOUD -> startBackup(BackupManager.BackupType.CLOUD)
                             RC_SIGN_IN_RESTORE_CLOUD -> restoreBackup()
-                            RC_REQUEST_PERMISSION_CLOUD -> backupToCloud()
+                            RC_SIGN_IN_CLOUD_INFO -> refreshCloudBackup()
                             RC_SIGN_IN_DELETE_CLOUD -> deleteCloudBackup()
                             else -> {
                             }
                         }
                         // Set after the resumed action starts. The cloud switch listener also
-                        // calls backupToCloud, so checking it here can trigger a second cloud info
+                        // calls refreshCloudBackup, so checking it here can trigger a second cloud info
                         // refresh.
                         requireView().findViewById<Switch>(R.id.backup_cloud).isChecked = true
                     },
@@ -458,7 +458,7 @@ class BackupFragment : BaseNavigationFragment() {
         requireView().findViewById<Switch>(R.id.backup_cloud).setOnCheckedChangeListener { _, isChecked ->
             AppPreferences.putBoolean(requireContext(), getString(R.string.key_backup_to_cloud), isChecked)
             if (isChecked) {
-                backupToCloud()
+                refreshCloudBackup()
             } else {
                 backupManager!!.signOut()
                 updateCloudDetails(null, false)
@@ -479,18 +479,18 @@ class BackupFragment : BaseNavigationFragment() {
 
         // Silent sign-in when the view opens. Interactive sign-in is started only when the cloud
         // switch is on, and its result comes back through onActivityResult with
-        // RC_REQUEST_PERMISSION_CLOUD.
+        // RC_SIGN_IN_CLOUD_INFO.
         backupManager!!.signIn(object : BackupManager.SignInCallback {
             override fun onSignInSuccess() {
                 if (isAdded) {
-                    backupToCloud()
+                    refreshCloudBackup()
                 }
             }
 
             override fun onSignInFailure() {
                 if (isAdded) {
                     if (requireView().findViewById<Switch>(R.id.backup_cloud).isChecked) {
-                        backupManager!!.startSignIn(RC_REQUEST_PERMISSION_CLOUD)
+                        backupManager!!.startSignIn(RC_SIGN_IN_CLOUD_INFO)
                     }
                 }
             }
