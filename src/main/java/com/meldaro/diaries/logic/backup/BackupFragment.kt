@@ -434,8 +434,8 @@ class BackupFragment : BaseNavigationFragment() {
         val background = requireView().findViewById<Button>(R.id.backup_create).background
         ContextUtils.tintDrawable(background, ContextCompat.getColor(requireContext(), R.color.colorAccent))
 
-        val background2 = requireView().findViewById<Button>(R.id.backup_restore).background
-        ContextUtils.tintDrawable(background2, ContextCompat.getColor(requireContext(), R.color.colorPrimary))
+        val restoreBackground = requireView().findViewById<Button>(R.id.backup_restore).background
+        ContextUtils.tintDrawable(restoreBackground, ContextCompat.getColor(requireContext(), R.color.colorPrimary))
 
         requireView().findViewById<Switch>(R.id.backup_auto).isChecked = AppPreferences.isBackupAuto(requireContext())
         // Unpurchased users store false: resetting the switch inside its own listener does not call
