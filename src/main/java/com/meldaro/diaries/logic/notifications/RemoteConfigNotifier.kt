@@ -91,14 +91,14 @@ object RemoteConfigNotifier {
             }
             // Falls back to the matched entry when the manufacturer is null. For example, with
             // model "mi 8" and entry "mi", the text reads "<device label>: mi".
-            val manufacturerStr = String.format("%s: %s\n%s", activity.getString(R.string.notification_warning_device), manufacturer ?: chinaName, activity.getString(R.string.notification_warning))
+            val warningMessage = String.format("%s: %s\n%s", activity.getString(R.string.notification_warning_device), manufacturer ?: chinaName, activity.getString(R.string.notification_warning))
             // Checked before touching views, so the card is not filled in for an activity that is
             // closing.
             if (activity.isFinishing) {
                 return
             }
             val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
-            warningText.text = manufacturerStr
+            warningText.text = warningMessage
             val icon = activity.findViewById<ImageView>(R.id.notification_warning_icon)
             icon.setImageResource(R.drawable.icon_notification_warning)
             val layout = activity.findViewById<ConstraintLayout>(R.id.notification_warning_layout)
@@ -147,18 +147,18 @@ object RemoteConfigNotifier {
         }
         val rateDateKey = activity.getString(R.string.key_rate_date)
         val firstRateLogDate = AppPreferences.getString(activity, rateDateKey, null)
-        val firstRateLogDate2 = DateHelper.parseDateTime(firstRateLogDate)
+        val firstRateDate = DateHelper.parseDateTime(firstRateLogDate)
         // On the first call, or when the stored date fails to parse, today's date is stored and
         // nothing is shown, which starts the 3-day count.
-        if (firstRateLogDate2 == null) {
+        if (firstRateDate == null) {
             val key = activity.getString(R.string.key_rate_date)
             val value = DateHelper.formatDateTime(Calendar.getInstance().time)
             AppPreferences.putString(activity, key, value)
             return
         }
 
-        val `when`: Calendar = DateHelper.toCalendar(firstRateLogDate2)
-        val daysBetween = DateHelper.daysBetween(`when`, Calendar.getInstance())
+        val firstRateDay: Calendar = DateHelper.toCalendar(firstRateDate)
+        val daysBetween = DateHelper.daysBetween(firstRateDay, Calendar.getInstance())
         val numberOfCompletedEvents: Long = HelperFactory.getHelper().getNumberOfCompletedEvents()
         if (daysBetween < 3) {
             return
@@ -212,9 +212,9 @@ object RemoteConfigNotifier {
         }
         val days = remoteConfig.getLong("gdpr_remote_config_days")
         val events = remoteConfig.getLong("gdpr_remote_config_events")
-        val `when` = Calendar.getInstance()
-        `when`.time = gdprDate
-        val daysSince = DateHelper.daysBetween(`when`, Calendar.getInstance()).toLong()
+        val gdprDay = Calendar.getInstance()
+        gdprDay.time = gdprDate
+        val daysSince = DateHelper.daysBetween(gdprDay, Calendar.getInstance()).toLong()
         // Both thresholds come from remote config. For example, days=7 and events=10 need a week
         // and 10 events completed since gdprDate.
         if (daysSince < days) {
