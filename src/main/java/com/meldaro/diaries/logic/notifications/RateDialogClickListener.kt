@@ -23,8 +23,7 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
         dialogLayout.text = activity.getString(R.string.dialog_like_app_message)
         val noButton = activity.findViewById<TextView>(R.id.notification_button_left)
         noButton.text = activity.getString(R.string.dialog_button_no)
-        val noLayout = activity.findViewById<TextView>(R.id.notification_button_left)
-        noLayout.visibility = View.VISIBLE
+        noButton.visibility = View.VISIBLE
         // "No" switches to the feedback question. From there, no just hides the card, and yes
         // opens the feedback screen.
         activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
@@ -53,8 +52,7 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
         })
         val yesButton = activity.findViewById<TextView>(R.id.notification_button_right)
         yesButton.text = activity.getString(R.string.dialog_button_yes)
-        val yesLayout = activity.findViewById<TextView>(R.id.notification_button_right)
-        yesLayout.visibility = View.VISIBLE
+        yesButton.visibility = View.VISIBLE
         // "Yes" switches to the rating question and restyles the right button as the main action.
         activity.findViewById<TextView>(R.id.notification_button_right).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
