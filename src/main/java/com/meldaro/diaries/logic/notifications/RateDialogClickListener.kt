@@ -19,8 +19,8 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
     override fun onClick(v: View) {
         // Clearing the card's own listener stops a second tap from restarting the flow.
         v.setOnClickListener(null)
-        val dialogLayout = activity.findViewById<TextView>(R.id.notification_warning_text)
-        dialogLayout.text = activity.getString(R.string.dialog_like_app_message)
+        val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
+        warningText.text = activity.getString(R.string.dialog_like_app_message)
         val noButton = activity.findViewById<TextView>(R.id.notification_button_left)
         noButton.text = activity.getString(R.string.dialog_button_no)
         noButton.visibility = View.VISIBLE
@@ -28,8 +28,8 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
         // opens the feedback screen.
         activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val dialogLayout = activity.findViewById<TextView>(R.id.notification_warning_text)
-                dialogLayout.text = activity.getString(R.string.dialog_feedback_message)
+                val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
+                warningText.text = activity.getString(R.string.dialog_feedback_message)
                 activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         AppPreferences.setRateHandled(activity)
@@ -56,8 +56,8 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
         // "Yes" switches to the rating question and restyles the right button as the main action.
         activity.findViewById<TextView>(R.id.notification_button_right).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val dialogLayout = activity.findViewById<TextView>(R.id.notification_warning_text)
-                dialogLayout.text = activity.getString(R.string.dialog_rate_app_message)
+                val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
+                warningText.text = activity.getString(R.string.dialog_rate_app_message)
                 activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // Every final answer marks rating as handled, so
