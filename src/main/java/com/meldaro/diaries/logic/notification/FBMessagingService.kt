@@ -23,8 +23,8 @@ class FBMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java)
         val requestCode = System.currentTimeMillis().toInt()
         val pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-        val requestID = Int.MAX_VALUE - 1
-        NotificationManagerCompat.from(this).notify(requestID, NotificationCompat.Builder(this, getString(R.string.channel_push))
+        val notificationId = Int.MAX_VALUE - 1
+        NotificationManagerCompat.from(this).notify(notificationId, NotificationCompat.Builder(this, getString(R.string.channel_push))
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message!!.notification!!.body)
                 .setDefaults(Notification.DEFAULT_ALL)
