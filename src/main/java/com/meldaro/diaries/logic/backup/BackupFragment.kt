@@ -168,11 +168,11 @@ class BackupFragment : BaseNavigationFragment() {
     })
 
     private fun openFilePicker() {
-        val i = Intent().apply {
+        val pickIntent = Intent().apply {
             type = "*/*"
             action = Intent.ACTION_GET_CONTENT
         }
-        startActivityForResult(Intent.createChooser(i, ""), RC_PICK_FILE)
+        startActivityForResult(Intent.createChooser(pickIntent, ""), RC_PICK_FILE)
     }
 
     fun requestPickFile() {
