@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.meldaro.diaries.R
-import com.meldaro.diaries.config.DateUtils2
+import com.meldaro.diaries.config.AppConfig
 import com.meldaro.diaries.db.HelperFactory
 import java.util.Date
 
@@ -169,7 +169,7 @@ object AppPreferences {
     fun shouldShowHelpDevelopers(context: Context): Boolean {
         // Housekeeping overrides the stored choice. Otherwise the option is on until the user
         // turns it off.
-        return if (DateUtils2.isHousekeeping())
+        return if (AppConfig.isHousekeeping())
             false
         else
             getBoolean(context, context.getString(R.string.prefs_key_help_developers), true)

@@ -13,7 +13,7 @@ import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.Logger.logDebug
 import com.meldaro.diaries.badge.StringChecks
-import com.meldaro.diaries.config.DateUtils2
+import com.meldaro.diaries.config.AppConfig
 import com.meldaro.library.gdpr.GdprConsent
 
 /**
@@ -48,8 +48,8 @@ object AdManager {
         }
 
         Appodeal.setBannerViewId(R.id.appodeal_banner_view)
-        Appodeal.setTesting(DateUtils2.isDebugBuild())
-        Appodeal.setLogLevel(if (DateUtils2.isDebugBuild()) Log.LogLevel.debug else Log.LogLevel.none)
+        Appodeal.setTesting(AppConfig.isDebugBuild())
+        Appodeal.setLogLevel(if (AppConfig.isDebugBuild()) Log.LogLevel.debug else Log.LogLevel.none)
         // Native ads are cached only on explicit cacheNative calls.
         Appodeal.setAutoCache(Appodeal.NATIVE, false)
         Appodeal.setNativeCallbacks(nativeCallbacks)

@@ -15,7 +15,7 @@ import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.config.DateUtils2
+import com.meldaro.diaries.config.AppConfig
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.library.utils.RateUtils
@@ -35,7 +35,7 @@ object RemoteConfigNotifier {
      */
     init {
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .setDeveloperModeEnabled(DateUtils2.isDeveloperMode())
+            .setDeveloperModeEnabled(AppConfig.isDeveloperMode())
             .build()
         remoteConfig.setConfigSettings(configSettings)
         remoteConfig.setDefaults(R.xml.remote_config)

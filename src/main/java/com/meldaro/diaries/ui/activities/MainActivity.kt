@@ -35,7 +35,7 @@ import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.Logger
 import com.meldaro.diaries.badge.StringChecks
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.config.DateUtils2.Limits
+import com.meldaro.diaries.config.AppConfig.Limits
 import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.components.adapters.ListSpinnerAdapter
 import com.meldaro.diaries.components.adapters.ProfilesAdapter

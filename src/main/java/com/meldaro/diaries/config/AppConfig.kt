@@ -4,7 +4,7 @@ import com.meldaro.diaries.BuildConfig
 import com.meldaro.diaries.badge.BuildFlavor
 
 @Suppress("unused")
-object DateUtils2 {
+object AppConfig {
 	val enabled = false
 
 	fun isHousekeeping() = BuildFlavor.isHousekeeping
