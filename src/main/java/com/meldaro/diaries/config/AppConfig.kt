@@ -13,10 +13,10 @@ object AppConfig {
 
 	fun isDeveloperMode() = BuildConfig.DEBUG
 
-	object Limits {
+	object AutoBackupMessage {
 		/**
 		 * Mutable, so callers can overwrite the 145 default at runtime.
 		 */
-		var limit = 145
+		var code = 145
 	}
 }

@@ -35,7 +35,7 @@ import com.meldaro.diaries.badge.DateHelper
 import com.meldaro.diaries.badge.Logger
 import com.meldaro.diaries.badge.StringChecks
 import com.meldaro.diaries.badge.UiUtils
-import com.meldaro.diaries.config.AppConfig.Limits
+import com.meldaro.diaries.config.AppConfig.AutoBackupMessage
 import com.meldaro.diaries.components.adapters.HistoryAdapter
 import com.meldaro.diaries.components.adapters.ListSpinnerAdapter
 import com.meldaro.diaries.components.adapters.ProfilesAdapter
@@ -108,7 +108,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
     private val autoBackupHandler: Handler = object : Handler() {
 
         override fun dispatchMessage(msg: Message) {
-            if (msg.what == Limits.limit) {
+            if (msg.what == AutoBackupMessage.code) {
                 if (AppPreferences.isBackupAuto(applicationContext)) {
                     val lastBackupDate = getString(R.string.key_backup_last_date)
                     val pref = AppPreferences.getString(applicationContext, lastBackupDate, null)
@@ -424,7 +424,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         }
         if (AppPreferences.isBackupAuto(this)) {
             // Delayed by 1000 ms. onDestroy removes the pending message.
-            autoBackupHandler.sendEmptyMessageDelayed(Limits.limit, 1000)
+            autoBackupHandler.sendEmptyMessageDelayed(AutoBackupMessage.code, 1000)
         }
     }
 
@@ -654,7 +654,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         AdManager.setAdsBlocked(false)
         AdManager.destroy(this)
         billingManager?.unbind()
-        autoBackupHandler.removeMessages(Limits.limit)
+        autoBackupHandler.removeMessages(AutoBackupMessage.code)
         super.onDestroy()
     }
 
