@@ -5,16 +5,16 @@ object AlarmMessages {
 	/**
 	 * All three codes are var and can be reassigned at runtime.
 	 */
-	var firstCode = 123
+	var closeCode = 123
 
-	var secondCode = 124
+	var markStoppedCode = 124
 
-	var thirdCode = 144
+	var pillAnimationCode = 144
 
 	val PILL_ANIMATION_MESSAGE: Int
-		get() = thirdCode
+		get() = pillAnimationCode
 
-	fun closeMessage() = firstCode
+	fun closeMessage() = closeCode
 
-	fun markStoppedMessage() = secondCode
+	fun markStoppedMessage() = markStoppedCode
 }
