@@ -31,7 +31,7 @@ object Entries {
         helper.create(reminder.regimeController.reminderTime, ReminderTime::class.java)
         helper.create(reminder.regimeController, RegimeController::class.java)
         helper.create(reminder, Reminder::class.java)
-        ReminderScheduler(reminder).createEvents2(true)
+        ReminderScheduler(reminder).createEvents(true)
         helper.create(Event(category = category, profile = profile, text = "$text once", schedule = Date(System.currentTimeMillis() + DAY)), Event::class.java)
     }
 

@@ -51,7 +51,7 @@ object Reminders {
         helper.create(time, ReminderTime::class.java)
         helper.create(controller, RegimeController::class.java)
         helper.create(reminder, Reminder::class.java)
-        ReminderScheduler(reminder).createEvents2(true)
+        ReminderScheduler(reminder).createEvents(true)
         return reminder
     }
 

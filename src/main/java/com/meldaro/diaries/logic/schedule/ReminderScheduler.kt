@@ -26,7 +26,7 @@ class ReminderScheduler(private val reminder: Reminder) {
             return DateHelper.startOfDay(start)
         }
 
-    fun createEvents2(includePast: Boolean) {
+    fun createEvents(includePast: Boolean) {
         val events = ArrayList<Event>()
         val calendar = startCalendar
 
@@ -66,9 +66,9 @@ class ReminderScheduler(private val reminder: Reminder) {
             missedEvent.status = EventStatus.Missed
         }
 
-        val now2 = System.currentTimeMillis()
+        val startMillis = System.currentTimeMillis()
         HelperFactory.getHelper().createEvents(reminder, events)
-        Logger.logDebug("Events created in: " + (System.currentTimeMillis() - now2))
+        Logger.logDebug("Events created in: " + (System.currentTimeMillis() - startMillis))
     }
 
     private fun collectCycleEvents(includePast: Boolean, calendar: Calendar): List<Event> {

@@ -346,7 +346,7 @@ class EditReminderActivity : EditEntityActivity<Reminder>() {
         helper.createOrUpdate(entity.regimeController, RegimeController::class.java)
         super.saveEntity(entity)
         // Past days get (missed) events only for a new reminder; an edited one keeps its history
-        ReminderScheduler(entity).createEvents2(isNew)
+        ReminderScheduler(entity).createEvents(isNew)
         entity.checkIsCompleted()
         convertedTask?.let { helper.deleteEvent(it) }
         AlarmScheduler().scheduleNext(this, false)

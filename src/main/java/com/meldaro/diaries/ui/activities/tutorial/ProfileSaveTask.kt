@@ -196,7 +196,7 @@ abstract class ProfileSaveTask internal constructor(
         HelperFactory.getHelper().create(reminder.regimeController.reminderTime, ReminderTime::class.java)
         HelperFactory.getHelper().create(reminder.regimeController, RegimeController::class.java)
         HelperFactory.getHelper().create(reminder, Reminder::class.java)
-        ReminderScheduler(reminder).createEvents2(true)
+        ReminderScheduler(reminder).createEvents(true)
     }
 
     /**
