@@ -260,7 +260,7 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         return where.query()
     }
 
-    fun updateWithouDate(task: Event) {
+    fun updateWithoutDate(task: Event) {
         if (task.isNew) {
             // A new undated task takes position 1. The existing tasks with position above 0 are
             // first moved down one place, so the list keeps one task per position.
@@ -447,9 +447,9 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
         return 0
     }
 
-    fun getActiveEventsCountForCategory(category: Long): Long {
+    fun getActiveEventsCountForCategory(categoryId: Long): Long {
         try {
-            return getDao(Event::class.java).queryBuilder().where().eq("category_id", category).and().notIn("status", passedStatuses).countOf()
+            return getDao(Event::class.java).queryBuilder().where().eq("category_id", categoryId).and().notIn("status", passedStatuses).countOf()
         } catch (e: SQLException) {
             Logger.logThrowable(e)
         }
@@ -553,9 +553,9 @@ class DatabaseHelper : OrmLiteSqliteOpenHelper {
     fun deleteCategory(category: Category) {
         try {
             val events = getDao(Event::class.java)
-            val deleteEventsBiulder = events.deleteBuilder()
-            deleteEventsBiulder.where().eq("category_id", category.id)
-            val deletedEvents = deleteEventsBiulder.delete()
+            val deleteEventsBuilder = events.deleteBuilder()
+            deleteEventsBuilder.where().eq("category_id", category.id)
+            val deletedEvents = deleteEventsBuilder.delete()
 
             Logger.logDebug("Deleted category. Deleted events: $deletedEvents")
 

@@ -21,7 +21,7 @@ enum class ReminderRegime(private val textId: Int, var radioButtonId: Int) {
         /**
          * Throws NoSuchElementException if no regime uses the given id.
          */
-        fun getByRedioButtonId(id: Int) = values().first { it.radioButtonId == id }
+        fun getByRadioButtonId(id: Int) = values().first { it.radioButtonId == id }
     }
 
     fun getTitle(context: Context): String = context.getString(textId)

@@ -137,7 +137,7 @@ class EditReminderActivity : EditEntityActivity<Reminder>() {
         }
         val regimeGroup = findViewById<RadioGroup>(R.id.edit_reminder_regime)
         regimeGroup.check(controller.regime.radioButtonId)
-        regimeGroup.setOnCheckedChangeListener { _, checkedId -> showRegime(ReminderRegime.getByRedioButtonId(checkedId)) }
+        regimeGroup.setOnCheckedChangeListener { _, checkedId -> showRegime(ReminderRegime.getByRadioButtonId(checkedId)) }
 
         val daysLayout = findViewById<LinearLayout>(R.id.edit_reminder_days_of_week)
         val weekdays = DateFormatSymbols.getInstance().shortWeekdays
@@ -277,7 +277,7 @@ class EditReminderActivity : EditEntityActivity<Reminder>() {
         if (!isTitleValid()) return false
 
         val controller = entity.regimeController
-        val regime = ReminderRegime.getByRedioButtonId(findViewById<RadioGroup>(R.id.edit_reminder_regime).checkedRadioButtonId)
+        val regime = ReminderRegime.getByRadioButtonId(findViewById<RadioGroup>(R.id.edit_reminder_regime).checkedRadioButtonId)
         if (regime == ReminderRegime.CertainDays) {
             val daysLayout = findViewById<LinearLayout>(R.id.edit_reminder_days_of_week)
             var days = ""
@@ -363,7 +363,7 @@ class EditReminderActivity : EditEntityActivity<Reminder>() {
         task.profile = selectedProfile()
         task.category = selectedCategory()
         task.comment = readText(R.id.edit_comment)
-        HelperFactory.getHelper().updateWithouDate(task)
+        HelperFactory.getHelper().updateWithoutDate(task)
         setResult(Activity.RESULT_OK, Intent().putExtra("entity", task))
         finish()
     }
