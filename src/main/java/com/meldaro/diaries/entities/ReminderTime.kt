@@ -83,18 +83,18 @@ class ReminderTime(
      */
     fun getDates(): List<Date> {
         return when (period) {
-            Period.Once, Period.OnlyOnce -> formatValues(time1!!)
-            Period.Twice -> formatValues(time1!!, time2!!)
-            Period.Thrice -> formatValues(time1!!, time2!!, time3!!)
-            Period.FourTimes -> formatValues(time1!!, time2!!, time3!!, time4!!)
-            Period.FiveTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!)
-            Period.SixTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!)
-            Period.SevenTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!)
-            Period.EightTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!)
-            Period.NineTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!)
-            Period.TenTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!, time10!!)
-            Period.ElevenTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!, time10!!, time11!!)
-            Period.TwelveTimes -> formatValues(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!, time10!!, time11!!, time12!!)
+            Period.Once, Period.OnlyOnce -> datesOf(time1!!)
+            Period.Twice -> datesOf(time1!!, time2!!)
+            Period.Thrice -> datesOf(time1!!, time2!!, time3!!)
+            Period.FourTimes -> datesOf(time1!!, time2!!, time3!!, time4!!)
+            Period.FiveTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!)
+            Period.SixTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!)
+            Period.SevenTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!)
+            Period.EightTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!)
+            Period.NineTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!)
+            Period.TenTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!, time10!!)
+            Period.ElevenTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!, time10!!, time11!!)
+            Period.TwelveTimes -> datesOf(time1!!, time2!!, time3!!, time4!!, time5!!, time6!!, time7!!, time8!!, time9!!, time10!!, time11!!, time12!!)
             Period.EveryOneHour, Period.EveryTwoHours, Period.EveryThreeHours, Period.EveryFourHours,
             Period.EverySixHours, Period.EveryEightHours, Period.EveryTwelveHours -> {
                 getEveryRangeDates()
@@ -134,9 +134,9 @@ class ReminderTime(
     }
 
     /**
-     * Only collects the values into a list; no formatting is applied.
+     * Only collects the values into a list.
      */
-    private fun formatValues(vararg values: Date): List<Date> {
+    private fun datesOf(vararg values: Date): List<Date> {
         return values.toList()
     }
 
