@@ -43,7 +43,6 @@ class DefaultTasksCreator(private val prefs: SharedPreferences, private val call
         }
         val nextTaskPosition = HelperFactory.getHelper().getNextTaskPosition()
         val helper = HelperFactory.getHelper()
-        val mutableClass = Event::class.java
         val events = ArrayList<Event>(params.size)
         var index = 0
         // Each task is placed after the existing ones, keeping the given order
@@ -53,12 +52,12 @@ class DefaultTasksCreator(private val prefs: SharedPreferences, private val call
             val position = index++
             events.add(Event(profile = profile, status = EventStatus.WithoutDate, text = title, position = position + nextTaskPosition))
         }
-        helper.create(events, mutableClass)
+        helper.create(events, Event::class.java)
         return true
     }
 
-    protected fun onResult(z: Boolean) {
-        if (z) {
+    protected fun onResult(success: Boolean) {
+        if (success) {
             callback()
         }
     }
