@@ -20,9 +20,9 @@ class DiaryApplication : MultiDexApplication() {
 
     // Reopens the database once a restored backup has been flagged, then clears the flag
     private val preferencesListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
-        override fun onSharedPreferenceChanged(preferences: SharedPreferences, s: String?) {
-            if ("backup_restored" == s) {
-                if (preferences.getBoolean(s, false)) {
+        override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+            if ("backup_restored" == key) {
+                if (preferences.getBoolean(key, false)) {
                     HelperFactory.setHelper(applicationContext)
                     AppPreferences.removeKey(applicationContext, "backup_restored")
                 }
