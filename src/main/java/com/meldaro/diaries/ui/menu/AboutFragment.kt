@@ -19,9 +19,9 @@ class AboutFragment : BasePreferenceFragment() {
 
         // The version entry is informational only: its summary is set by hand and it is disabled
         // so taps do nothing.
-        val preference = findPreference(getString(R.string.prefs_key_version)) as Preference
+        val preference = findPreference(getString(R.string.prefs_key_version))
         preference.summary = "1.2.3 (49)"
-        (findPreference(getString(R.string.prefs_key_version)) as Preference).setEnabled(false)
+        preference.setEnabled(false)
 
         findPreference(getString(R.string.key_menu_our_apps)).onPreferenceClickListener =
                 object : Preference.OnPreferenceClickListener {

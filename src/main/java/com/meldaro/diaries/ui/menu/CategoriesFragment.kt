@@ -35,7 +35,7 @@ open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
         requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view).setEmptyView(requireView().findViewById<LinearLayout>(R.id.empty_view))
         requireView().findViewById<AppCompatTextView>(R.id.empty_view_text).setText(R.string.categories_list_empty)
         requireView().findViewById<AppCompatImageView>(R.id.empty_view_image).setImageResource(R.drawable.empty_list_category)
-        val recyclerView = requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view) as RecyclerView
+        val recyclerView = requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view)
         recyclerView.adapter = createAdapter()
         loadCategories()
     }
@@ -51,7 +51,7 @@ open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
      */
     protected open fun loadCategories() {
         handler.post {
-            val recyclerView = requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view) as RecyclerView
+            val recyclerView = requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view)
             val adapter = recyclerView.adapter as CategoriesAdapter
             adapter.setItems(HelperFactory.getHelper().getCategories())
         }

@@ -70,13 +70,13 @@ class SettingsFragment : BasePreferenceFragment() {
         val deferLengthPref = findPreference(getString(R.string.prefs_key_defer_length)) as ListPreference
         // Raw array values are stored as the entry values, while the formatted durations are what
         // the user sees; both arrays keep the same order and length.
-        val strs = resources.getStringArray(R.array.defer_length)
-        val array2 = arrayOfNulls<String>(strs.size)
-        for (i in 0 until strs.size) {
-            array2[i] = DateHelper.formatDuration(strs[i], context!!)
+        val deferLengths = resources.getStringArray(R.array.defer_length)
+        val deferLengthNames = arrayOfNulls<String>(deferLengths.size)
+        for (i in 0 until deferLengths.size) {
+            deferLengthNames[i] = DateHelper.formatDuration(deferLengths[i], context!!)
         }
-        deferLengthPref.entries = array2
-        deferLengthPref.entryValues = strs
+        deferLengthPref.entries = deferLengthNames
+        deferLengthPref.entryValues = deferLengths
 
         //Help developers
         val analyticPref = findPreference(getString(R.string.prefs_key_help_developers))
@@ -152,10 +152,10 @@ class SettingsFragment : BasePreferenceFragment() {
      */
     fun bindSummaryTime(keyResId: Int, isMorning: Boolean) {
         val date = if (isMorning) AppPreferences.getMorningSummaryTime(context!!) else AppPreferences.getEveningSummaryTime(context!!)
-        val summary: Preference = findPreference(getString(keyResId))
+        val timePref: Preference = findPreference(getString(keyResId))
         val text = if (date == null) getString(R.string.settings_notifications_time_not_set) else DateHelper.formatDateNoMidnight(context!!, date)
-        summary.summary = text
-        summary.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
+        timePref.summary = text
+        timePref.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
             val timePickerFactory = TimePickerFactory(object : TimePickerFactory.TimeSetListener {
                 override fun onTimeChanged(selectedTime: Date) {
                     if (isMorning) {

@@ -94,12 +94,12 @@ class ShareFragment : BaseNavigationFragment() {
             // share, after the chooser is started.
             if (!AppPreferences.isShared(context)) {
                 AppPreferences.setShared(context)
-                val presenters = context.resources.getStringArray(R.array.preinstalled_tasks)
+                val tasks = context.resources.getStringArray(R.array.preinstalled_tasks)
                 // With 10 or fewer preinstalled tasks nothing is added; with, say, 14, tasks at
                 // indices 4 to 13 are created.
-                if (presenters.size > 10) {
+                if (tasks.size > 10) {
                     // Adds the last ten preinstalled tasks
-                    DefaultTasksCreator(AppPreferences.getPrefs(context)) {}.execute(*presenters.sliceArray(presenters.size - 10 until presenters.size))
+                    DefaultTasksCreator(AppPreferences.getPrefs(context)) {}.execute(*tasks.sliceArray(tasks.size - 10 until tasks.size))
                 }
             }
 
