@@ -445,7 +445,7 @@ class BackupFragment : BaseNavigationFragment() {
             if (isChecked) {
                 if (!AppPreferences.isPurchased(requireContext())) {
                     buttonView.isChecked = false
-                    (activity as MainActivity).showSettingsScreen()
+                    (activity as MainActivity).showPurchaseScreen()
                 } else {
                     runIfPermitted(RC_REQUEST_PERMISSION_SCHEDULE, null)
                 }

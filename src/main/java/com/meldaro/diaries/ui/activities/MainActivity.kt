@@ -600,7 +600,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     manager.cancel(eventId.toInt())
                     ContextUtils.cancelSummaryIfOnly(manager)
                 }
-                showSettingsScreen()
+                showPurchaseScreen()
                 handled = true
             } else if (intent.getBooleanExtra("com.meldaro.diaries.start_settings", false)) {
                 intent.removeExtra("com.meldaro.diaries.start_settings")
@@ -847,7 +847,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
      * Index 4 is selected only if the preference screen is not already present. The purchase
      * screen then slides in without clearing the stack.
      */
-    fun showSettingsScreen() {
+    fun showPurchaseScreen() {
         if (supportFragmentManager.findFragmentByTag(BasePreferenceFragment::class.java.name) == null) {
             findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4);
         }

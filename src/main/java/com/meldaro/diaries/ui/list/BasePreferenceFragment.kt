@@ -47,7 +47,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Cou
         } else {
             purchasePreference.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    (activity as MainActivity).showSettingsScreen()
+                    (activity as MainActivity).showPurchaseScreen()
                     return true
                 }
             })

@@ -34,7 +34,7 @@ class ProfilesFragment : CategoriesFragment() {
             val context = activity as Context
             // without a purchase, adding a profile beyond two opens the purchase screen
             if (!AppPreferences.isPurchased(context) && HelperFactory.getHelper().getProfilesCount() >= 2 && !AppPreferences.isTesting(context)) {
-                (activity as MainActivity).showSettingsScreen()
+                (activity as MainActivity).showPurchaseScreen()
                 return
             }
             val intent = Intent(context, EditProfileActivity::class.java)
