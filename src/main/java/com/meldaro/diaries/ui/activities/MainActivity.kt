@@ -502,7 +502,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                             val position = manager.getCenterItemPosition()
                             if (newState == RecyclerView.SCROLL_STATE_IDLE && position != selectedProfilePosition) {
                                 selectedProfilePosition = position
-                                selectProfile(newAdapter.getItem(position) as Profile)
+                                selectProfile(newAdapter.getItem(position))
                             }
                         }
                     })
@@ -551,7 +551,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         val position = profilesAdapter.findPositionById(AppPreferences.getCurrentProfileId(this))
         if (position < 0) {
             manager.scrollToPosition(0)
-            AppPreferences.setCurrentProfile(this, (profilesAdapter.getItem(0) as Profile).id)
+            AppPreferences.setCurrentProfile(this, profilesAdapter.getItem(0).id)
         } else {
             manager.scrollToPosition(position)
         }
@@ -567,7 +567,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         val fragments = supportFragmentManager.getFragments()
         for (fragment in fragments) {
             if (fragment is ProfileChangeListener) {
-                (fragment as ProfileChangeListener).onProfileSelected(profile)
+                fragment.onProfileSelected(profile)
             }
         }
     }
@@ -591,7 +591,6 @@ class MainActivity : BaseActivity(), PurchaseListener {
     private fun handleIntent(intent: Intent?): Boolean {
         var handled = false
         if (intent != null && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
-            "android.intent.action.VIEW" == intent.action
             if (intent.getBooleanExtra("com.meldaro.diaries.start_purchase", false)) {
                 intent.removeExtra("com.meldaro.diaries.start_purchase");
                 val eventId = intent.getLongExtra("com.meldaro.diaries.event_id", -1)
@@ -624,8 +623,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 val userId = intent.getLongExtra("com.meldaro.diaries.profile_id", -1L)
                 intent.removeExtra("com.meldaro.diaries.profile_id")
                 if (userId != -1L) {
-                    val profile = HelperFactory.getHelper().exists(userId, Profile::class.java)
-                    if (profile) {
+                    val profileExists = HelperFactory.getHelper().exists(userId, Profile::class.java)
+                    if (profileExists) {
                         // Before the first layout pass the switcher has no adapter yet. In that
                         // case only the preference is stored, and scrollToSelectedProfile picks it
                         // up later.
@@ -716,7 +715,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         val fragments = supportFragmentManager.getFragments()
         for (fragment in fragments) {
             if (fragment is ScreenContract) {
-                (fragment as ScreenContract).onRefresh()
+                fragment.onRefresh()
             }
         }
     }
@@ -733,7 +732,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         } else {
             val current = currentFragmentInstance
             if (current is BackPressHandler) {
-                if ((current as BackPressHandler).isActive()) {
+                if (current.isActive()) {
                     return
                 }
             }
@@ -831,11 +830,11 @@ class MainActivity : BaseActivity(), PurchaseListener {
                         // 2 and 3 are bottom-bar indices that switchSection compares with
                         // currentItem.
                         switchSection(TasksFragment(), 2, R.id.navigation_tasks,
-                                (entity as Event).profile!!.id)
+                                entity.profile!!.id)
                     } else if (entity is Reminder) {
                         switchSection(RemindersListFragment(), 3,
                                 R.id.navigation_reminders,
-                                (entity as Reminder).profile!!.id)
+                                entity.profile!!.id)
                     }
                 }
             }
@@ -897,7 +896,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     R.anim.fragment_exit,
                     R.anim.fragment_pop_enter,
                     R.anim.fragment_pop_exit)
-        transaction.add(com.meldaro.diaries.R.id.container, fragment, fragment.javaClass.name)
+        transaction.add(R.id.container, fragment, fragment.javaClass.name)
         if (addToBackStack) {
             transaction.addToBackStack(fragment.javaClass.name)
         }
@@ -910,7 +909,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
      */
     private val currentFragmentInstance: Fragment?
         get() {
-            return supportFragmentManager.findFragmentById(com.meldaro.diaries.R.id.container)
+            return supportFragmentManager.findFragmentById(R.id.container)
         }
 
     /**
