@@ -146,7 +146,6 @@ class AlarmActivity : BaseActivity() {
                         getString(R.string.alarm_result_dismissed), R.color.alarm_action_dismiss, taken = false)
             }
         })
-        val intent = intent
         if (processIntent(intent)) {
             updateAlarmDisplay()
         } else {
@@ -159,18 +158,17 @@ class AlarmActivity : BaseActivity() {
         // message first; showResult and the multi-event details view both remove it.
         handler.sendEmptyMessageDelayed(AlarmMessages.closeMessage(), DurationConstants.autoCloseDelay().toLong())
 
-        val context = this
-        val soundStr = AppPreferences.getString(context, getString(R.string.prefs_key_sound), null)
+        val soundStr = AppPreferences.getString(this, getString(R.string.prefs_key_sound), null)
         // A stored empty string skips playback entirely, while null falls through to playSound and
         // uses the system alarm or ringtone default.
         if (soundStr != "") {
             playSound(soundStr)
         }
-        if (AppPreferences.getBoolean(context, getString(R.string.prefs_key_vibrate), true)) {
-            ContextUtils.indefiniteVibrate(context)
+        if (AppPreferences.getBoolean(this, getString(R.string.prefs_key_vibrate), true)) {
+            ContextUtils.indefiniteVibrate(this)
         }
 
-        if (AppPreferences.isTesting(context)) {
+        if (AppPreferences.isTesting(this)) {
             findViewById<AlarmControlView>(R.id.alarm_control_view).hideCircle()
             findViewById<AlarmControlView>(R.id.alarm_control_view).cancelPillAnimation()
         }
@@ -225,12 +223,12 @@ class AlarmActivity : BaseActivity() {
                 // dropLastWhile removes empty pieces left by a trailing comma, e.g. "4,7," gives
                 // ["4", "7"].
                 eventsIds.split(",".toRegex()).dropLastWhile { it.isEmpty() }.forEach { id ->
-                    val e = HelperFactory.getHelper().get(Event::class.java, id.toLong())
-                    e?.let {
+                    val event = HelperFactory.getHelper().get(Event::class.java, id.toLong())
+                    event?.let {
                         events.add(it)
-                        val p = it.profile
-                        if (p != null && !profiles.containsKey(p.id)) {
-                            profiles.put(p.id, p)
+                        val profile = it.profile
+                        if (profile != null && !profiles.containsKey(profile.id)) {
+                            profiles.put(profile.id, profile)
                         }
                     }
                 }
@@ -264,7 +262,7 @@ class AlarmActivity : BaseActivity() {
             setupResultView(res)
         }
 
-        res.findViewById<TextView>(com.meldaro.diaries.housekeeping.R.id.alarm_result_text).text = text
+        res.findViewById<TextView>(R.id.alarm_result_text).text = text
 
         findViewById<FrameLayout>(R.id.container).addView(res)
 
@@ -377,9 +375,8 @@ class AlarmActivity : BaseActivity() {
      */
     @SuppressLint("NewApi")
     private fun circularReveal(res: View, view: View?, completion: Runnable) {
-        val rect = IntArray(2)
-        view!!.getLocationOnScreen(rect)
-        val center = rect
+        val center = IntArray(2)
+        view!!.getLocationOnScreen(center)
         val maxRadius = Math.hypot(findViewById<FrameLayout>(R.id.container).width.toDouble(),
                 findViewById<FrameLayout>(R.id.container).height.toDouble()).toInt()
 
@@ -465,7 +462,7 @@ class AlarmActivity : BaseActivity() {
 
         recyclerView.adapter = adapter
 
-        (recyclerView.adapter as HistoryAdapter).reload()
+        adapter.reload()
 
         // Cancel-all only shows the result; take-all completes every event first.
         view.findViewById<LinearLayout>(R.id.alarm_button_cancel_all).setOnClickListener {
