@@ -2,7 +2,7 @@ package com.meldaro.diaries.ui.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.support.design.R
+import com.meldaro.diaries.R
 import com.meldaro.diaries.logic.billing.IapManager
 import com.meldaro.diaries.logic.billing.PurchaseListener
 import com.meldaro.diaries.ui.purchase.PurchaseFragment
@@ -14,7 +14,7 @@ class PurchaseActivity : BaseActivity(), PurchaseListener {
     private lateinit var purchaseManager: IapManager
 
     override fun getLayoutId(): Int {
-        return com.meldaro.diaries.R.layout.activity_container
+        return R.layout.activity_container
     }
 
     override fun onMessage(iap: String) {
