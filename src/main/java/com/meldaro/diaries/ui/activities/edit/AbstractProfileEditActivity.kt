@@ -90,8 +90,8 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
         return Profile::class.java
     }
 
-    protected fun setAvatarChanged(b: Boolean) {
-        avatarChanged = b
+    protected fun setAvatarChanged(changed: Boolean) {
+        avatarChanged = changed
     }
 
     protected fun isAvatarChanged(): Boolean {
@@ -342,17 +342,17 @@ abstract class AbstractProfileEditActivity : EditEntityActivity<Profile>() {
     }
 
     private fun showSnackbar(message: String, withUserMessage: Boolean, setDefaultImage: Boolean) {
-        val snackbar = Snackbar.make(findViewById<View>(com.meldaro.diaries.housekeeping.R.id.profile_avatar), message, 0)
+        val snackbar = Snackbar.make(findViewById<View>(R.id.profile_avatar), message, 0)
         if (withUserMessage) {
             snackbar.setAction(R.string.permission_button_details) {
                 AlertDialog.Builder(this)
                         .setMessage(R.string.permission_details_read_external_message)
                         .setNegativeButton(R.string.dialog_button_close, null)
                         .setPositiveButton(R.string.permission_button_open_settings) { _, _ ->
-                            val i = Intent()
-                            i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                            i.data = Uri.fromParts("package", packageName, null)
-                            startActivity(i)
+                            val settingsIntent = Intent()
+                            settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                            settingsIntent.data = Uri.fromParts("package", packageName, null)
+                            startActivity(settingsIntent)
                         }
                         .show()
             }

@@ -20,10 +20,8 @@ class EditCategoryActivity : EditEntityActivity<Category>() {
 
     override fun getDeleteMessage(): String {
         var message = getString(R.string.delete_warning_associated)
-        // The entity is set in onCreate before any delete can be requested, so the non-null
-        // assertion holds here.
-        val remindersCount = HelperFactory.getHelper().getActiveRemindersCountForCategory(entity!!.id)
-        val eventsCount = HelperFactory.getHelper().getActiveEventsCountForCategory(entity!!.id)
+        val remindersCount = HelperFactory.getHelper().getActiveRemindersCountForCategory(entity.id)
+        val eventsCount = HelperFactory.getHelper().getActiveEventsCountForCategory(entity.id)
         // When both counts are present, an extra newline leaves a blank line between the warning
         // and the two count lines.
         if (remindersCount != 0L && eventsCount != 0L)
@@ -61,7 +59,7 @@ class EditCategoryActivity : EditEntityActivity<Category>() {
         for (category in categories) {
             // The edited category itself is filtered out, so it cannot be picked as its own
             // parent. A new category's id is compared the same way.
-            if (category.id != entity!!.id) {
+            if (category.id != entity.id) {
                 availableCategories.add(category)
             }
         }
@@ -115,7 +113,7 @@ class EditCategoryActivity : EditEntityActivity<Category>() {
     protected override fun deleteEntity() {
         // The category is deleted through the helper first, and only then is the analytics event
         // sent.
-        HelperFactory.getHelper().deleteCategory(entity!!)
+        HelperFactory.getHelper().deleteCategory(entity)
         AnalyticsTracker.trackEvent(this,
                 "category",
                 ContextUtils.createArgsBundle("edit_actions", "deleted"))
