@@ -58,8 +58,8 @@ class ProfileAdapter(private val activity: AbstractProfileEditActivity) : Entity
                 activity.showAvatarPicker(it, profile.type)
             }
 
-            val profileBlock = itemView.findViewById<View>(R.id.tutorial_target_profile) as View
-            val profileName = profileBlock.findViewById<AppCompatTextView>(R.id.profile_name) as AppCompatTextView
+            val profileBlock = itemView.findViewById<View>(R.id.tutorial_target_profile)
+            val profileName = profileBlock.findViewById<AppCompatTextView>(R.id.profile_name)
             profileName.visibility = View.INVISIBLE
 
             // This is true only when the enum has a single value. In that case the type grid is
@@ -67,12 +67,12 @@ class ProfileAdapter(private val activity: AbstractProfileEditActivity) : Entity
             val isOnlyOtherIsSet = ProfileType.values().size == 1
 
             val profileTypeViews = arrayOf(
-                    itemView.findViewById<View>(R.id.profile_type_1) as View,
-                    itemView.findViewById<View>(R.id.profile_type_2) as View,
-                    itemView.findViewById<View>(R.id.profile_type_3) as View,
-                    itemView.findViewById<View>(R.id.profile_type_4) as View,
-                    itemView.findViewById<View>(R.id.profile_type_5) as View,
-                    itemView.findViewById<View>(R.id.profile_type_6) as View)
+                    itemView.findViewById<View>(R.id.profile_type_1),
+                    itemView.findViewById<View>(R.id.profile_type_2),
+                    itemView.findViewById<View>(R.id.profile_type_3),
+                    itemView.findViewById<View>(R.id.profile_type_4),
+                    itemView.findViewById<View>(R.id.profile_type_5),
+                    itemView.findViewById<View>(R.id.profile_type_6))
 
             if (isOnlyOtherIsSet) {
                 profile.type = ProfileType.Other

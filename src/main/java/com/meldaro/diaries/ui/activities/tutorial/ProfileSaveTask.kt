@@ -71,9 +71,7 @@ abstract class ProfileSaveTask internal constructor(
     }
 
     protected open fun getDefaultProfileName(profile: Profile, context: Context): String {
-        val typeName: String?
-        typeName = context.getString(R.string.default_profile_name)
-        return typeName
+        return context.getString(R.string.default_profile_name)
     }
 
     abstract fun onProfileSaved(profile: Profile)

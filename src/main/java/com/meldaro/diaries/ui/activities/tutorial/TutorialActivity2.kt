@@ -14,7 +14,6 @@ import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.logic.analytics.AnalyticsTracker
-import com.meldaro.diaries.ui.activities.edit.AbstractProfileEditActivity
 import com.meldaro.library.utils.views.NonSwipeableViewPager
 import me.relex.circleindicator.CircleIndicator
 import java.io.File
@@ -75,9 +74,7 @@ class TutorialActivity2 : TutorialActivity() {
     }
 
     fun initLayout(layout: View) {
-        // The cast throws at runtime unless the base TutorialActivity is itself an
-        // AbstractProfileEditActivity.
-        adapter = ProfileAdapter(this as AbstractProfileEditActivity)
+        adapter = ProfileAdapter(this)
         val list = layout.findViewById<RecyclerView>(R.id.tutorial_profiles_list)
         list.adapter = adapter
         val decoration = ProfileHeaderDecoration(
@@ -114,14 +111,14 @@ class TutorialActivity2 : TutorialActivity() {
             // before the new row appears.
             ContextUtils.hideKeyboard(currentFocus)
             currentFocus?.clearFocus()
-            val profile = adapter.addItem(ProfileItem())
+            val position = adapter.addItem(ProfileItem())
             // When the new row lands at index 1, row 0 is refreshed as well, since its look can
             // depend on no longer being the only row.
-            if (profile == 1) {
+            if (position == 1) {
                 adapter.notifyItemChanged(0)
             }
-            adapter.notifyItemInserted(profile)
-            layout.findViewById<RecyclerView>(R.id.tutorial_profiles_list).scrollToPosition(profile)
+            adapter.notifyItemInserted(position)
+            layout.findViewById<RecyclerView>(R.id.tutorial_profiles_list).scrollToPosition(position)
         }
     }
 
