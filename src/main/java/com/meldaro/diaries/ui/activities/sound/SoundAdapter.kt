@@ -25,11 +25,11 @@ class SoundAdapter(private val activity: Activity, private val sounds: MutableLi
                     itemView.custom_sound_icon.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.ic_selected_sound))
                     itemView.setOnClickListener({
                         stopPlayer()
-                        val writeRequired = ContextUtils.hasPermission(activity, android.Manifest.permission
+                        val writeGranted = ContextUtils.hasPermission(activity, android.Manifest.permission
                                 .WRITE_EXTERNAL_STORAGE)
                         // The value is true when the permission is already held; the picker opens
                         // directly in that case.
-                        if (writeRequired) {
+                        if (writeGranted) {
                             (activity as CustomSoundPickerActivity).pickAudioFile()
                         } else {
                             // request code checked in CustomSoundPickerActivity.onRequestPermissionsResult
