@@ -33,7 +33,7 @@ class ReminderAdapter(private val context: Context, reminders: MutableList<Remin
         return ReminderViewHolder(view, this)
     }
 
-    override fun onReminderAdded(reminder: Reminder) {
+    override fun finishReminder(reminder: Reminder) {
         ReminderActionDialog(context, reminder).setConfirmAction(Runnable {
             // The index is read before sorting; after the sort it would point to the reminder's
             // new slot and the move could not be reported.
@@ -49,14 +49,14 @@ class ReminderAdapter(private val context: Context, reminders: MutableList<Remin
         }).show()
     }
 
-    override fun onReminderRemoved(reminder: Reminder) {
+    override fun editReminder(reminder: Reminder) {
         // Opens the edit screen with the reminder passed as a Serializable under the "entity" key.
         val intent = Intent(context, EditReminderActivity::class.java)
         intent.putExtra("entity", reminder as Serializable)
         context.startActivity(intent)
     }
 
-    override fun onReminderShown(reminder: Reminder) {
+    override fun deleteReminder(reminder: Reminder) {
         DeleteReminderDialog(context, reminder).setConfirmAction(Runnable {
             // The position is taken before removal, because notifyItemRemoved needs the index the
             // row had.
@@ -70,7 +70,7 @@ class ReminderAdapter(private val context: Context, reminders: MutableList<Remin
      * Requires the adapter's context to be a MainActivity; the history screen replaces the current
      * fragment without a back-stack entry.
      */
-    override fun onReminderDismissed(reminder: Reminder) {
+    override fun showReminderEvents(reminder: Reminder) {
         val historyFragment = HistoryFragment()
         historyFragment.arguments = ContextUtils.createArgsBundle("entity", reminder)
         (context as MainActivity).showFragment(historyFragment, addToBackStack = false)

@@ -35,26 +35,26 @@ class ReminderBottomSheet : BaseBottomSheetDialog() {
                 .mutate()
         ContextUtils.tintDrawable(drawable, statusTextView.currentTextColor)
         statusTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
-        val copyLayout = view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout
+        val finishLayout = view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout
         // Completed reminders hide the finish action, so it cannot be triggered again.
-        copyLayout.visibility = (if (reminder.isCompleted()) View.GONE else View.VISIBLE)
+        finishLayout.visibility = (if (reminder.isCompleted()) View.GONE else View.VISIBLE)
         (view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout).setOnClickListener({
             // Every action closes the sheet first. With the state-loss variant, a click after
             // state is saved does not throw. If no listener is set, the click only closes the
             // sheet.
             dismissAllowingStateLoss()
             if (listener != null)
-                listener!!.onReminderAdded(reminder)
+                listener!!.finishReminder(reminder)
         })
         (view.findViewById(R.id.bottom_sheet_reminder_show_events) as LinearLayout).setOnClickListener({
             dismissAllowingStateLoss()
             if (listener != null)
-                listener!!.onReminderDismissed(reminder)
+                listener!!.showReminderEvents(reminder)
         })
         (view.findViewById(R.id.bottom_sheet_reminder_edit) as LinearLayout).setOnClickListener({
             dismissAllowingStateLoss()
             if (listener != null)
-                listener!!.onReminderRemoved(reminder)
+                listener!!.editReminder(reminder)
         })
         (view.findViewById(R.id.bottom_sheet_reminder_copy) as LinearLayout).setOnClickListener({
             dismissAllowingStateLoss()
@@ -67,7 +67,7 @@ class ReminderBottomSheet : BaseBottomSheetDialog() {
         (view.findViewById(R.id.bottom_sheet_reminder_delete) as LinearLayout).setOnClickListener({
             dismissAllowingStateLoss()
             if (listener != null)
-                listener!!.onReminderShown(reminder)
+                listener!!.deleteReminder(reminder)
         })
     }
 }

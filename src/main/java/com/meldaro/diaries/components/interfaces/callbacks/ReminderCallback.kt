@@ -3,8 +3,8 @@ package com.meldaro.diaries.components.interfaces.callbacks
 import com.meldaro.diaries.entities.Reminder
 
 interface ReminderCallback {
-    fun onReminderAdded(reminder: Reminder)
-    fun onReminderRemoved(reminder: Reminder)
-    fun onReminderShown(reminder: Reminder)
-    fun onReminderDismissed(reminder: Reminder)
+    fun finishReminder(reminder: Reminder)
+    fun editReminder(reminder: Reminder)
+    fun deleteReminder(reminder: Reminder)
+    fun showReminderEvents(reminder: Reminder)
 }
