@@ -98,7 +98,7 @@ class DragTouchHandler(
 
     /**
      * released is true only on up or cancel. Targets that the drag view overlaps at that moment
-     * get onDragEnded and hide the drag view.
+     * get onDrop and hide the drag view.
      */
     private fun checkTargets(released: Boolean) {
         val currentDragArea = Rect()
@@ -106,19 +106,19 @@ class DragTouchHandler(
         for (target in targets) {
             val targetArea = target.rect
             if (Rect.intersects(currentDragArea, targetArea)) {
-                // onDragStarted fires only when entering a target, not on every move inside it.
+                // onDragEnter fires only when entering a target, not on every move inside it.
                 if (!target.isOverTarget) {
-                    target.onDragStarted()
+                    target.onDragEnter()
                 }
                 if (released) {
-                    target.onDragEnded()
+                    target.onDrop()
                     dragView.visibility = View.INVISIBLE
                 }
             } else {
-                // onDragMoved is sent only to targets that were under the drag view and no longer
+                // onDragExit is sent only to targets that were under the drag view and no longer
                 // overlap it.
                 if (target.isOverTarget) {
-                    target.onDragMoved()
+                    target.onDragExit()
                 }
             }
         }

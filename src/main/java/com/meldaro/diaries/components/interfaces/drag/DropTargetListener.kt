@@ -9,15 +9,15 @@ interface DropTargetListener {
      * A drag has crossed your boundaries. Probably best to open up
      * the content being hidden
      */
-    fun onDragStarted()
+    fun onDragEnter()
 
     /**
      * A drag has left your boundaries.
      */
-    fun onDragMoved()
+    fun onDragExit()
 
     /**
      * A drag has ended. This is probably where you want to perform an action
      */
-    fun onDragEnded()
+    fun onDrop()
 }

@@ -104,8 +104,8 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
 
             override fun onDragEnded() {
                 // The tag is set to true while the icon is over a drop target
-                val isRemoved = findViewById<DragImageView>(R.id.alarm_action_icon).tag == true
-                if (!isRemoved) {
+                val droppedOnTarget = findViewById<DragImageView>(R.id.alarm_action_icon).tag == true
+                if (!droppedOnTarget) {
                     showCircle()
                     startPillAnimation()
                 }
@@ -195,7 +195,7 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
     private class AlarmDropListener(private val dragView: View, private val targetView: ImageView,
                                     private val color: Int, private val action: Runnable) : DropTargetListener {
 
-        override fun onDragStarted() {
+        override fun onDragEnter() {
             // This tag is what onDragEnded reads to tell a drop on a target from a release
             // elsewhere.
             dragView.tag = true
@@ -204,7 +204,7 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
             ContextUtils.fastVibrate(targetView.context)
         }
 
-        override fun onDragMoved() {
+        override fun onDragExit() {
             dragView.tag = null
             // The background setter is used from Jelly Bean onward; older API levels take the
             // deprecated setter.
@@ -215,7 +215,7 @@ class AlarmControlView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
         }
 
-        override fun onDragEnded() {
+        override fun onDrop() {
             action.run()
         }
     }

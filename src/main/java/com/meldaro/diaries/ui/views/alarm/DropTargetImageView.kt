@@ -38,20 +38,20 @@ class DropTargetImageView @JvmOverloads constructor(context: Context, attrs: Att
         this.dragListener = dragListener
     }
 
-    override fun onDragStarted() {
+    override fun onDragEnter() {
         targeted = true
-        dragListener?.onDragStarted()
+        dragListener?.onDragEnter()
     }
 
-    override fun onDragMoved() {
+    override fun onDragExit() {
         targeted = false
-        dragListener?.onDragMoved()
+        dragListener?.onDragExit()
     }
 
-    override fun onDragEnded() {
+    override fun onDrop() {
         // A drop also clears the targeted flag, so the next drag starts untargeted even without an
         // exit event.
         targeted = false
-        dragListener?.onDragEnded()
+        dragListener?.onDrop()
     }
 }
