@@ -1,5 +1,5 @@
 package com.meldaro.diaries.components.interfaces
 
 interface BackPressHandler {
-    fun isActive(): Boolean
+    fun handleBackPress(): Boolean
 }

@@ -2,5 +2,5 @@ package com.meldaro.diaries.components.interfaces
 
 interface IHomeUp {
 
-    fun isReady(): Boolean
+    fun handleHomeUp(): Boolean
 }

@@ -50,7 +50,7 @@ class BackupFragment : BaseNavigationFragment() {
 
     private var backupManager: BackupManager? = null
 
-    override fun getCount() = R.string.fragment_backup_title
+    override fun getTitleResId() = R.string.fragment_backup_title
 
     override fun getLayoutId() = R.layout.fragment_backup
 

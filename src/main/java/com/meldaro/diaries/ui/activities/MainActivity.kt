@@ -41,7 +41,7 @@ import com.meldaro.diaries.components.adapters.ListSpinnerAdapter
 import com.meldaro.diaries.components.adapters.ProfilesAdapter
 import com.meldaro.diaries.components.behaviors.DisableCollapseBehavior
 import com.meldaro.diaries.components.interfaces.BackPressHandler
-import com.meldaro.diaries.components.interfaces.Countable
+import com.meldaro.diaries.components.interfaces.TitledScreen
 import com.meldaro.diaries.components.interfaces.Dismissible
 import com.meldaro.diaries.components.interfaces.IHomeUp
 import com.meldaro.diaries.components.interfaces.ItemEvents
@@ -247,8 +247,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 } else {
                     findViewById<AppBarLayout>(R.id.app_bar).setExpanded(false, true)
                 }
-                if (current is Countable) {
-                    setTitle(current.getCount())
+                if (current is TitledScreen) {
+                    setTitle(current.getTitleResId())
                 }
                 if (backStackCount > count) {
                     if (current is ScreenContract) {
@@ -732,7 +732,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
         } else {
             val current = currentFragmentInstance
             if (current is BackPressHandler) {
-                if (current.isActive()) {
+                if (current.handleBackPress()) {
                     return
                 }
             }
@@ -872,7 +872,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // An IHomeUp fragment decides the home button alone.
         if (item.itemId == android.R.id.home && currentFragmentInstance is IHomeUp) {
-            return (currentFragmentInstance as IHomeUp).isReady()
+            return (currentFragmentInstance as IHomeUp).handleHomeUp()
         }
         return super.onOptionsItemSelected(item)
     }

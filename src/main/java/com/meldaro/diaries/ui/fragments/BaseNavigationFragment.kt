@@ -9,11 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.meldaro.diaries.badge.AppPreferences
-import com.meldaro.diaries.components.interfaces.Countable
+import com.meldaro.diaries.components.interfaces.TitledScreen
 import com.meldaro.diaries.components.interfaces.Dismissible
 import com.meldaro.library.utils.LocaleUtils
 
-abstract class BaseNavigationFragment : Fragment(), Dismissible, Countable {
+abstract class BaseNavigationFragment : Fragment(), Dismissible, TitledScreen {
 
     protected val handler = Handler()
 
@@ -41,7 +41,7 @@ abstract class BaseNavigationFragment : Fragment(), Dismissible, Countable {
         // The locale is applied before the title below is resolved, so the title uses the chosen
         // language.
         LocaleUtils.setLocale(context, AppPreferences.getLocale(context))
-        activity?.setTitle(getCount())
+        activity?.setTitle(getTitleResId())
         super.onAttach(context)
     }
 

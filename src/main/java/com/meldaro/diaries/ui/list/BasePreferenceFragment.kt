@@ -14,7 +14,7 @@ import com.meldaro.diaries.R
 import com.meldaro.diaries.badge.AppPreferences
 import com.meldaro.diaries.badge.ContextUtils
 import com.meldaro.diaries.badge.Logger
-import com.meldaro.diaries.components.interfaces.Countable
+import com.meldaro.diaries.components.interfaces.TitledScreen
 import com.meldaro.diaries.components.interfaces.Dismissible
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.menu.AboutFragment
@@ -28,10 +28,10 @@ import com.meldaro.library.utils.LocaleUtils
 
 /**
  * Navigation menu screen built from R.xml.navigation_menu. It cannot be dismissed, and it reports
- * the menu title string through getCount. Subclasses that override onCreatePreferencesFix show
+ * the menu title string through getTitleResId. Subclasses that override onCreatePreferencesFix show
  * their own screen instead of the menu.
  */
-open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Countable {
+open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, TitledScreen {
 
     /**
      * Wires every menu entry to a screen of the host activity, which must be a MainActivity. Each
@@ -116,8 +116,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Cou
         // The locale is applied before the title is set and before super.onAttach, so strings
         // resolve in the chosen language.
         LocaleUtils.setLocale(context!!, AppPreferences.getLocale(context))
-        // getCount returns a string resource id, used here as the activity title.
-        activity?.setTitle(getCount())
+        activity?.setTitle(getTitleResId())
         super.onAttach(context)
     }
 
@@ -140,10 +139,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Cou
         (activity!! as MainActivity).setAppBarState(true, true)
     }
 
-    /**
-     * This is a string resource id, not a count.
-     */
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu
     }
 

@@ -47,7 +47,7 @@ import java.util.Date
 
 class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickListener {
 
-    override fun getCount(): Int = R.string.navigation_history
+    override fun getTitleResId(): Int = R.string.navigation_history
 
     //region Components
 
@@ -108,7 +108,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         })
     }
 
-    override fun isReady(): Boolean {
+    override fun handleHomeUp(): Boolean {
         appBar!!.setExpanded(true, true)
         (activity!! as MainActivity).popToTop()
         return true
@@ -384,7 +384,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
 
     //region Toolbar
 
-    override fun isActive() =
+    override fun handleBackPress() =
             if (filterOpen) {
                 collapseAppBar()
                 filterOpen = !filterOpen

@@ -63,7 +63,7 @@ open class HistoryFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.general_multiple_events
     }
 

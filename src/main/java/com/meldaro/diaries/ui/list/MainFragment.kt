@@ -60,7 +60,7 @@ class MainFragment : BaseFragment(), ProfileChangeListener, OnAddClickListener {
         }
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return 0
     }
 

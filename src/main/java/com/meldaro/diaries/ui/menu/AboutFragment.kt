@@ -50,7 +50,7 @@ class AboutFragment : BasePreferenceFragment() {
                 }
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_about
     }
 

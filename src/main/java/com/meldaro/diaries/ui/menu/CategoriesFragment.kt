@@ -86,7 +86,7 @@ open class CategoriesFragment : BaseNavigationFragment(), ScreenContract {
         startActivity(intent)
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_categories
     }
 

@@ -162,7 +162,7 @@ class FeedbackFragment : BaseNavigationFragment(), ScreenContract {
         progressDialog = null
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_feedback
     }
 

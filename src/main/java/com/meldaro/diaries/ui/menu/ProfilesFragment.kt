@@ -94,7 +94,7 @@ class ProfilesFragment : CategoriesFragment() {
         launchProfileEditor(activity!!)
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_profiles
     }
 

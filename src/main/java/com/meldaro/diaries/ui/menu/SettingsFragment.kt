@@ -229,7 +229,7 @@ class SettingsFragment : BasePreferenceFragment() {
         sound.summary = getSoundSummary()
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_settings
     }
 

@@ -48,7 +48,7 @@ class ShareFragment : BaseNavigationFragment() {
         }
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_share
     }
 

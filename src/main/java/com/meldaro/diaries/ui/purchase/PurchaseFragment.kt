@@ -16,7 +16,7 @@ class PurchaseFragment: BaseNavigationFragment() {
         return R.layout.fragment_purchase
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return R.string.navigation_menu_purchase
     }
 

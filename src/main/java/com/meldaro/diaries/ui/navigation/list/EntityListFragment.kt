@@ -82,7 +82,7 @@ abstract class EntityListFragment : BaseNavigationFragment(), ProfileChangeListe
         loadItems()
     }
 
-    override fun getCount(): Int {
+    override fun getTitleResId(): Int {
         return 0
     }
 

@@ -1,5 +1,0 @@
-package com.meldaro.diaries.components.interfaces
-
-interface Countable {
-    fun getCount(): Int
-}

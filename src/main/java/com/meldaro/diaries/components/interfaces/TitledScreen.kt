@@ -1,0 +1,5 @@
+package com.meldaro.diaries.components.interfaces
+
+interface TitledScreen {
+    fun getTitleResId(): Int
+}
