@@ -25,7 +25,7 @@ import com.meldaro.diaries.entities.enums.EventStatus
 import com.meldaro.diaries.ui.activities.edit.EditEventActivity
 import com.meldaro.diaries.ui.dialogs.ShareDialogFragment
 import com.meldaro.diaries.ui.navigation.list.ItemTouchAdapter
-import com.meldaro.diaries.ui.navigation.list.SwipeListener
+import com.meldaro.diaries.ui.navigation.list.DragStartListener
 import com.meldaro.diaries.ui.navigation.list.TasksFragment
 import java.io.Serializable
 import java.util.Collections
@@ -35,7 +35,7 @@ import java.util.Date
  * Provides RecyclerView with logic about displaying events. Implements [EventActionListener],
  * [ItemTouchAdapter] and extends [ListAdapter] to use diffUtils.
  */
-class EventAdapter(private val context: Context, private val onStartDragListener: SwipeListener,
+class EventAdapter(private val context: Context, private val onStartDragListener: DragStartListener,
                    private val tasksFragment: TasksFragment)
     : ListAdapter<Event, RecyclerView.ViewHolder>(EventDiffCallback()), EventActionListener, ItemTouchAdapter {
 
@@ -201,7 +201,7 @@ class EventAdapter(private val context: Context, private val onStartDragListener
             }
         }
         // One notification covers the whole move. Positions are written to the DB only in
-        // onItemDismiss.
+        // onItemDropped.
         notifyItemMoved(fromPosition, toPosition)
         return true
     }
@@ -209,7 +209,7 @@ class EventAdapter(private val context: Context, private val onStartDragListener
     /**
      * Saves all events between the given positions to the DB.
      */
-    override fun onItemDismiss(fromPosition: Int, toPosition: Int) {
+    override fun onItemDropped(fromPosition: Int, toPosition: Int) {
         // Saves the inclusive range in either direction: from 5 to 2 saves indexes 2–5. The +1 is
         // needed because the end of subList is exclusive.
         for (event in events!!.subList(Math.min(fromPosition, toPosition), Math.max(fromPosition, toPosition) + 1)) {

@@ -15,19 +15,19 @@ import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditProfileActivity
 import com.meldaro.diaries.ui.navigation.list.ItemTouchAdapter
-import com.meldaro.diaries.ui.navigation.list.SwipeListener
+import com.meldaro.diaries.ui.navigation.list.DragStartListener
 import java.io.Serializable
 import java.util.Collections
 
 /**
- * filter is the swipe listener. When it is set, drag handles are shown and a touch-down starts the
+ * When dragStartListener is set, drag handles are shown and a touch-down starts the
  * drag; otherwise handles are hidden.
  */
 class ProfilesAdapter(
         private var activity: Activity,
         private var layoutId: Int,
         entities: MutableList<Profile> = ArrayList(),
-        private val filter: SwipeListener? = null
+        private val dragStartListener: DragStartListener? = null
 ) : EntityAdapter<Profile>(entities), ItemEvents<Profile>, ItemTouchAdapter {
 
     private var listener: ItemEvents.ItemListener<Profile>? = null
@@ -70,7 +70,7 @@ class ProfilesAdapter(
      * Saves every profile between the two indices, inclusive, since only those had their position
      * changed. Example: 3 to 1 saves items 1, 2 and 3.
      */
-    override fun onItemDismiss(fromPosition: Int, toPosition: Int) {
+    override fun onItemDropped(fromPosition: Int, toPosition: Int) {
         val start = Math.min(fromPosition, toPosition)
         val end = Math.max(fromPosition, toPosition)
         for (profile in items.subList(start, end + 1)) {
@@ -78,13 +78,7 @@ class ProfilesAdapter(
             helper.update(profile, Profile::class.java)
         }
         // Profiles are refreshed only when the host is a MainActivity.
-        val launcherText = this.activity
-        val mainAcitvity = if (launcherText is MainActivity) {
-            launcherText
-        } else {
-            null
-        }
-        mainAcitvity?.refreshProfiles()
+        (activity as? MainActivity)?.refreshProfiles()
     }
 
     override fun setItemListener(listener: ItemEvents.ItemListener<Profile>) {
@@ -102,12 +96,12 @@ class ProfilesAdapter(
         )
 
         if (holder.dragHandle != null) {
-            if (filter != null) {
+            if (dragStartListener != null) {
                 holder.dragHandle!!.visibility = View.VISIBLE
                 holder.dragHandle!!.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                            filter!!.startDrag(holder)
+                            dragStartListener!!.startDrag(holder)
                         }
                         // Returning false leaves the touch unconsumed.
                         return false

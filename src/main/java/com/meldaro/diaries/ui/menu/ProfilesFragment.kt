@@ -20,7 +20,7 @@ import com.meldaro.diaries.db.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditProfileActivity
-import com.meldaro.diaries.ui.navigation.list.SwipeListener
+import com.meldaro.diaries.ui.navigation.list.DragStartListener
 import com.meldaro.diaries.ui.navigation.list.TasksFragment.TouchCallback
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
 
@@ -58,7 +58,7 @@ class ProfilesFragment : CategoriesFragment() {
     override fun createAdapter(): RecyclerView.Adapter<*> {
         // The drag callback uses touchHelper, which is assigned just below; that works because a
         // drag can only start after createAdapter returns.
-        val adapter = ProfilesAdapter(activity!!, R.layout.item_profile, filter = object : SwipeListener {
+        val adapter = ProfilesAdapter(activity!!, R.layout.item_profile, dragStartListener = object : DragStartListener {
             override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
                 touchHelper.startDrag(viewHolder)
             }

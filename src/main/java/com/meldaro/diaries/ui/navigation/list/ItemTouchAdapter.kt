@@ -5,7 +5,7 @@ package com.meldaro.diaries.ui.navigation.list
  */
 interface ItemTouchAdapter {
 
-    fun onItemDismiss(position: Int, direction: Int)
+    fun onItemDropped(fromPosition: Int, toPosition: Int)
 
     fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
 }

@@ -24,7 +24,7 @@ class TasksFragment : EntityListFragment(), OnAddClickListener {
         setHasOptionsMenu(false)
         // The listener reads touchHelper only when a drag starts, and touchHelper is assigned
         // below before the list can receive touches.
-        adapter = EventAdapter(context!!, object : SwipeListener {
+        adapter = EventAdapter(context!!, object : DragStartListener {
             override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
                 touchHelper.startDrag(viewHolder)
             }
@@ -112,7 +112,7 @@ class TasksFragment : EntityListFragment(), OnAddClickListener {
         }
 
         private fun moveItem(from: Int, to: Int) {
-            adapter.onItemDismiss(from, to)
+            adapter.onItemDropped(from, to)
         }
 
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {

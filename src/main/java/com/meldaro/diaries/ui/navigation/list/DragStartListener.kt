@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 /**
  * Lets list rows ask their owner to begin a drag.
  */
-interface SwipeListener {
+interface DragStartListener {
 
     /**
      * Called when a view is requesting a start of a drag.
