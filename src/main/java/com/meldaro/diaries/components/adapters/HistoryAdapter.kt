@@ -315,8 +315,8 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     private fun findSectionContaining(event: Event): Section? {
         for (section in getCopyOfSectionsMap().values) {
             if (section is Section) {
-                for (event1 in section.events) {
-                    if (event1.id == event.id) {
+                for (sectionEvent in section.events) {
+                    if (sectionEvent.id == event.id) {
                         return section
                     }
                 }
@@ -340,27 +340,27 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
                 }
                 // The section date is the completion date for completed events, otherwise the
                 // schedule. If that is null, the creation date is used.
-                val type = when {
+                val date = when {
                     event.isEventCompleted -> event.completed
                     else -> event.schedule
                 } ?: event.creationDate
-                val sectionDate = DateHelper.startOfDay(DateHelper.toCalendar(type!!)).time
-                var s = getSection(DateHelper.formatDate(type)) as Section?
-                if (s == null) {
+                val sectionDate = DateHelper.startOfDay(DateHelper.toCalendar(date!!)).time
+                var section = getSection(DateHelper.formatDate(date)) as Section?
+                if (section == null) {
                     if (sectionsByDate.containsKey(sectionDate)) {
-                        s = sectionsByDate[sectionDate]
+                        section = sectionsByDate[sectionDate]
                     } else {
-                        s = Section(DateHelper.formatDateWithYear(context, sectionDate), callback = adapter,
-                                showCheckbox = false, showTime = multiprofile)
-                        s.setVisible(true)
-                        s.setHasHeader(isSectionCollapsible)
-                        sectionsByDate[sectionDate] = s
+                        section = Section(DateHelper.formatDateWithYear(context, sectionDate), callback = adapter,
+                                showDate = false, showAvatar = multiprofile)
+                        section.setVisible(true)
+                        section.setHasHeader(isSectionCollapsible)
+                        sectionsByDate[sectionDate] = section
                     }
                 }
-                s!!.events.add(event)
+                section!!.events.add(event)
                 // The flag moves along to the newest section, so only the last section keeps it.
                 currentSection?.setHasFooter(false)
-                currentSection = s
+                currentSection = section
             }
             // For example, with a limit of 30, a page of 30 leaves paging incomplete, while a page
             // of 12 marks it complete.
@@ -392,8 +392,8 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     inner class Section(private val title: String,
                         val events: MutableList<Event> = ArrayList(),
                         private val callback: EventActionListener,
-                        var showCheckbox: Boolean = true,
-                        var showTime: Boolean = false,
+                        var showDate: Boolean = true,
+                        var showAvatar: Boolean = false,
                         var headerClick: () -> Unit = noOpClick) :
             io.github.luizgrp.sectionedrecyclerviewadapter.Section(SectionParameters.Builder(R.layout.item_event)
                     .headerResourceId(R.layout.item_main_header)
@@ -406,7 +406,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
 
         override fun getItemViewHolder(view: View): RecyclerView.ViewHolder = createItemHolder(view)
 
-        open fun createItemHolder(v: View) = EventViewHolder(v, callback, showCheckbox, showTime)
+        open fun createItemHolder(v: View) = EventViewHolder(v, callback, showDate, showAvatar)
 
         override fun getContentItemsTotal() = events.size
 
@@ -418,22 +418,22 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             }
         }
 
-        override fun onBindHeaderViewHolder(h: RecyclerView.ViewHolder) {
-            val header = h.itemView
+        override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
+            val header = holder.itemView
             header.findViewById<TextView>(R.id.item_main_header).text = title
             // The link is shown for any header click other than the shared noOpClick instance,
             // compared by identity.
             header.findViewById<TextView>(R.id.item_main_header_all).visibility = if (headerClick != noOpClick)
                 View.VISIBLE else View.GONE
             if (headerClick != noOpClick)
-                h.itemView.setOnClickListener(object : View.OnClickListener {
+                holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) = headerClick()
                 })
             else {
                 // The listener is cleared explicitly, because header views are recycled and may
                 // still hold an earlier one.
-                h.itemView.setOnClickListener(null)
-                h.itemView.isClickable = false
+                holder.itemView.setOnClickListener(null)
+                holder.itemView.isClickable = false
             }
         }
 

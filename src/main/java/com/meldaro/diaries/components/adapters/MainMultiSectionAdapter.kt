@@ -58,13 +58,13 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
     override fun hasMultipleProfiles(): Boolean = AppPreferences.getCurrentProfileId(context) == -1L
 
     /**
-     * showTime follows hasMultipleProfiles, so rows show time only while all profiles (-1) are
-     * listed.
+     * showAvatar follows hasMultipleProfiles, so rows show the avatar only while all profiles (-1)
+     * are listed.
      */
-    private fun updateSectionVisibility() {
-        missedSection.showTime = hasMultipleProfiles()
-        upcomingSection.showTime = hasMultipleProfiles()
-        historySection.showTime = hasMultipleProfiles()
+    private fun updateAvatarVisibility() {
+        missedSection.showAvatar = hasMultipleProfiles()
+        upcomingSection.showAvatar = hasMultipleProfiles()
+        historySection.showAvatar = hasMultipleProfiles()
     }
 
     init {
@@ -120,12 +120,12 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
     }
 
     /**
-     * Sections are cleared and showTime is refreshed before binding, so bound sections carry the
+     * Sections are cleared and showAvatar is refreshed before binding, so bound sections carry the
      * current flag. The without-date section is never bound here.
      */
     public override fun reload() {
         removeAllSections()
-        updateSectionVisibility()
+        updateAvatarVisibility()
         bindSections(missedSection, upcomingSection, historySection)
         notifyDataSetChanged()
     }
@@ -136,7 +136,7 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      */
     private fun bindSections(vararg sections: Section) {
         for (section in sections) {
-            val eventsList = removeEmptySection(section)
+            val eventsList = loadSectionEvents(section)
             section.events.clear()
             section.events.addAll(eventsList)
             section.setVisible(eventsList.isNotEmpty())
@@ -217,9 +217,9 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
         HelperFactory.getHelper().updateEvent(event)
         val oldEventSection = sectionFor(oldStatus)
         val newEventSection = sectionFor(newStatus)
-        oldEventSection.updateEvents(removeEmptySection(oldEventSection))
+        oldEventSection.updateEvents(loadSectionEvents(oldEventSection))
         if (newEventSection != withoutDateSection) {
-            newEventSection.updateEvents(removeEmptySection(newEventSection))
+            newEventSection.updateEvents(loadSectionEvents(newEventSection))
         }
     }
 
@@ -227,7 +227,7 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      * Loads a section's events from the database for the current profile. Without-date passes 10L;
      * history passes Pagination(5L). Any other section throws.
      */
-    private fun removeEmptySection(section: Section): MutableList<Event> {
+    private fun loadSectionEvents(section: Section): MutableList<Event> {
         val profileId = AppPreferences.getCurrentProfileId(context)
         return if (section == upcomingSection) {
             HelperFactory.getHelper().getUpcomingEvents(profileId).toMutableList()
