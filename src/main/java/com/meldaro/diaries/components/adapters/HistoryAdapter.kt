@@ -57,7 +57,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             HelperFactory.getHelper().getProfilesCount() > 1
 
     val isPagingComplete: Boolean
-        get() = paging.enabled
+        get() = paging.complete
 
     var loading = false
 
@@ -80,7 +80,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
      */
     open fun reload() {
         paging.currentPage = 0
-        paging.enabled = false
+        paging.complete = false
         cancelLoading()
         removeAllSections()
         loadedCount = 0
@@ -364,9 +364,9 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
             }
             // For example, with a limit of 30, a page of 30 leaves paging incomplete, while a page
             // of 12 marks it complete.
-            paging.enabled = events.size < paging.limit
+            paging.complete = events.size < paging.limit
             // The last section's flag is true only while more pages may still follow.
-            currentSection?.setHasFooter(!paging.enabled)
+            currentSection?.setHasFooter(!paging.complete)
             return null
         }
 
