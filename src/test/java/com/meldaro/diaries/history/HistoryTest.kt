@@ -152,7 +152,7 @@ class HistoryTest {
 
         org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.filter_reset)
         Home.settle()
-        with(HistoryAdapter.emptyFilter) { assertTrue(events && reminders && from == null && selectedIds.isEmpty() && profileIds.size.toLong() == helper.getProfilesCount()) }
+        with(HistoryAdapter.historyFilter) { assertTrue(events && reminders && from == null && selectedIds.isEmpty() && profileIds.size.toLong() == helper.getProfilesCount()) }
         assertEquals(listOf("Dusted the shelves", "Swept the floor", "Changed the oil", "Water the plants", "Paid the bills"), Home.titles(list))
     }
 

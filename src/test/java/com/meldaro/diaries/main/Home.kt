@@ -45,7 +45,7 @@ object Home {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
-        HistoryAdapter.emptyFilter.reset()
+        HistoryAdapter.historyFilter.reset()
         return controller
     }
 

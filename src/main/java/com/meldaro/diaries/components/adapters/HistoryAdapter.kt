@@ -98,7 +98,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
         loadTask?.cancel(true)
     }
 
-    protected open fun loadEvents() = HelperFactory.getHelper().getHistoryEvents(emptyFilter, paging)
+    protected open fun loadEvents() = HelperFactory.getHelper().getHistoryEvents(historyFilter, paging)
 
     override fun toggleCompleted(event: Event) {
         // Events without a schedule are saved and the list is reloaded. Scheduled events go
@@ -187,8 +187,8 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
      * reload.
      */
     private fun findSection(date: Date): Section? {
-        if ((emptyFilter.from != null && date.before(emptyFilter.from))
-                || (emptyFilter.to != null && date.after(emptyFilter.to))) {
+        if ((historyFilter.from != null && date.before(historyFilter.from))
+                || (historyFilter.to != null && date.after(historyFilter.to))) {
             return null
         }
         // Keys are start-of-day dates, so every event on the same calendar day shares one key.
@@ -275,7 +275,7 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
     }
 
     private fun matchesFilter(event: Event): Boolean =
-            event.isEventCompleted && emptyFilter.reminders || (!event.isEventCompleted && emptyFilter.events)
+            event.isEventCompleted && historyFilter.reminders || (!event.isEventCompleted && historyFilter.events)
 
     private fun refreshEvent(event: Event) {
         val oldSection: Section?
@@ -508,6 +508,6 @@ open class HistoryAdapter(val context: Context) : SectionedRecyclerViewAdapter()
          * A single filter is shared by every adapter instance, and the range checks above read its
          * dates.
          */
-        val emptyFilter = EventFilter()
+        val historyFilter = EventFilter()
     }
 }

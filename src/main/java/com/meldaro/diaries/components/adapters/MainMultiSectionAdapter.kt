@@ -37,20 +37,20 @@ class MainMultiSectionAdapter(context: Context) : HistoryAdapter(context), Event
      * section carries over into the next one.
      */
     private fun applyFilter(withReminders: Boolean, withEvents: Boolean, from: Date?, to: Date?) {
-        emptyFilter.reminders = withReminders
-        emptyFilter.events = withEvents
-        emptyFilter.from = from
-        emptyFilter.to = to
-        emptyFilter.selectedIds.clear()
-        emptyFilter.profileIds.clear()
+        historyFilter.reminders = withReminders
+        historyFilter.events = withEvents
+        historyFilter.from = from
+        historyFilter.to = to
+        historyFilter.selectedIds.clear()
+        historyFilter.profileIds.clear()
         val profileId = AppPreferences.getCurrentProfileId(context)
         // -1 stands for all profiles
         if (profileId == -1L) {
-            emptyFilter.profileIds.addAll(HelperFactory.getHelper().getProfiles().map { it.id })
+            historyFilter.profileIds.addAll(HelperFactory.getHelper().getProfiles().map { it.id })
         } else {
             // A single profile is added through getCurrentProfileId(context, true), not the raw id
             // read above.
-            emptyFilter.profileIds.add(AppPreferences.getCurrentProfileId(context, true))
+            historyFilter.profileIds.add(AppPreferences.getCurrentProfileId(context, true))
         }
         (context as MainActivity).showMenuTab()
     }

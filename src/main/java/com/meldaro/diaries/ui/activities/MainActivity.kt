@@ -613,8 +613,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 intent.removeExtra("com.meldaro.diaries.show_today")
                 val date = DateHelper.parseDateTime(intent.getStringExtra("com.meldaro.diaries.date"));
                 if (date != null) {
-                    HistoryAdapter.emptyFilter.from = DateHelper.startOfDay(DateHelper.toCalendar(date)).time
-                    HistoryAdapter.emptyFilter.to = DateHelper.setEndOfDay(DateHelper.toCalendar(date)).time
+                    HistoryAdapter.historyFilter.from = DateHelper.startOfDay(DateHelper.toCalendar(date)).time
+                    HistoryAdapter.historyFilter.to = DateHelper.setEndOfDay(DateHelper.toCalendar(date)).time
                     showMenuTab()
                 }
                 handled = true

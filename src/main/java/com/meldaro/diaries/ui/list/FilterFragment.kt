@@ -178,7 +178,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         // updates the shared filter and reloads the list.
         if (HelperFactory.getHelper().getProfilesCount() > 1L) {
             view.findViewById<RecyclerView>(R.id.filter_profiles).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            view.findViewById<RecyclerView>(R.id.filter_profiles).adapter = ProfileSwitcherAdapter(HistoryAdapter.emptyFilter,
+            view.findViewById<RecyclerView>(R.id.filter_profiles).adapter = ProfileSwitcherAdapter(HistoryAdapter.historyFilter,
                     HelperFactory.getHelper().getProfiles().toMutableList(), Runnable { refreshList2() })
         } else {
             view.findViewById<RecyclerView>(R.id.filter_profiles).visibility = View.GONE
@@ -203,8 +203,8 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
 
         // Only the first stored category id is restored into the spinner. Any ids after it are the
         // collected child categories.
-        if (HistoryAdapter.emptyFilter.selectedIds.isNotEmpty()) {
-            UiUtils.selectSpinnerItemById(view.findViewById<NDSpinner>(R.id.edit_category), HistoryAdapter.emptyFilter.selectedIds[0])
+        if (HistoryAdapter.historyFilter.selectedIds.isNotEmpty()) {
+            UiUtils.selectSpinnerItemById(view.findViewById<NDSpinner>(R.id.edit_category), HistoryAdapter.historyFilter.selectedIds[0])
         }
         view.findViewById<NDSpinner>(R.id.edit_category).onItemSelectedListener = object : SpinnerSelectionListener() {
 
@@ -222,13 +222,13 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
                 // A selection replaces the whole category filter. -1 leaves it empty, meaning no
                 // category filter. -2 is stored as is. Any other id is stored together with all of
                 // its child category ids, so subcategories match too.
-                HistoryAdapter.emptyFilter.selectedIds.clear()
+                HistoryAdapter.historyFilter.selectedIds.clear()
                 if (id == -2L) {
-                    HistoryAdapter.emptyFilter.selectedIds.add(id)
+                    HistoryAdapter.historyFilter.selectedIds.add(id)
                 } else if (id != -1L) {
                     val categoryIds = mutableListOf(id)
                     DiaryUtils.collectChildCategoryIds(categories, categoryIds, id)
-                    HistoryAdapter.emptyFilter.selectedIds.addAll(categoryIds)
+                    HistoryAdapter.historyFilter.selectedIds.addAll(categoryIds)
                 }
                 refreshList2()
             }
@@ -236,12 +236,12 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
 
         view.findViewById<TextView>(R.id.filter_button_events).setOnClickListener {
             it.isSelected = !it.isSelected
-            HistoryAdapter.emptyFilter.events = it.isSelected
+            HistoryAdapter.historyFilter.events = it.isSelected
             refreshList2()
         }
         view.findViewById<TextView>(R.id.filter_button_reminders).setOnClickListener {
             it.isSelected = !it.isSelected
-            HistoryAdapter.emptyFilter.reminders = it.isSelected
+            HistoryAdapter.historyFilter.reminders = it.isSelected
             refreshList2()
         }
         view.findViewById<TextView>(R.id.filter_date_from).setOnClickListener {
@@ -256,13 +256,13 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         // run before the options menu has created filterReset.
         ignoreChanges = true
         with(view.findViewById<TextView>(R.id.filter_button_events)) {
-            isSelected = HistoryAdapter.emptyFilter.events
+            isSelected = HistoryAdapter.historyFilter.events
         }
         with(view.findViewById<TextView>(R.id.filter_button_reminders)) {
-            isSelected = HistoryAdapter.emptyFilter.reminders
+            isSelected = HistoryAdapter.historyFilter.reminders
         }
-        updateDateFilter(true, HistoryAdapter.emptyFilter.from)
-        updateDateFilter(false, HistoryAdapter.emptyFilter.to)
+        updateDateFilter(true, HistoryAdapter.historyFilter.from)
+        updateDateFilter(false, HistoryAdapter.historyFilter.to)
         ignoreChanges = false
     }
 
@@ -271,10 +271,10 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         // From uses the saved start date. Otherwise the picker opens on the saved end date if
         // there is one, and on today if not. The end-date branch is also reached for "from" when
         // no start date is set.
-        if (isFrom && HistoryAdapter.emptyFilter.from != null) {
-            calendar.time = HistoryAdapter.emptyFilter.from
-        } else if (HistoryAdapter.emptyFilter.to != null) {
-            calendar.time = HistoryAdapter.emptyFilter.to
+        if (isFrom && HistoryAdapter.historyFilter.from != null) {
+            calendar.time = HistoryAdapter.historyFilter.from
+        } else if (HistoryAdapter.historyFilter.to != null) {
+            calendar.time = HistoryAdapter.historyFilter.to
         }
         val dialog = DatePickerDialog(context, DatePickerDialog.OnDateSetListener { picker, year, month, dayOfMonth ->
             if (!picker.isShown) {
@@ -303,13 +303,13 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
 
     private fun updateDateFilter(isFrom: Boolean, date: Date?) {
         if (isFrom) {
-            HistoryAdapter.emptyFilter.from = date
+            HistoryAdapter.historyFilter.from = date
             appBar!!.findViewById<TextView>(R.id.filter_date_from).text = when (date) {
                 null -> getString(R.string.main_list_filter_not_set)
                 else -> DateHelper.formatDateFull(context!!, date)
             }
         } else {
-            HistoryAdapter.emptyFilter.to = date
+            HistoryAdapter.historyFilter.to = date
             appBar!!.findViewById<TextView>(R.id.filter_date_to).text = when (date) {
                 null -> getString(R.string.main_list_filter_not_set)
                 else -> DateHelper.formatDateFull(context!!, date)
@@ -331,7 +331,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         requireView().findViewById<RecyclerViewEmptySupport>(R.id.recycler_view).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.GONE
 
-        val isFiltered = HistoryAdapter.emptyFilter.isActive
+        val isFiltered = HistoryAdapter.historyFilter.isActive
         filterIcon.setImageResource(if (isFiltered) R.drawable.icon_filter_activated else R.drawable.icon_filter)
         filterReset.isVisible = isFiltered
 
@@ -348,7 +348,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.filter, menu)
         filterReset = menu.findItem(R.id.filter_reset)
-        filterReset.isVisible = HistoryAdapter.emptyFilter.isActive
+        filterReset.isVisible = HistoryAdapter.historyFilter.isActive
         filterIcon = menu.findItem(R.id.filter_button).actionView as ImageView
         filterIcon.setOnClickListener(filterClickListener)
     }
@@ -367,9 +367,9 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         // The reset changes several widgets at once. Suppressing per-change refreshes means the
         // list reloads a single time, at the end.
         ignoreChanges = true
-        HistoryAdapter.emptyFilter.reset()
-        updateDateFilter(true, HistoryAdapter.emptyFilter.from)
-        updateDateFilter(false, HistoryAdapter.emptyFilter.to)
+        HistoryAdapter.historyFilter.reset()
+        updateDateFilter(true, HistoryAdapter.historyFilter.from)
+        updateDateFilter(false, HistoryAdapter.historyFilter.to)
         // These set only the visual state to match the reset filter. Their click listeners are not
         // invoked.
         appBar!!.findViewById<TextView>(R.id.filter_button_events).isSelected = true
