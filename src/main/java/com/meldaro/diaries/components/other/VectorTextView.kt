@@ -18,9 +18,6 @@ class VectorTextView : AppCompatTextView {
         applyCompoundDrawables(context, attributeSet)
     }
 
-    /**
-     * Reads four drawable attributes by styleable index: 0 top, 1 left, 2 right, 3 bottom.
-     */
     private fun applyCompoundDrawables(context: Context, attributeSet: AttributeSet?) {
         var leftDrawable: Drawable? = null
         var topDrawable: Drawable? = null
@@ -33,24 +30,24 @@ class VectorTextView : AppCompatTextView {
             // From API 21 the typed array inflates vector drawables directly. Older versions
             // resolve the resource id through AppCompatResources instead.
             if (Build.VERSION.SDK_INT >= 21) {
-                leftDrawable = attributeArray.getDrawable(1)
-                rightDrawable = attributeArray.getDrawable(2)
-                topDrawable = attributeArray.getDrawable(0)
-                bottomDrawable = attributeArray.getDrawable(3)
+                leftDrawable = attributeArray.getDrawable(R.styleable.VectorTextView_vtvDrawableLeft)
+                rightDrawable = attributeArray.getDrawable(R.styleable.VectorTextView_vtvDrawableRight)
+                bottomDrawable = attributeArray.getDrawable(R.styleable.VectorTextView_vtvDrawableBottom)
+                topDrawable = attributeArray.getDrawable(R.styleable.VectorTextView_vtvDrawableTop)
             } else {
                 // -1 marks an absent attribute, and that side then stays null.
-                val leftResourceId = attributeArray.getResourceId(1, -1)
-                val rightResourceId = attributeArray.getResourceId(2, -1)
-                val topResourceId = attributeArray.getResourceId(0, -1)
-                val bottomResourceId = attributeArray.getResourceId(3, -1)
+                val leftResourceId = attributeArray.getResourceId(R.styleable.VectorTextView_vtvDrawableLeft, -1)
+                val rightResourceId = attributeArray.getResourceId(R.styleable.VectorTextView_vtvDrawableRight, -1)
+                val bottomResourceId = attributeArray.getResourceId(R.styleable.VectorTextView_vtvDrawableBottom, -1)
+                val topResourceId = attributeArray.getResourceId(R.styleable.VectorTextView_vtvDrawableTop, -1)
 
                 if (leftResourceId != -1) { leftDrawable = AppCompatResources.getDrawable(context, leftResourceId) }
                 if (rightResourceId != -1) { rightDrawable = AppCompatResources.getDrawable(context, rightResourceId) }
-                if (topResourceId != -1) { topDrawable = AppCompatResources.getDrawable(context, topResourceId) }
                 if (bottomResourceId != -1) { bottomDrawable = AppCompatResources.getDrawable(context, bottomResourceId) }
+                if (topResourceId != -1) { topDrawable = AppCompatResources.getDrawable(context, topResourceId) }
             }
 
-            setCompoundDrawablesWithIntrinsicBounds(leftDrawable, bottomDrawable, rightDrawable, topDrawable)
+            setCompoundDrawablesWithIntrinsicBounds(leftDrawable, topDrawable, rightDrawable, bottomDrawable)
 
             // The array must not be touched after recycle, so it is recycled only once every
             // drawable has been read.
