@@ -46,9 +46,9 @@ open class CategoriesAdapter(
 
 		// Service entries use reserved negative ids
 		if (allowEmpty) {
-			val allItem = Category("- ${noCategoryTitle} -")
-			allItem.id = -2L
-			add(createSection(allItem))
+			val emptyItem = Category("- ${noCategoryTitle} -")
+			emptyItem.id = -2L
+			add(createSection(emptyItem))
 		}
 
 		if (newItems.isNotEmpty()) {
@@ -58,9 +58,9 @@ open class CategoriesAdapter(
 		}
 
 		if (canAdd) {
-			val allItem = Category("- ${context.getString(R.string.edit_add_category)} -")
-			allItem.id = -3L
-			add(createSection(allItem))
+			val addItem = Category("- ${context.getString(R.string.edit_add_category)} -")
+			addItem.id = -3L
+			add(createSection(addItem))
 		}
 	}
 

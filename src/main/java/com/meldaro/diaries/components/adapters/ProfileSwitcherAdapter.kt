@@ -37,9 +37,9 @@ class ProfileSwitcherAdapter(var filter: EventFilter, private var profiles: Muta
 
     private inner class SelectableProfileViewHolder(itemView: View, listener: ItemEvents.ItemListener<Profile>) : ProfileViewHolder(itemView, listener) {
 
-        override fun bind(t: Profile) {
-            super.bind(t)
-            if (filter.profileIds.contains(t.id)) {
+        override fun bind(profile: Profile) {
+            super.bind(profile)
+            if (filter.profileIds.contains(profile.id)) {
                 itemView.findViewById<CircleImageView>(R.id.profile_avatar).alpha = 1f
             } else {
                 itemView.findViewById<CircleImageView>(R.id.profile_avatar).alpha = 0.4f

@@ -40,8 +40,8 @@ class AvatarPickerBottomSheet : BaseBottomSheetDialog(), ItemEvents<String> {
         // Three avatars per row.
         list.layoutManager = GridLayoutManager(context, 3)
 
-        val l = contentView.findViewById<TextView>(R.id.avatar_bottom_sheet_hint)
-        l.visibility = if (AppPreferences.isAvatarHintHandled(context!!))
+        val hint = contentView.findViewById<TextView>(R.id.avatar_bottom_sheet_hint)
+        hint.visibility = if (AppPreferences.isAvatarHintHandled(context!!))
             View.GONE else
             View.VISIBLE
 

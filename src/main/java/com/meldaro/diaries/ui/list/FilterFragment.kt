@@ -179,7 +179,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         if (HelperFactory.getHelper().getProfilesCount() > 1L) {
             view.findViewById<RecyclerView>(R.id.filter_profiles).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             view.findViewById<RecyclerView>(R.id.filter_profiles).adapter = ProfileSwitcherAdapter(HistoryAdapter.historyFilter,
-                    HelperFactory.getHelper().getProfiles().toMutableList(), Runnable { refreshList2() })
+                    HelperFactory.getHelper().getProfiles().toMutableList(), Runnable { refreshFilteredList() })
         } else {
             view.findViewById<RecyclerView>(R.id.filter_profiles).visibility = View.GONE
         }
@@ -196,8 +196,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
                     }
 
                     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                        val view = super.getDropDownView(position, convertView, parent)
-                        return view
+                        return super.getDropDownView(position, convertView, parent)
                     }
                 }
 
@@ -230,19 +229,19 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
                     DiaryUtils.collectChildCategoryIds(categories, categoryIds, id)
                     HistoryAdapter.historyFilter.selectedIds.addAll(categoryIds)
                 }
-                refreshList2()
+                refreshFilteredList()
             }
         }
 
         view.findViewById<TextView>(R.id.filter_button_events).setOnClickListener {
             it.isSelected = !it.isSelected
             HistoryAdapter.historyFilter.events = it.isSelected
-            refreshList2()
+            refreshFilteredList()
         }
         view.findViewById<TextView>(R.id.filter_button_reminders).setOnClickListener {
             it.isSelected = !it.isSelected
             HistoryAdapter.historyFilter.reminders = it.isSelected
-            refreshList2()
+            refreshFilteredList()
         }
         view.findViewById<TextView>(R.id.filter_date_from).setOnClickListener {
             showDatePicker(true)
@@ -251,7 +250,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
             showDatePicker(false)
         }
 
-        // While the widgets are being filled from the saved filter, refreshList2 must not run.
+        // While the widgets are being filled from the saved filter, refreshFilteredList must not run.
         // Each update would otherwise trigger a separate list reload, and this setup path can also
         // run before the options menu has created filterReset.
         ignoreChanges = true
@@ -315,10 +314,10 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
                 else -> DateHelper.formatDateFull(context!!, date)
             }
         }
-        refreshList2()
+        refreshFilteredList()
     }
 
-    private fun refreshList2() {
+    private fun refreshFilteredList() {
         // This guard batches changes. The callers set ignoreChanges, apply several edits, clear
         // it, and then refresh once.
         if (ignoreChanges) {
@@ -377,7 +376,7 @@ class FilterFragment : HistoryFragment(), BackPressHandler, IHomeUp, OnAddClickL
         appBar!!.findViewById<RecyclerView>(R.id.filter_profiles).adapter?.notifyDataSetChanged()
         appBar!!.findViewById<NDSpinner>(R.id.edit_category).setSelection(0)
         ignoreChanges = false
-        refreshList2()
+        refreshFilteredList()
     }
 
     //endregion

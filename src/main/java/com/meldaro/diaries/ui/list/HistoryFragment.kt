@@ -73,7 +73,7 @@ open class HistoryFragment : BaseFragment() {
 
     protected open fun createAdapter(): HistoryAdapter {
         // Requires a Reminder under "entity" in the arguments; without it the cast throws.
-        val r = arguments?.getSerializable("entity") as Reminder
-        return ReminderHistoryAdapter(context!!, r.id)
+        val reminder = arguments?.getSerializable("entity") as Reminder
+        return ReminderHistoryAdapter(context!!, reminder.id)
     }
 }

@@ -74,10 +74,10 @@ class MainFragment : BaseFragment(), ProfileChangeListener, OnAddClickListener {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Do not add profile adding in nested fragments
-        val f = fragmentManager?.findFragmentById(android.support.design.R.id.container)
+        val containerFragment = fragmentManager?.findFragmentById(android.support.design.R.id.container)
         // The add-profile item is only inflated when this fragment is the one in the container, so
         // nested copies don't add it a second time.
-        if (f == this) {
+        if (containerFragment == this) {
             inflater.inflate(R.menu.add_profile, menu)
         }
     }
