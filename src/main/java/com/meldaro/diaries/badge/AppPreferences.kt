@@ -73,8 +73,7 @@ object AppPreferences {
 
     fun isAlarmTutorialShown(context: Context): Boolean {
         val key = context.getString(R.string.key_alarm_tutorial_shown)
-        val prefs = getBoolean(context, key, false)
-        return prefs
+        return getBoolean(context, key, false)
     }
 
     fun setAlarmTutorialShown(context: Context) {
@@ -84,8 +83,7 @@ object AppPreferences {
 
     fun isTutorialShown(context: Context): Boolean {
         val key = context.getString(R.string.key_tutorial_shown)
-        val prefs = getBoolean(context, key, false)
-        return prefs
+        return getBoolean(context, key, false)
     }
 
     fun setTutorialShown(context: Context) {

@@ -41,7 +41,7 @@ abstract class EntityAdapter<T : Entity>(val items: MutableList<T>) : RecyclerVi
 
 	fun findPositionById(id: Long): Int {
 		for ((i, item) in items.withIndex()) {
-			if (item.id.toLong() == id) {
+			if (item.id == id) {
 				return i
 			}
 		}

@@ -9,7 +9,7 @@ internal class EventDiffCallback : DiffUtil.ItemCallback<Event>() {
 	 * Identity is matched by id alone. Content changes are left to isTheSame.
 	 */
 	override fun areItemsTheSame(oldItem: Event, newItem: Event): Boolean {
-		return oldItem.id.toLong() == newItem.id.toLong()
+		return oldItem.id == newItem.id
 	}
 
 	override fun areContentsTheSame(oldItem: Event, newItem: Event): Boolean {

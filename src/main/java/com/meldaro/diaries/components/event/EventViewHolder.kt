@@ -149,8 +149,7 @@ open class EventViewHolder(itemView: View,
         this@EventViewHolder.dateView.setTextColor(baseColor)
         this@EventViewHolder.checkBox.setButtonDrawable(if (isChecked) R.drawable.circle_checkbox_on else R.drawable.circle_checkbox_off)
         this@EventViewHolder.checkBox.background = null
-        val check = itemView.findViewById<View>(R.id.event_checkbox) as CheckBox
         // A completed event's checkbox is disabled, so it can't be unchecked from the list.
-        check.isEnabled = !isChecked
+        this@EventViewHolder.checkBox.isEnabled = !isChecked
     }
 }

@@ -23,7 +23,7 @@ class TimePickerFactory (private val listener: TimeSetListener) {
         val calendar = Calendar.getInstance()
         calendar.time = date
         // Seconds are zeroed so the reported time carries only the picked hour and minute.
-        DateHelper.clearSeconds(DateHelper.clearSeconds(calendar))
+        DateHelper.clearSeconds(calendar)
         return TimePickerDialog (context,
                 TimePickerDialog.OnTimeSetListener { view, hour, minute ->
                     if (view.isShown) {
