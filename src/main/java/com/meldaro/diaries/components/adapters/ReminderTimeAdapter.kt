@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Date
 
 class ReminderTimeAdapter(private val view: View,
-                          private val reminderTime: ReminderTime) : RecyclerView.Adapter<ReminderTimeAdapter.ReminderViewHolder>() {
+                          private val reminderTime: ReminderTime) : RecyclerView.Adapter<ReminderTimeAdapter.TimeViewHolder>() {
     /**
      * Working copy of the reminder's times; after each edit it is reloaded from reminderTime or
      * written back to it, so the two stay in step.
@@ -23,17 +23,17 @@ class ReminderTimeAdapter(private val view: View,
     private val dates: MutableList<Date> = ArrayList(reminderTime.getDates())
     private var isReadOnly = false
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReminderViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeViewHolder {
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_reminder_time, parent, false)
-        return ReminderViewHolder(view)
+        return TimeViewHolder(view)
     }
 
     /**
      * Holders are recycled, so every branch resets color, background and click listener; a branch
      * that skipped one would keep the state of a previous row.
      */
-    override fun onBindViewHolder(holder: ReminderViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: TimeViewHolder, position: Int) {
         (holder.itemView.findViewById<View>(R.id.item_time) as TextView).text = DateHelper.formatDateNoMidnight(holder.itemView.context, dates[position])
         if (isReadOnly) {
             (holder.itemView.findViewById<View>(R.id.item_time) as TextView)
@@ -131,7 +131,7 @@ class ReminderTimeAdapter(private val view: View,
         }
         // An exact grid hit is returned unchanged and shows no snackbar.
         if (date1.time != date2.time) {
-            Snackbar.make(view, R.string.regime_time_adjusted, 0).show()
+            Snackbar.make(view, R.string.regime_time_adjusted, Snackbar.LENGTH_LONG).show()
             val diffFuture = date1.timeInMillis - date2.timeInMillis
             // The distance back to the previous step is one full period minus the distance
             // forward; on a tie the earlier step wins.
@@ -165,5 +165,5 @@ class ReminderTimeAdapter(private val view: View,
         return dates.size
     }
 
-    class ReminderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class TimeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }
