@@ -120,14 +120,14 @@ class EventAdapter(private val context: Context, private val onStartDragListener
         tasksFragment.loadItems()
 
         if (event.isEventCompleted) {
-            maybeShowRatingDialog()
+            maybeShowShareDialog()
         }
     }
 
     /**
      * Shows [ShareDialogFragment] if conditions are met
      */
-    private fun maybeShowRatingDialog() {
+    private fun maybeShowShareDialog() {
         if (BuildFlavor.isHousekeeping && !AppPreferences.isShared(context)) {
             // Only for the housekeeping flavor and before the user has shared; fires on every
             // tenth completed task, e.g. at 10 and 20.
