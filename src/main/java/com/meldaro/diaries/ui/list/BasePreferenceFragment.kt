@@ -41,7 +41,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Tit
         setPreferencesFromResource(R.xml.navigation_menu, rootKey)
         val purchasePreference = findPreference(getString(R.string.key_menu_purchase))
         // When purchased, the purchase entry is removed from the section group. Otherwise it gets
-        // a listener that opens the settings screen.
+        // a listener that opens the purchase screen.
         if (AppPreferences.isPurchased(context!!)) {
             (findPreference(getString(R.string.key_menu_section_1)) as PreferenceGroup).removePreference(purchasePreference)
         } else {
