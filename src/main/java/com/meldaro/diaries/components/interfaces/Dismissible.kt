@@ -2,5 +2,5 @@ package com.meldaro.diaries.components.interfaces
 
 interface Dismissible {
 
-    fun canDismiss(): Boolean
+    fun showsAddButton(): Boolean
 }

@@ -233,8 +233,8 @@ class MainActivity : BaseActivity(), PurchaseListener {
                     resetNavigation()
                 }
                 val current = currentFragmentInstance
-                val dismissible = current is Dismissible && current.canDismiss()
-                if (dismissible) {
+                val showsAddButton = current is Dismissible && current.showsAddButton()
+                if (showsAddButton) {
                     findViewById<FloatingActionButton>(R.id.fab).show()
                 } else {
                     findViewById<FloatingActionButton>(R.id.fab).hide()

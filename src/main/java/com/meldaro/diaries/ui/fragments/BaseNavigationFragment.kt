@@ -53,9 +53,9 @@ abstract class BaseNavigationFragment : Fragment(), Dismissible, TitledScreen {
 
 
     /**
-     * Subclasses override this to allow dismissing.
+     * Subclasses override this to show the add button.
      */
-    override fun canDismiss(): Boolean {
+    override fun showsAddButton(): Boolean {
         return false
     }
 

@@ -148,9 +148,9 @@ open class BasePreferenceFragment : PreferenceFragmentCompat(), Dismissible, Tit
     }
 
     /**
-     * Returning false keeps this menu from being dismissed.
+     * Returning false hides the add button on this menu.
      */
-    override fun canDismiss(): Boolean {
+    override fun showsAddButton(): Boolean {
         return false
     }
 }

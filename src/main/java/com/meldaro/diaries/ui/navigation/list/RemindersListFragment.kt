@@ -51,7 +51,7 @@ class RemindersListFragment : EntityListFragment(), OnAddClickListener {
         loadItems()
     }
 
-    override fun canDismiss(): Boolean {
+    override fun showsAddButton(): Boolean {
         return true
     }
 

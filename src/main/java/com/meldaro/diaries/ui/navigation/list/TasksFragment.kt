@@ -68,7 +68,7 @@ class TasksFragment : EntityListFragment(), OnAddClickListener {
         }, 280L)
     }
 
-    override fun canDismiss(): Boolean {
+    override fun showsAddButton(): Boolean {
         return true
     }
 
