@@ -48,6 +48,6 @@ class SummaryReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private const val SUMMARY_ID = 2147483645
+        const val SUMMARY_ID = 2147483645
     }
 }

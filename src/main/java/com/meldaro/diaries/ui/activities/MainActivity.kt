@@ -63,6 +63,7 @@ import com.meldaro.diaries.logic.billing.IapManager
 import com.meldaro.diaries.logic.billing.PurchaseListener
 import com.meldaro.diaries.logic.notifications.RemoteConfigNotifier
 import com.meldaro.diaries.logic.schedule.AlarmScheduler
+import com.meldaro.diaries.logic.schedule.SummaryReceiver
 import com.meldaro.diaries.tasks.DefaultTasksCreator
 import com.meldaro.diaries.ui.activities.edit.EditEventActivity
 import com.meldaro.diaries.ui.activities.edit.EditReminderActivity
@@ -609,7 +610,7 @@ class MainActivity : BaseActivity(), PurchaseListener {
                 showFragment(SettingsFragment(), false, true)
                 handled = true
             } else if (intent.getBooleanExtra("com.meldaro.diaries.show_today", false)) {
-                NotificationManagerCompat.from(this).cancel(2147483645)
+                NotificationManagerCompat.from(this).cancel(SummaryReceiver.SUMMARY_ID)
                 intent.removeExtra("com.meldaro.diaries.show_today")
                 val date = DateHelper.parseDateTime(intent.getStringExtra("com.meldaro.diaries.date"));
                 if (date != null) {
