@@ -156,7 +156,7 @@ class AlarmActivity : BaseActivity() {
 
         // The activity finishes itself after the auto-close delay unless an action removes this
         // message first; showResult and the multi-event details view both remove it.
-        handler.sendEmptyMessageDelayed(AlarmMessages.closeMessage(), DurationConstants.autoCloseDelay().toLong())
+        handler.sendEmptyMessageDelayed(AlarmMessages.closeMessage(), DurationConstants.autoCloseDelay())
 
         val soundStr = AppPreferences.getString(this, getString(R.string.prefs_key_sound), null)
         // A stored empty string skips playback entirely, while null falls through to playSound and

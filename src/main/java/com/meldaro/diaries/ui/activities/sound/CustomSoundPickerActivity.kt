@@ -36,9 +36,9 @@ class CustomSoundPickerActivity : BaseActivity() {
         FileCopier.deleteFile(currentPath)
         AppPreferences.removeKey(this, soundPrefKey)
 
-        val soundNamePreffKey = getString(R.string.prefs_key_sound_name)
+        val soundNamePrefKey = getString(R.string.prefs_key_sound_name)
         val soundName = getString(R.string.settings_sound_default)
-        AppPreferences.putString(this, soundNamePreffKey, soundName)
+        AppPreferences.putString(this, soundNamePrefKey, soundName)
     }
 
     fun selectNoSound()
@@ -47,8 +47,8 @@ class CustomSoundPickerActivity : BaseActivity() {
         // An empty path means no sound, unlike a removed key, which means the default sound.
         AppPreferences.putString(this, soundPrefKey, "")
 
-        val soundNamePreffKey = getString(R.string.prefs_key_sound_name)
-        AppPreferences.putString(this, soundNamePreffKey, getString(R.string.settings_sound_none))
+        val soundNamePrefKey = getString(R.string.prefs_key_sound_name)
+        AppPreferences.putString(this, soundNamePrefKey, getString(R.string.settings_sound_none))
     }
 
     fun copyRawSound(resId: Int, title: String)
@@ -62,8 +62,8 @@ class CustomSoundPickerActivity : BaseActivity() {
         val soundPrefKey = getString(R.string.prefs_key_sound)
         AppPreferences.putString(this, soundPrefKey, savedSoundFile.absolutePath)
 
-        val soundNamePreffKey = getString(R.string.prefs_key_sound_name)
-        AppPreferences.putString(this, soundNamePreffKey, title)
+        val soundNamePrefKey = getString(R.string.prefs_key_sound_name)
+        AppPreferences.putString(this, soundNamePrefKey, title)
     }
 
     override fun initScreen()
@@ -145,9 +145,9 @@ class CustomSoundPickerActivity : BaseActivity() {
     {
         val soundPrefKey = getString(R.string.prefs_key_sound)
         AppPreferences.removeKey(this, soundPrefKey)
-        val soundNamePreffKey = getString(R.string.prefs_key_sound_name)
+        val soundNamePrefKey = getString(R.string.prefs_key_sound_name)
         val soundName = getString(R.string.settings_sound_default)
-        AppPreferences.putString(this, soundNamePreffKey, soundName)
+        AppPreferences.putString(this, soundNamePrefKey, soundName)
         if (::adapter.isInitialized)
             adapter.selectDefaultSound()
     }
@@ -173,9 +173,9 @@ class CustomSoundPickerActivity : BaseActivity() {
                                 throw IOException("Copy failed: $musicUri")
                             val soundPrefKey = getString(R.string.prefs_key_sound)
                             AppPreferences.putString(this, soundPrefKey, savedSoundFile.absolutePath)
-                            val soundNamePreffKey = getString(R.string.prefs_key_sound_name)
+                            val soundNamePrefKey = getString(R.string.prefs_key_sound_name)
                             val soundName = getString(R.string.settings_sound_custom)
-                            AppPreferences.putString(this, soundNamePreffKey, soundName)
+                            AppPreferences.putString(this, soundNamePrefKey, soundName)
                             if (::adapter.isInitialized)
                                 adapter.selectCustomSound()
 
