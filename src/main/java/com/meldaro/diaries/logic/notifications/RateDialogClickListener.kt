@@ -22,21 +22,21 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
         val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
         warningText.text = activity.getString(R.string.dialog_like_app_message)
         val noButton = activity.findViewById<TextView>(R.id.notification_button_left)
+        val yesButton = activity.findViewById<TextView>(R.id.notification_button_right)
         noButton.text = activity.getString(R.string.dialog_button_no)
         noButton.visibility = View.VISIBLE
         // "No" switches to the feedback question. From there, no just hides the card, and yes
         // opens the feedback screen.
-        activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
+        noButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
                 warningText.text = activity.getString(R.string.dialog_feedback_message)
-                activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
+                noButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         AppPreferences.setRateHandled(activity)
                         RemoteConfigNotifier.animateHideWarning(activity)
                     }
                 })
-                activity.findViewById<TextView>(R.id.notification_button_right).setOnClickListener(object : View.OnClickListener {
+                yesButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         AppPreferences.setRateHandled(activity)
                         RemoteConfigNotifier.animateHideWarning(activity) {
@@ -50,15 +50,13 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
                 })
             }
         })
-        val yesButton = activity.findViewById<TextView>(R.id.notification_button_right)
         yesButton.text = activity.getString(R.string.dialog_button_yes)
         yesButton.visibility = View.VISIBLE
         // "Yes" switches to the rating question and restyles the right button as the main action.
-        activity.findViewById<TextView>(R.id.notification_button_right).setOnClickListener(object : View.OnClickListener {
+        yesButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val warningText = activity.findViewById<TextView>(R.id.notification_warning_text)
                 warningText.text = activity.getString(R.string.dialog_rate_app_message)
-                activity.findViewById<TextView>(R.id.notification_button_left).setOnClickListener(object : View.OnClickListener {
+                noButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // Every final answer marks rating as handled, so
                         // RemoteConfigNotifier.showRateNotification never shows the prompt again.
@@ -66,9 +64,9 @@ class RateDialogClickListener(private val activity: MainActivity) : View.OnClick
                         RemoteConfigNotifier.animateHideWarning(activity)
                     }
                 })
-                activity.findViewById<TextView>(R.id.notification_button_right).setBackgroundResource(R.drawable.background_white_fill)
-                activity.findViewById<TextView>(R.id.notification_button_right).setTextColor(ContextCompat.getColor(activity, R.color.colorAccent))
-                activity.findViewById<TextView>(R.id.notification_button_right).setOnClickListener(object : View.OnClickListener {
+                yesButton.setBackgroundResource(R.drawable.background_white_fill)
+                yesButton.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent))
+                yesButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         AppPreferences.setRateHandled(activity)
                         RemoteConfigNotifier.animateHideWarning(activity) {

@@ -38,7 +38,7 @@ class ReminderBottomSheet : BaseBottomSheetDialog() {
         val finishLayout = view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout
         // Completed reminders hide the finish action, so it cannot be triggered again.
         finishLayout.visibility = (if (reminder.isCompleted()) View.GONE else View.VISIBLE)
-        (view.findViewById(R.id.bottom_sheet_reminder_finish) as LinearLayout).setOnClickListener({
+        finishLayout.setOnClickListener({
             // Every action closes the sheet first. With the state-loss variant, a click after
             // state is saved does not throw. If no listener is set, the click only closes the
             // sheet.

@@ -151,7 +151,8 @@ class SettingsFragment : BasePreferenceFragment() {
      * reschedules notifications.
      */
     fun bindSummaryTime(keyResId: Int, isMorning: Boolean) {
-        val date = if (isMorning) AppPreferences.getMorningSummaryTime(context!!) else AppPreferences.getEveningSummaryTime(context!!)
+        fun storedTime() = if (isMorning) AppPreferences.getMorningSummaryTime(context!!) else AppPreferences.getEveningSummaryTime(context!!)
+        val date = storedTime()
         val timePref: Preference = findPreference(getString(keyResId))
         val text = if (date == null) getString(R.string.settings_notifications_time_not_set) else DateHelper.formatDateNoMidnight(context!!, date)
         timePref.summary = text
@@ -169,10 +170,10 @@ class SettingsFragment : BasePreferenceFragment() {
                     NotificationScheduler().scheduleSummary(context!!)
                 }
             })
-            // With no stored time the picker opens at 8:00 for the morning and 20:00 for the
-            // evening; the parse of these fixed strings is asserted non-null.
-            val parsed = (if (isMorning) AppPreferences.getMorningSummaryTime(context!!) else AppPreferences.getEveningSummaryTime(context!!))
-                    ?: DateHelper.parseTime(if (isMorning) "8:00" else "20:00")!!
+            // The time is read again here, as a pick or clear since binding changes it. With no
+            // stored time the picker opens at 8:00 for the morning and 20:00 for the evening; the
+            // parse of these fixed strings is asserted non-null.
+            val parsed = storedTime() ?: DateHelper.parseTime(if (isMorning) "8:00" else "20:00")!!
             val timePickerDialog = timePickerFactory.createDialog(context!!, parsed)
 
             // The neutral button clears the time to null and reschedules, so the removed summary
